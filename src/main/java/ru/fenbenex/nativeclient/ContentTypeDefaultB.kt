@@ -1,0 +1,9 @@
+/*
+ * Same null-returning lambda as ContentTypeDefaultA, kept as a separate singleton.
+ */
+package ru.fenbenex.nativeclient
+
+// Default content type: no type for any item.
+internal object ContentTypeDefaultB : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,3 @@
+package ru.fenbenex.nativeclient
+
+data class IncomingPresentation(val fullscreen: Boolean, val quietNotification: Boolean)

@@ -1,0 +1,3 @@
+package ru.fenbenex.nativeclient
+
+data class IntercomOptions(val enabled: Boolean = false, val sounds: Boolean = true)

@@ -1,0 +1,11 @@
+/*
+ * Maps a list index to its item's key; an out-of-range index throws.
+ */
+package ru.fenbenex.nativeclient
+
+class ItemKey2<T>(
+    private val key: (T) -> Any,
+    private val items: List<T>
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,8 @@
+package ru.fenbenex.nativeclient
+
+/**
+ * Returns null for every argument, whatever is passed in.
+ */
+internal object ReactionPeopleDefaultKey : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,8 @@
+package ru.fenbenex.nativeclient
+
+/**
+ * Takes any argument and always returns null, so every input maps to no key.
+ */
+internal object StickersItemsKeyDefault : (Any?) -> Any? {
+  override fun invoke(p1: Any?): Any? = null
+}
