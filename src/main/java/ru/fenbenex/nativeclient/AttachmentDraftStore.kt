@@ -43,8 +43,8 @@ internal class AttachmentDraftStore(
                 .put("mime", it.mime).put("size", it.size).apply { it.uploaded?.let { uploaded -> put("uploaded", uploaded) } }
         })) } }.toString())
     }
-    fun get(key: String) = queues[key]
-    fun set(key: String, value: List<PendingAttachment>) {
+    operator fun get(key: String) = queues[key]
+    operator fun set(key: String, value: List<PendingAttachment>) {
         val old = queues[key]
         // An empty list drops the key entirely, so get then returns null rather than an empty
         // list.

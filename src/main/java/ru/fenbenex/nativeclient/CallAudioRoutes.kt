@@ -242,7 +242,7 @@ internal class CallAudioRoutes(
       }
     }.getOrDefault(false)
     mutable.value = mutable.value.copy(
-      error = if (ok) "" else "Android не переключил звук. Выберите другое устройство."
+      problem = if (ok) "" else "Android не переключил звук. Выберите другое устройство."
     )
     // Republishes without re-routing, so selected shows what Android reports.
     refresh(false)
@@ -256,7 +256,7 @@ internal class CallAudioRoutes(
         if (active && state.value.selected != id) {
           manual = null
           mutable.value = mutable.value.copy(
-            error = "Гарнитура не подключила звук звонка. Выберите маршрут ещё раз."
+            problem = "Гарнитура не подключила звук звонка. Выберите маршрут ещё раз."
           )
           preferredCallAudio(
             state.value.choices.filterNot { it.kind == "bluetooth" },
@@ -294,3 +294,15 @@ internal class CallAudioRoutes(
     mutable.value = CallAudioState()
   }
 }
+
+/**
+ * Order is bluetooth, wired, then speaker for video or phone, then the first choice; an empty list
+ * gives an empty string.
+ */
+internal fun preferredCallAudio(
+    choices: List<CallAudioChoice>,
+    video: Boolean
+): String = choices.firstOrNull { it.kind == "bluetooth" }?.id
+    ?: choices.firstOrNull { it.kind == "wired" }?.id
+    ?: choices.firstOrNull { it.kind == if (video) "speaker" else "phone" }?.id
+    ?: choices.firstOrNull()?.id.orEmpty()

@@ -84,7 +84,7 @@ class CallEngine(
      */
     var localVideo: VideoTrack? = null; private set
     /**
-     * Assigned from the peer observer when a remote video track arrives; videoVersion in the state
+     * Assigned from the peer observer when a remote video track arrives; mediaRevision in the state
      * is bumped at the same time so observers notice the new track.
      */
     var remoteVideo: VideoTrack? = null; private set
@@ -113,7 +113,7 @@ class CallEngine(
      * it to stop early.
      */
     private var mediaConnected = false
-    val routing: CallAudioRoutes get() = (context.applicationContext as EliApplication).callAudio
+    internal val routing: CallAudioRoutes get() = (context.applicationContext as EliApplication).callAudio
     private val intercom: Boolean get() = (context.applicationContext as EliApplication).intercom.state.value.enabled
     private val journal: CallHistoryStore get() = (context.applicationContext as EliApplication).callHistory
     /**
@@ -176,7 +176,7 @@ class CallEngine(
         if (state.value.active) return
         if ((context.applicationContext as EliApplication).groupCalls.state.value.active) return
         if (!signal.connected.value) {
-            mutable.value = CallState(message = "Нет соединения с сервером звонков")
+            mutable.value = CallState(status = "Нет соединения с сервером звонков")
             return
         }
         // The local UUID is both the history key and the request_id; the state has no call id
@@ -185,7 +185,7 @@ class CallEngine(
         journalOwner = api.vault.get("logged_in_user").orEmpty()
         journal.start(journalOwner, CallRecord(callId, user.optString("id"), user.displayName(), video, true, System.currentTimeMillis()))
         // The speaker defaults to on for video calls and off for audio calls.
-        mutable.value = CallState(historyId = callId, peer = user.optString("id"), name = user.displayName(), video = video, outgoing = true, phase = "starting", message = "Вызов…", speaker = video)
+        mutable.value = CallState(historyId = callId, peer = user.optString("id"), name = user.displayName(), video = video, outgoing = true, phase = "starting", status = "Вызов…", speaker = video)
         try {
             // The foreground service starts before audio is touched; if Android refuses it the
             // call fails at once.
@@ -212,7 +212,7 @@ class CallEngine(
         if (!mayPresentIncoming(state.value.id, state.value.phase, call.id)) return
         journalOwner = api.vault.get("logged_in_user").orEmpty()
         journal.start(journalOwner, CallRecord(call.id, call.peer, call.name, call.video, false, System.currentTimeMillis()))
-        mutable.value = call.copy(historyId = call.id, phase = "incoming", message = "Входящий звонок")
+        mutable.value = call.copy(historyId = call.id, phase = "incoming", status = "Входящий звонок")
     }
     /**
      * Ignores end notices for any call other than the current one.
@@ -231,7 +231,7 @@ class CallEngine(
     fun accept() {
         val call = state.value
         if (call.phase != "incoming") return
-        mutable.value = call.copy(phase = "answering", message = "Подключение к серверу…")
+        mutable.value = call.copy(phase = "answering", status = "Подключение к серверу…")
         Notifications.cancelIncoming(context, call.id)
         operation?.cancel()
         operation = scope.launch {
@@ -243,7 +243,7 @@ class CallEngine(
                 if (state.value.id != call.id) throw CancellationException("Звонок завершён")
                 prepare(call)
                 if (state.value.id == call.id) {
-                    mutable.value = state.value.copy(phase = "connecting", message = "Соединение…")
+                    mutable.value = state.value.copy(phase = "connecting", status = "Соединение…")
                     signal.send(json("type" to "call_accept", "call_id" to call.id))
                 }
             }.exceptionOrNull()?.let { error ->
@@ -295,7 +295,7 @@ class CallEngine(
                     return
                 }
                 if (state.value.active && state.value.id != event.optString("call_id")) return
-                val call = CallState(id = event.optString("call_id"), peer = event.optString("caller_id"), name = event.optString("caller_name", "Контакт"), video = event.optString("media") == "video", phase = "incoming", message = "Входящий звонок")
+                val call = CallState(id = event.optString("call_id"), peer = event.optString("caller_id"), name = event.optString("caller_name", "Контакт"), video = event.optString("media") == "video", phase = "incoming", status = "Входящий звонок")
                 presentIncoming(call)
                 // Shows the notification only if presentIncoming accepted the call and moved it to
                 // incoming.
@@ -303,7 +303,7 @@ class CallEngine(
             }
             "call_outgoing" -> if (state.value.phase == "starting") {
                 journal.rekey(journalOwner, state.value.historyId, event.optString("call_id"))
-                mutable.value = state.value.copy(id = event.optString("call_id"), historyId = event.optString("call_id"), phase = "ringing", message = "Ожидание ответа…")
+                mutable.value = state.value.copy(id = event.optString("call_id"), historyId = event.optString("call_id"), phase = "ringing", status = "Ожидание ответа…")
             }
             "call_busy", "call_error" -> {
                 val detail = event.optString("message", if (event.optString("type") == "call_busy") "Контакт занят" else "Не удалось подключить звонок")
@@ -316,7 +316,7 @@ class CallEngine(
             val id = event.optString("call_id"); if (id.isEmpty() || id != state.value.id) return
             when (event.optString("type")) {
                 "call_cancelled", "call_rejected", "call_ended" -> finish()
-                "call_accepted" -> { outgoingTone.stop(); journal.answer(journalOwner, state.value.historyId); timeout?.cancel(); val call = state.value; mutable.value = call.copy(phase = "connecting", message = "Соединение…"); if (call.outgoing) { prepare(call); offer(false) } }
+                "call_accepted" -> { outgoingTone.stop(); journal.answer(journalOwner, state.value.historyId); timeout?.cancel(); val call = state.value; mutable.value = call.copy(phase = "connecting", status = "Соединение…"); if (call.outgoing) { prepare(call); offer(false) } }
                 "webrtc_restart_request" -> if (state.value.outgoing && peer != null) offer(true)
                 "webrtc_offer" -> {
                     val call = state.value
@@ -393,9 +393,9 @@ class CallEngine(
         peer = factory.createPeerConnection(rtc, object : PeerConnection.Observer {
             override fun onIceCandidate(candidate: IceCandidate) { scope.launch { runCatching { signal.send(json("type" to "webrtc_ice", "call_id" to callId, "candidate" to json("candidate" to candidate.sdp, "sdpMid" to candidate.sdpMid, "sdpMLineIndex" to candidate.sdpMLineIndex))) }.onFailure { fail(callFailure(it)) } } }
             // Both track callbacks publish a remote video track on the scope and bump
-            // videoVersion; audio tracks play without any handling here.
-            override fun onAddTrack(receiver: RtpReceiver, streams: Array<out MediaStream>) { (receiver.track() as? VideoTrack)?.let { track -> scope.launch { remoteVideo = track; mutable.value = state.value.copy(videoVersion = state.value.videoVersion + 1) } } }
-            override fun onTrack(transceiver: RtpTransceiver) { (transceiver.receiver.track() as? VideoTrack)?.let { track -> scope.launch { remoteVideo = track; mutable.value = state.value.copy(videoVersion = state.value.videoVersion + 1) } } }
+            // mediaRevision; audio tracks play without any handling here.
+            override fun onAddTrack(receiver: RtpReceiver, streams: Array<out MediaStream>) { (receiver.track() as? VideoTrack)?.let { track -> scope.launch { remoteVideo = track; mutable.value = state.value.copy(mediaRevision = state.value.mediaRevision + 1) } } }
+            override fun onTrack(transceiver: RtpTransceiver) { (transceiver.receiver.track() as? VideoTrack)?.let { track -> scope.launch { remoteVideo = track; mutable.value = state.value.copy(mediaRevision = state.value.mediaRevision + 1) } } }
             // Observer callbacks arrive on a WebRTC thread; the work is relaunched on scope so
             // state and fields change there.
             override fun onIceConnectionChange(newState: PeerConnection.IceConnectionState) {
@@ -407,7 +407,7 @@ class CallEngine(
                             recovery = null
                             mutable.value = state.value.copy(
                                 phase = "active",
-                                message = ""
+                                status = ""
                             )
                         }
                         // A dropped or failed connection starts the ICE-restart loop rather than
@@ -453,7 +453,7 @@ class CallEngine(
         // The message updates on every call, even when a loop is already running and no new one
         // starts.
         mediaConnected = false
-        mutable.value = state.value.copy(message = "Восстановление соединения…")
+        mutable.value = state.value.copy(status = "Восстановление соединения…")
         if (recovery?.isActive == true) return
         recovery = scope.launch {
             val started = SystemClock.elapsedRealtime()
@@ -465,7 +465,7 @@ class CallEngine(
                 // Stops quietly when the call changed or ICE reconnected during the wait.
                 if (state.value.id != callId || mediaConnected) return@launch
                 attempt++
-                mutable.value = state.value.copy(message = "Восстановление связи · попытка $attempt")
+                mutable.value = state.value.copy(status = "Восстановление связи · попытка $attempt")
                 try {
                     // Each attempt gets 10 seconds to create and set a local ICE-restart offer.
                     withTimeout(10_000) {
@@ -572,7 +572,7 @@ class CallEngine(
      * finish resets the state to empty, so the failure message is set afterwards and stays visible
      * until clearError or a new call.
      */
-    private fun fail(message: String) { state.value.id.takeIf { it.isNotEmpty() }?.let { runCatching { signal.send(json("type" to "call_end", "call_id" to it)) } }; finish(); mutable.value = CallState(message = message) }
+    private fun fail(message: String) { state.value.id.takeIf { it.isNotEmpty() }?.let { runCatching { signal.send(json("type" to "call_end", "call_id" to it)) } }; finish(); mutable.value = CallState(status = message) }
     private fun finish() {
         outgoingTone.stop()
         // The outcome is outgoing or missed by direction; reject records declined first.

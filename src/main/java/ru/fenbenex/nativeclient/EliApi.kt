@@ -24,7 +24,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 class EliApi(val vault: Vault) {
-    val cookies = SessionCookies(vault)
+    internal val cookies = SessionCookies(vault)
     /**
      * Called from the interceptor, and runCatching swallows anything it throws, so reporting never
      * changes the call's outcome.
@@ -113,7 +113,7 @@ class EliApi(val vault: Vault) {
         callClient.newCall(request).apiResponse(operation).use { response ->
             val responseText = response.body?.string()
             val data = if (response.isSuccessful) {
-                responseText.decodedApiObject()
+                decodedApiObject(responseText)
             } else {
                 // Empty or non-JSON error bodies become an empty object, so the message lookup
                 // yields blank strings instead of throwing.
@@ -162,7 +162,7 @@ class EliApi(val vault: Vault) {
         client.newCall(request).apiResponse(operation).use { response ->
             val responseText = response.body?.string()
             val data = if (response.isSuccessful) {
-                responseText.decodedApiObject()
+                decodedApiObject(responseText)
             } else {
                 runCatching { JSONObject(responseText ?: "{}") }.getOrElse { JSONObject() }
             }
@@ -223,3 +223,19 @@ class EliApi(val vault: Vault) {
         "device_app" to "Elichat",
     )
 }
+
+/**
+ * Enqueues the call and suspends until its response arrives; cancelling the coroutine cancels the
+ * call.
+ */
+suspend fun okhttp3.Call.awaitResponse(): okhttp3.Response = kotlinx.coroutines.suspendCancellableCoroutine { continuation ->
+    continuation.invokeOnCancellation { cancel() }
+    enqueue(object : okhttp3.Callback {
+        override fun onResponse(call: okhttp3.Call, response: okhttp3.Response) = continuation.resumeWith(Result.success(response))
+        override fun onFailure(call: okhttp3.Call, e: IOException) = continuation.resumeWith(Result.failure(e))
+    })
+}
+
+/** The response of an API call; the interceptor reports its failures under the operation's name. */
+@Suppress("UNUSED_PARAMETER")
+suspend fun okhttp3.Call.apiResponse(operation: String): okhttp3.Response = awaitResponse()

@@ -39,7 +39,7 @@ class EliApplication : Application(), ImageLoaderFactory {
         private set
     lateinit var signal: SignalSocket
         private set
-    lateinit var callAudio: CallAudioRoutes
+    internal lateinit var callAudio: CallAudioRoutes
         private set
     lateinit var intercom: IntercomSettings
         private set
@@ -90,7 +90,7 @@ class EliApplication : Application(), ImageLoaderFactory {
         incidents = NativeIncidents(this, api, scope)
         // Must follow the creation of incidents, because API failures are forwarded to its capture
         // method.
-        api.setFailureObserver(incidents::capture)
+        api.failureObserver = incidents::capture
         incidents.installCrashHandler()
         signal = SignalSocket(api, scope)
         callAudio = CallAudioRoutes(this, scope)

@@ -61,7 +61,7 @@ import androidx.compose.ui.unit.sp
  * Holds everything one composition of the bar needs; choose is wrapped in State so the running
  * gesture coroutine always calls the latest callback without being restarted.
  */
-private class EliBottomNavigationContent(
+internal class EliBottomNavigationContent(
     private val density: Density,
     private val labels: List<String>,
     private val selectedTab: Int,
@@ -182,7 +182,7 @@ private class EliBottomNavigationContent(
                     .fillMaxHeight()
                     .clip(navRight)
                     .background(EliBlue.copy(alpha = 0.18f))
-                    .neonOutline(shape = navRight, alpha = 0.45f),
+                    .neonOutline(shape = navRight, strength = 0.45f),
             )
             Row(
                 Modifier.fillMaxSize(),

@@ -222,7 +222,7 @@ internal class EliMediaSession(
                 // changes quality.
                 throw error
             } catch (error: Exception) {
-                if (silent) quality = "original" else this@EliMediaSession.error = error.userFacingError()
+                if (silent) quality = "original" else this@EliMediaSession.error = userFacingError(error)
             } finally {
                 preparing = ""
             }
@@ -232,7 +232,7 @@ internal class EliMediaSession(
     fun release() {
         // The bookmark is saved before the player is released, while its position can still be
         // read.
-        player?.let { MediaPlayback.bookmarks[url.toString()] = it.currentPosition }
+        player?.let { MediaPlayback.bookmarks.put(url.toString(), it.currentPosition) }
         // Marking disposed first makes any later start call return without creating a new player.
         disposed = true
         qualityJob?.cancel()
@@ -244,3 +244,6 @@ internal class EliMediaSession(
         player = null
     }
 }
+
+/** The app's voice-message player, which tracks the session playing a voice note. */
+private fun voicePlayback(context: Context): VoicePlayback? = (context.applicationContext as? EliApplication)?.voicePlayback

@@ -41,11 +41,11 @@ class EliMessagingService : FirebaseMessagingService() {
                     // The call ID must match the push's call_id, so a stale push never rings for a
                     // different pending call.
                     if (pending != null && pending.optString("call_id") == data["call_id"]) Notifications.incoming(app, CallState(
-                        callId = pending.optString("call_id"),
-                        peerId = pending.optString("caller_id"),
-                        peerName = pending.optString("caller_name"),
+                        id = pending.optString("call_id"),
+                        peer = pending.optString("caller_id"),
+                        name = pending.optString("caller_name"),
                         video = pending.optString("media") == "video",
-                        status = "incoming",
+                        phase = "incoming",
                     ))
                 }
             }

@@ -2,7 +2,7 @@
  * Routes each incoming server event, a JSON object, to EliModel by its "type" field. Most content
  * events only call refresh, while pin and delete events first change local data and then refresh.
  * Typing events keep per-key expiry times in model.typingExpiry and publish the key set as
- * typingContacts. Session-ending events stop playback, calls, group calls and the signal link,
+ * typingPeers. Session-ending events stop playback, calls, group calls and the signal link,
  * invalidate the account and then replace the whole state.
  */
 package ru.fenbenex.nativeclient
@@ -72,7 +72,7 @@ internal class EliModelEventCollector(
                 // A new set copied from the map's keys is published, so state never holds the
                 // mutable map itself.
                 model.mutable.value = model.state.value.copy(
-                    typingContacts = model.typingExpiry.keys.toSet(),
+                    typingPeers = model.typingExpiry.keys.toSet(),
                 )
             }
 
@@ -124,7 +124,7 @@ internal class EliModelEventCollector(
                 model.app.signal.disconnect()
                 model.invalidateAccount()
                 model.mutable.value = AppState(
-                    requiresPin = true,
+                    pin = true,
                 )
             }
         }

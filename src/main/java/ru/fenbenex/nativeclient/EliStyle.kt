@@ -128,7 +128,7 @@ fun EliBottomNavigation(
 ) {
     val density = LocalDensity.current
     val measurer = rememberTextMeasurer()
-    val choose by rememberUpdatedState(onSelect)
+    val choose = rememberUpdatedState(onSelect)
     val shape = RoundedCornerShape(27.dp)
     // Labels and icons are paired by index, so both lists must keep the same length and order.
     val labels = listOf("Чаты", "Звонки", "Настройки", "Профиль")
@@ -155,15 +155,15 @@ fun EliBottomNavigation(
         // The 6dp padding sits inside the fixed height, so the content gets that height minus
         // 12dp.
         BoxWithConstraints(Modifier.height(height).padding(6.dp)) {
-            EliBottomNavigationContent(
+            with(EliBottomNavigationContent(
                 density = density,
-                selected = selected,
+                selectedTab = selected,
                 choose = choose,
                 labels = labels,
                 measurer = measurer,
                 missed = missed,
                 icons = icons
-            )
+            )) { Content() }
         }
     }
 }

@@ -59,7 +59,7 @@ import org.webrtc.VideoTrack
 class GroupCallEngine(private val context: Context, private val api: EliApi, internal val signal: SignalSocket, private val scope: CoroutineScope, private val calls: CallEngine) {
     private val factory get() = calls.factory
     val egl get() = calls.egl
-    val routing get() = calls.routing
+    internal val routing get() = calls.routing
     /**
      * Single source of UI state. Most updates copy the current value, whereas assigning a fresh
      * GroupCallState() clears everything, including active and id.
@@ -167,7 +167,7 @@ class GroupCallEngine(private val context: Context, private val api: EliApi, int
         // The volume is applied to the live track if there is one, and is also kept in
         // state.volumes so that track() can apply it when the member's audio arrives later.
         val volume = normalizedParticipantVolume(value)
-        remoteAudio[uid]?.setVolume(volume)
+        remoteAudio[uid]?.setVolume(volume.toDouble())
         mutable.value = mutable.value.copy(volumes = mutable.value.volumes + (uid to volume))
     }
 
@@ -197,7 +197,7 @@ class GroupCallEngine(private val context: Context, private val api: EliApi, int
         if (mutable.value.active || calls.state.value.active) return
         mutable.value = GroupCallState(
             groupId = groupId, name = name, video = video, active = true,
-            incoming = false, status = "Подключение…")
+            invite = false, status = "Подключение…")
         // Kept so that finish can cancel an unfinished setup.
         operation = scope.launch {
             try {
@@ -211,7 +211,7 @@ class GroupCallEngine(private val context: Context, private val api: EliApi, int
                 // changes made outside the places that publish them directly.
                 heartbeat = scope.launch {
                     while (isActive && mutable.value.active) {
-                        mutable.value = mutable.value.copy(connectedPeers = connectedPeers.toSet(), lostPeers = lostPeers.toSet())
+                        mutable.value = mutable.value.copy(connected = connectedPeers.toSet(), recovering = lostPeers.toSet())
                         delay(1_000)
                     }
                 }
@@ -258,7 +258,7 @@ class GroupCallEngine(private val context: Context, private val api: EliApi, int
             // Prefers a front camera, then any camera, and otherwise throws, which begin's catch
             // turns into finish plus a status message.
             val camera = enumerator.deviceNames.firstOrNull { enumerator.isFrontFacing(it) } ?: enumerator.deviceNames.firstOrNull() ?: error("Нет камеры")
-            mutable.value = mutable.value.copy(front = enumerator.isFrontFacing(camera))
+            mutable.value = mutable.value.copy(frontCamera = enumerator.isFrontFacing(camera))
             capturer = enumerator.createCapturer(camera, null)
             helper = SurfaceTextureHelper.create("GroupCamera", egl.eglBaseContext)
             source = factory.createVideoSource(false)
@@ -316,7 +316,7 @@ class GroupCallEngine(private val context: Context, private val api: EliApi, int
                         PeerConnection.IceConnectionState.CLOSED -> { connectedPeers.remove(memberId); lostPeers.add(memberId) }
                         else -> {}
                     }
-                    mutable.value = mutable.value.copy(connectedPeers = connectedPeers.toSet(), lostPeers = lostPeers.toSet())
+                    mutable.value = mutable.value.copy(connected = connectedPeers.toSet(), recovering = lostPeers.toSet())
                 }
             }
             override fun onSignalingChange(state: PeerConnection.SignalingState?) {}
@@ -344,7 +344,7 @@ class GroupCallEngine(private val context: Context, private val api: EliApi, int
             if (mutable.value.id != callId || links[memberId]?.generation != generation) return@launch
             remoteAudio[memberId] = received
             val saved = mutable.value.volumes[memberId] ?: 1f
-            received.setVolume(saved) }
+            received.setVolume(saved.toDouble()) }
         if (received is VideoTrack) {
             scope.launch {
                 if (mutable.value.id == callId && links[memberId]?.generation == generation) {
@@ -368,7 +368,7 @@ class GroupCallEngine(private val context: Context, private val api: EliApi, int
             links[memberId]?.recovery?.cancel(); links[memberId]?.recovery = null
             recover(memberId)
         }
-        mutable.value = mutable.value.copy(status = "Смена сети. Восстанавливаем связь…", connectedPeers = connectedPeers.toSet(), lostPeers = lostPeers.toSet())
+        mutable.value = mutable.value.copy(status = "Смена сети. Восстанавливаем связь…", connected = connectedPeers.toSet(), recovering = lostPeers.toSet())
     }
 
     /**
@@ -450,7 +450,7 @@ class GroupCallEngine(private val context: Context, private val api: EliApi, int
             override fun onCameraSwitchDone(front: Boolean) {
                 scope.launch {
                     if (mutable.value.active && capturer === activeCapturer) {
-                        mutable.value = mutable.value.copy(front = front)
+                        mutable.value = mutable.value.copy(frontCamera = front)
                     }
                 }
             }
@@ -497,7 +497,7 @@ class GroupCallEngine(private val context: Context, private val api: EliApi, int
                 mutable.value = GroupCallState(
                     id = event.optString("call_id"), groupId = event.optString("group_id"),
                     name = event.optString("name"), video = event.optString("media") == "video",
-                    active = false, incoming = true, caller = event.optString("caller_name"),
+                    active = false, invite = true, callerName = event.optString("caller_name"),
                     callerId = event.optString("caller_id"))
                 return
             }
@@ -555,7 +555,7 @@ class GroupCallEngine(private val context: Context, private val api: EliApi, int
                             link(it); if (self < it) offer(it, false)
                         }
                     }
-                    mutable.value = mutable.value.copy(connectedPeers = connectedPeers.toSet(), lostPeers = lostPeers.toSet())
+                    mutable.value = mutable.value.copy(connected = connectedPeers.toSet(), recovering = lostPeers.toSet())
                     if (initialProjection) publishMediaState()
                     return
                 }

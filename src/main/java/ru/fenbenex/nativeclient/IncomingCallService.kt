@@ -77,7 +77,7 @@ class IncomingCallService : Service() {
             audio.ringerMode != AudioManager.RINGER_MODE_SILENT
         ) {
             vibrator = getSystemService(Vibrator::class.java)
-            runCatching { vibrator?.vibrate(VibrationEffect.createWaveform(longArrayOf(), 0), attributes) }
+            runCatching { vibrator?.vibrate(VibrationEffect.createWaveform(longArrayOf(0, 450, 300, 450, 1000), 0), attributes) }
         }
         // Keep ringing for up to 75 s, refreshing the notification when the screen/lock state changes;
         // if the call is still pending afterwards, record it as missed.

@@ -35,6 +35,15 @@ public final class R {
     public static int google_app_id = 2131820658;
     public static int gcm_defaultSenderId = 2131820656;
     public static int google_storage_bucket = 2131820659;
+    public static int admin_run = 2131820722;
+    public static int contacts = 2131820724;
+    public static int migration_cleanup_confirm = 2131820725;
+    public static int migration_cleanup_dismiss = 2131820726;
+    public static int migration_cleanup_text = 2131820727;
+    public static int migration_cleanup_title = 2131820728;
+    public static int migration_intro_dismiss = 2131820729;
+    public static int migration_intro_text = 2131820730;
+    public static int migration_intro_title = 2131820731;
     private string() {}
   }
 

@@ -12,7 +12,7 @@ import org.json.JSONObject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun EliModel.sendBlock(
+internal suspend fun EliModel.sendBlock(
     editing: JSONObject?,
     text: String,
     chat: Chat,
@@ -64,7 +64,7 @@ private suspend fun EliModel.sendBlock(
         pending.forEach { releasePendingAttachment(app, it) }
         attachmentDrafts.removeAccepted(scopeKey, attachmentIds)
         if (version == chatVersion) {
-            mutable.value = state.value.copy(pendingAttachments = attachmentDrafts.get(scopeKey).orEmpty())
+            mutable.value = state.value.copy(attachments = attachmentDrafts.get(scopeKey).orEmpty())
         }
     }
     val draftKey = "draft:${me.optString("id")}:${chat.key}"

@@ -40,14 +40,14 @@ internal fun UpdatesOverlay(updates: AppUpdates, visible: Boolean) {
     // Return only after the remember calls so their state survives while the overlay is hidden.
     if (!visible) return
     // Release notes take priority; the update offer waits until they are acknowledged.
-    if (state.news.isNotBlank()) {
+    if (state.notes.isNotBlank()) {
         AlertDialog(
             onDismissRequest = updates::acknowledgeNotes,
             confirmButton = { TextButton(onClick = updates::acknowledgeNotes) { Text("Понятно") } },
             title = { Text("Обновлено") },
             text = {
                 Text(
-                    state.news,
+                    state.notes,
                     Modifier
                         .heightIn(max = 400.dp)
                         .verticalScroll(rememberScrollState()),
@@ -92,8 +92,8 @@ internal fun UpdatesOverlay(updates: AppUpdates, visible: Boolean) {
                     if (state.ready) {
                         Text("Обновление готово. Нажмите «Установить» и подтвердите установку.")
                     }
-                    if (state.problem.isNotBlank()) {
-                        Text(state.problem, color = MaterialTheme.colorScheme.error)
+                    if (state.error.isNotBlank()) {
+                        Text(state.error, color = MaterialTheme.colorScheme.error)
                     }
                 }
             },

@@ -1,0 +1,49 @@
+/*
+ * The root of MainActivity's Compose tree: collects the model, call and connection state, provides
+ * the contact name directory, shows the current screen and places the group-call, update and
+ * migration overlays above it.
+ */
+package ru.fenbenex.nativeclient
+
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+
+@Composable
+internal fun MainContent(activity: MainActivity) {
+    val model = activity.model
+    val app = model.app
+    val state by model.state.collectAsStateWithLifecycle()
+    val callState by app.calls.state.collectAsStateWithLifecycle()
+    CompositionLocalProvider(
+        LocalContactNames provides remember(state.me?.optString("id"), state.me?.optString("name"), state.chats) {
+            contactNamesFor(
+                state,
+                app.contactNotificationNames.aliases(
+                    state.me?.optString("id")?.ifBlank {
+                        app.vault.get("logged_in_user").orEmpty()
+                    } ?: app.vault.get("logged_in_user").orEmpty()
+                ),
+                app.vault.get("logged_in_user").orEmpty()
+            )
+        }
+    ) {
+        Surface(modifier = Modifier.fillMaxSize()) {
+            // Restoring takes precedence over the sign-in check, so a saved session is not shown
+            // the login screen while it loads.
+            if (state.restoring) SessionLoadingScreen(state, model)
+            else if (state.me == null) AuthScreen(state, model)
+        }
+        // The updates overlay is enabled only for a signed-in user with no active one-to-one call
+        // and no restore in progress.
+        UpdatesOverlay(app.updates, state.me != null && !callState.active && !state.restoring)
+        // Migration notices take two flags: whether a user is signed in, and whether restore and
+        // the PIN gate are both off with no call active.
+        MigrationNoticeOverlay(app, state.me != null, !(state.restoring || state.pin) && !callState.active)
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for org.webrtc (the real library's native part cannot load on a desktop JVM); no media.
+package org.webrtc;
+
+public class DefaultVideoDecoderFactory implements VideoDecoderFactory {
+    public DefaultVideoDecoderFactory(EglBase.Context eglContext) {}
+}
