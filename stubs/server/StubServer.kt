@@ -94,7 +94,7 @@ object StubServer {
                 return handle(request)
             }
         }
-        mws.start(InetAddress.getByName("127.0.0.1"), Integer.getInteger("eli.stub.port", 443))
+        mws.start(InetAddress.getByName(System.getProperty("eli.stub.address", "127.0.0.1")), Integer.getInteger("eli.stub.port", 443))
         server = mws
         ticking = ticker.scheduleWithFixedDelay({ runCatching { synchronized(lock) { tick() } }.onFailure { it.printStackTrace() } }, 1, 1, TimeUnit.SECONDS)
         println("Eli stand-in server: https://chat.example (127.0.0.1:${mws.port})")

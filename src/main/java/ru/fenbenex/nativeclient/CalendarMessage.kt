@@ -93,7 +93,7 @@ internal fun CalendarMessage(
 ) {
     // Text that does not parse is shown as an ordinary server message.
     val notice = parseCalendarNotice(text) ?: run {
-        ServerMessageText(text = text, model = model, mine = mine)
+        NativeTextMessage(text, null, {})
         return
     }
     val light = MaterialTheme.colorScheme.background.luminance() > 0.5f

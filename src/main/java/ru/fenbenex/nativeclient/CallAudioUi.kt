@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 @Composable
-fun CallAudioPicker(
+internal fun CallAudioPicker(
     router: CallAudioRoutes,
     onDismiss: () -> Unit,
 ) {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun ChatAppClearChat(model: EliModel, chat: Chat, chatMenu: MutableState<Boolean>) {
+internal fun ChatAppClearChat(model: EliModel, chat: Chat, chatMenu: MutableState<Boolean>) {
     ConfirmButton(
         "Очистить чат",
         "Удалить переписку у участников? Это действие нельзя отменить.",

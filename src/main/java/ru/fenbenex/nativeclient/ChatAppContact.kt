@@ -15,7 +15,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun ChatAppContact(state: AppState, contact: MutableState<Chat?>, model: EliModel) {
+internal fun ChatAppContact(state: AppState, contact: MutableState<Chat?>, model: EliModel) {
     // Copied into a local so the null check smart-casts it, and the click handler stores this same
     // chat rather than a later value of state.chat.
     val chat = state.chat

@@ -149,7 +149,7 @@ internal class ChatAppContent(
                         // Item 0 is the top of the list. The load fires only while a scroll is in
                         // progress, so resting at the top does not keep triggering loads.
                         snapshotFlow { listState.firstVisibleItemIndex }.collect { index ->
-                            if (index == 0 && listState.isScrollInProgress) model.loadMore()
+                            if (index == 0 && listState.isScrollInProgress) model.older()
                         }
                     }
                     if (state.pinned.isNotEmpty()) {
@@ -159,7 +159,7 @@ internal class ChatAppContent(
                             val pinned = state.pinned.first()
                             Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
                                 Text("📌 ${pinned.optString("preview")}", Modifier.weight(1f).clickable {
-                                    model.jump(pinned.optString("id"))
+                                    model.jumpToMessage(pinned.optString("id"))
                                 }, maxLines = 1, overflow = TextOverflow.Ellipsis)
                             }
                         }
@@ -191,7 +191,7 @@ internal class ChatAppContent(
                             if (!state.hasMore) {
                                 break
                             }
-                            model.loadMore()
+                            model.older()
                             delay(80)
                         }
                     }
@@ -210,7 +210,7 @@ internal class ChatAppContent(
                                 verticalArrangement = Arrangement.spacedBy(6.dp),
                             ) {
                                 if (state.hasMore) {
-                                    item { OutlinedButton({ model.loadMore() }, Modifier.fillMaxWidth(), enabled = !state.chatLoading) { Text(if (state.chatLoading) "Загрузка..." else "Загрузить ещё") } }
+                                    item { OutlinedButton({ model.older() }, Modifier.fillMaxWidth(), enabled = !state.chatLoading) { Text(if (state.chatLoading) "Загрузка..." else "Загрузить ещё") } }
                                 }
                                 // getString throws when a message has no "id". Keys must also be
                                 // unique within the list.

@@ -34,8 +34,8 @@ internal class ChatAppTopBar(
     @Composable
     operator fun invoke() {
         TopAppBar(
-            title = { chatAppTitle(state, contact, model) },
-            navigationIcon = { chatAppNavigation(state, model) },
+            title = { ChatAppContact(state, contact, model) },
+            navigationIcon = { ChatAppBackIcon(state, model) },
             actions = {
                 state.chat?.let { chat ->
                     if (!chat.group && !isEliServicePeer(chat.data)) {
@@ -67,6 +67,7 @@ internal class ChatAppTopBar(
                                 model.muteChat(chat)
                                 chatMenu.value = false
                             })
+                            ChatAppClearChat(model, chat, chatMenu)
                             // Group management is hidden for groups that carry a non-blank
                             // favorite_owner.
                             if (chat.group && chat.data.optString("favorite_owner").isBlank()) DropdownMenuItem(text = { Text("Управление группой") }, onClick = {

@@ -188,6 +188,18 @@ class EliModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    fun createFavoriteCategory(name: String, hue: Float) = operation("/api/favorites/categories", json("id" to "", "name" to name, "hue" to hue))
+
+    fun renameFavoriteCategory(category: JSONObject, name: String) = operation("/api/favorites/categories", json("id" to category.optString("id"), "name" to name.trim(), "hue" to category.optDouble("hue", 210.0)))
+
+    fun setFavoriteHue(category: JSONObject, hue: Float) = operation("/api/favorites/categories", json("id" to category.optString("id"), "name" to category.optString("name"), "hue" to hue))
+
+    /** Deletes a favourites category; its messages stay under «Все», which the filter returns to. */
+    fun deleteFavoriteCategory(category: JSONObject) {
+        operation("/api/favorites/categories/${category.optString("id")}", method = "DELETE")
+        favoriteFilter("")
+    }
+
     internal fun applyPin(id: String, pinned: Boolean, known: JSONObject? = null) {
         pinnedRevision++
         val current = state.value
@@ -329,7 +341,8 @@ class EliModel(application: Application) : AndroidViewModel(application) {
     }
 
     /**
-     * Calls while a restore is running are ignored. Cancellation is rethrown so it is not reported
+     * Calls while a restore is running are ignored. A restored session, or one that stops at the
+     * PIN or device check, ends the restore. Cancellation is rethrown so it is not reported
      * as a failure. Other errors keep restoring true and show a message, so the user stays on the
      * restore screen.
      */
@@ -339,6 +352,7 @@ class EliModel(application: Application) : AndroidViewModel(application) {
         restoreJob = accountScope.launch {
             try {
                 authenticated(read("/auth/me"))
+                mutable.value = state.value.copy(restoring = false)
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
@@ -1235,6 +1249,11 @@ class EliModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    /** Reacts to a loaded message with an emoji; the server answers with the updated message. */
+    fun react(messageId: String, emoji: String) {
+        state.value.messages.firstOrNull { it.optString("id") == messageId }?.let { messageAction(it, "react", json("emoji" to emoji)) }
+    }
+
     fun setMessagePin(message: JSONObject, pinned: Boolean) {
         val id = message.optString("id")
         val owner = state.value.me?.optString("id")
@@ -1375,6 +1394,9 @@ class EliModel(application: Application) : AndroidViewModel(application) {
         task { api.request("/chat/mute", json((if (chat.group) "group_id" else "peer_id") to chat.id).put("muted", !chat.data.optBoolean("muted"))); refresh() }
     }
 
+    /** Deletes a group, or removes a direct chat's contact, and leaves the chat if it is open. */
+    fun deleteChat(chat: Chat) = operation(if (chat.group) "/groups/${chat.id}" else "/contacts/${chat.id}", method = "DELETE", leave = state.value.chat?.key == chat.key)
+
     fun clearChat(chat: Chat) {
         task { api.request("/chat/clear", json((if (chat.group) "group_id" else "peer_id") to chat.id)); if (state.value.chat?.key == chat.key) mutable.value = state.value.copy(messages = emptyList()); refresh() }
     }
@@ -1480,6 +1502,12 @@ class EliModel(application: Application) : AndroidViewModel(application) {
             refresh()
         }
     }
+
+    /**
+     * Stops the job a service peer (bot) runs for one of the user's own messages, from the cancel
+     * mark on that message, in the message-action form POST /messages/{id}/{action}.
+     */
+    fun cancelBot(messageId: Int) = operation("/messages/$messageId/cancel")
 
     fun operation(path: String, body: JSONObject = JSONObject(), method: String = "POST", leave: Boolean = false) {
         task {

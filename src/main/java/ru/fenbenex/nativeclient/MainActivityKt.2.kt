@@ -33,7 +33,7 @@ import org.json.JSONObject
 // Search dialog: its remembered search state, the debounced user search
 // and the list of requests, contacts and found users.
 @Composable
-private fun SearchDialog(model: EliModel, onDismiss: () -> Unit) {
+internal fun SearchDialog(model: EliModel, onDismiss: () -> Unit) {
     val query = remember { mutableStateOf("") }
     val users = remember { mutableStateOf(listOf<JSONObject>()) }
     val error = remember { mutableStateOf("") }
@@ -59,7 +59,7 @@ private fun SearchDialog(model: EliModel, onDismiss: () -> Unit) {
             throw e
         } catch (e: Exception) {
             model.app.incidents.capture(e)
-            error.value = e.userFacingError()
+            error.value = userFacingError(e)
         } finally {
             // Runs on cancellation too, so the spinner never sticks.
             loading.value = false
@@ -86,7 +86,7 @@ private fun SearchDialog(model: EliModel, onDismiss: () -> Unit) {
                     item { Text("Ваши контакты", color = EliPalette.Muted, modifier = Modifier.padding(horizontal = 20.dp, vertical = 8.dp)) }
                 }
                 // Falls back to the chat id when the chat data has no email.
-                items(homeContacts, key = { it.key }) { chat -> ContactRow(chat.name, chat.data.optString("email", chat.id), null) { model.openChat(chat); onDismiss() } }
+                items(homeContacts, key = { it.key }) { chat -> ContactRow(chat.name, chat.data.optString("email", chat.id), null) { model.open(chat); onDismiss() } }
                 if (loading.value) {
                     item { LoadingBlock("Поиск пользователей") }
                 }
@@ -100,7 +100,7 @@ private fun SearchDialog(model: EliModel, onDismiss: () -> Unit) {
                 }
                 // Keys must be unique in the LazyColumn, so two found users with the same id would
                 // fail.
-                items(foundUsers, key = { it.optString("id") }) { user -> ContactRow(user.displayName(), user.stringValue("email").ifBlank { user.stringValue("username") }, user.userAvatar()) { model.openUserDetails(user); onDismiss() } }
+                items(foundUsers, key = { it.optString("id") }) { user -> ContactRow(user.displayName(), user.stringValue("email").ifBlank { user.stringValue("username") }, user.userAvatar(), remember(model, user) { SearchContactRequest(model, user, onDismiss) }) }
                 // Requests are not counted, so this placeholder can appear below a list of
                 // requests.
                 if (homeContacts.isEmpty() && foundUsers.isEmpty() && !loading.value && error.value.isBlank()) {

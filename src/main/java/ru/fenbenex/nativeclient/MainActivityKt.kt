@@ -18,6 +18,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.Reply
+import androidx.compose.material.icons.rounded.CalendarMonth
 import androidx.compose.material.icons.rounded.CheckCircle
 import androidx.compose.material.icons.rounded.Close
 import androidx.compose.material.icons.rounded.RadioButtonUnchecked
@@ -43,6 +44,9 @@ import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import org.json.JSONObject
 
 @Composable
@@ -58,9 +62,9 @@ fun MessageBubble(message: JSONObject, mine: Boolean, model: EliModel, onAction:
     val files = message.objects("files").ifEmpty { listOfNotNull(message.optJSONObject("file")) }
     // The large animated emoji is used only when its code is in the catalog and
     // shouldRenderLargeEmoji accepts it; otherwise the marker is null.
-    val animatedMarker = animatedEmojiCatalog.firstOrNull { it.code == message.messageAnimatedEmojiCode() }
-        ?.takeIf { message.shouldRenderLargeEmoji(it.emoji) }
-    val bareEmojiLayout = message.messageUsesBareLayout(animatedMarker?.emoji)
+    val animatedMarker = animatedEmojiCatalog.firstOrNull { it.code == messageAnimatedEmojiCode(message) }
+        ?.takeIf { shouldRenderLargeEmoji(message, it.emoji) }
+    val bareEmojiLayout = messageUsesBareLayout(message, animatedMarker?.emoji)
     val bubblePalette = messageBubblePalette(isDarkTheme, mine)
     // A bare emoji has no bubble behind it, so text takes the surface color instead of the palette
     // foreground.
@@ -93,7 +97,7 @@ fun MessageBubble(message: JSONObject, mine: Boolean, model: EliModel, onAction:
     val linkColors = ButtonDefaults.textButtonColors(contentColor = if (bareEmojiLayout) EliBlue else plainContent)
     Row(Modifier.fillMaxWidth().background(if (selected || highlighted) EliBlue.copy(.18f) else androidx.compose.ui.graphics.Color.Transparent, RoundedCornerShape(16.dp)), verticalAlignment = Alignment.Bottom, horizontalArrangement = Arrangement.spacedBy(8.dp, if (mine) Alignment.End else Alignment.Start)) {
         if (selectionMode) Icon(if (selected) Icons.Rounded.CheckCircle else Icons.Rounded.RadioButtonUnchecked, null, Modifier.size(22.dp), tint = EliBlue)
-        if (!mine) if (message.optString("sender_id") != "calendar_bot") EliAvatar(message.optString("user", "Eli"), json("avatar" to message.optString("sender_avatar"), "id" to message.optString("sender_id")), model, 32) else Surface(shape = CircleShape, color = androidx.compose.ui.graphics.Color(0xFFFFE8EB)) {}
+        if (!mine) if (message.optString("sender_id") != "calendar_bot") EliAvatar(LocalContactNames.current.author(message), json("avatar" to message.optString("sender_avatar"), "id" to message.optString("sender_id")), model, 32) else Surface(Modifier.size(32.dp), shape = CircleShape, color = androidx.compose.ui.graphics.Color(0xFFFFE8EB)) { Icon(Icons.Rounded.CalendarMonth, null, Modifier.padding(6.dp), tint = androidx.compose.ui.graphics.Color(0xFFB52C3A)) }
         Card(
             Modifier.weight(1f, false)
                 .then(
@@ -112,8 +116,8 @@ fun MessageBubble(message: JSONObject, mine: Boolean, model: EliModel, onAction:
             // below.
             val content = @Composable {
                 Column(Modifier.padding(if (bareEmojiLayout) PaddingValues(0.dp) else if (singlePhoto && message.optString("text").isNotBlank()) PaddingValues(end = 20.dp) else PaddingValues(horizontal = 12.dp, vertical = 8.dp))) {
-                    message.optJSONObject("contact")?.let { contact -> NativeContactCard(contact, mine) }
-                    message.optJSONObject("calendar")?.let { event -> NativeCalendarCard(message, event, mine, model) }
+                    message.optJSONObject("contact")?.let { contact -> SharedContactCard(contact, model) }
+                    message.optJSONObject("calendar")?.let { CalendarMessage(message.optString("text"), model, mine) }
                     val animatedEmoji = animatedMarker
                     // Any kind other than "emoji" is laid out as a sticker block with its own
                     // padding.
@@ -143,12 +147,15 @@ fun MessageBubble(message: JSONObject, mine: Boolean, model: EliModel, onAction:
                         Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
                             // Reporting the measured size updates photoSize, which recomputes
                             // photoDp and the bubble widths above.
-                            FileGroup(files, mine, onFile, onAction, drawUploadArchive = true) { w, h -> photoSize = w to h }
+                            FileGroup(files, mine, model, onFile, onAction, drawUploadArchive = true) { w, h -> photoSize = w to h }
                         }
                     }
                     // Top spacing appears only when a file or an emoji sits above the text.
                     if (message.optString("text").isNotBlank()) NativeTextMessage(message.optString("text"), message.optJSONArray("entities"), onTap, modifier = Modifier.align(Alignment.CenterHorizontally).padding(top = if (files.isEmpty() && animatedEmoji == null) 0.dp else 8.dp).widthIn(max = (LocalConfiguration.current.screenWidthDp - 116).dp))
                     Row(Modifier.fillMaxWidth().padding(top = 2.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp, Alignment.End)) {
+                        // Each reaction chip opens the list of who reacted. A group chat
+                        // gives the reactors' ids, a private chat only their count.
+                        message.optJSONObject("reactions")?.let { reactions -> reactions.keys().forEach { emoji -> Surface(onClick = { showReactions = true }, shape = RoundedCornerShape(12.dp), color = EliBlue.copy(.18f)) { Text("$emoji ${reactions.optJSONArray(emoji)?.length() ?: reactions.optInt(emoji)}", Modifier.padding(horizontal = 6.dp, vertical = 1.dp), style = MaterialTheme.typography.labelSmall) } } }
                         // The cancel control appears only on the user's own messages in a
                         // service-peer chat.
                         if (mine && model.state.value.chat?.data?.isEliServicePeer() == true) {
@@ -158,7 +165,8 @@ fun MessageBubble(message: JSONObject, mine: Boolean, model: EliModel, onAction:
                         // The reply icon is mirrored horizontally to mark a forwarded message.
                         if (forwarded) Icon(Icons.AutoMirrored.Rounded.Reply, null, Modifier.size(16.dp).graphicsLayer { scaleX = -1f }, tint = EliMuted)
                         if (message.optBoolean("edited")) Text("изменено", style = MaterialTheme.typography.labelSmall, color = EliMuted)
-                        if (message.optString("time").isNotBlank()) Text(message.optString("time"), style = MaterialTheme.typography.labelSmall, color = EliMuted)
+                        val time = message.optString("time").ifBlank { message.optDouble("timestamp").takeIf { it > 0 }?.let { SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date((it * 1000).toLong())) }.orEmpty() }
+                        if (time.isNotBlank()) Text(time, style = MaterialTheme.typography.labelSmall, color = EliMuted)
                         if (mine) DeliveryStatus(message)
                     }
                 }
@@ -167,7 +175,7 @@ fun MessageBubble(message: JSONObject, mine: Boolean, model: EliModel, onAction:
             if (bareEmojiLayout) {
                 content()
             } else {
-                Box(Modifier.fillMaxWidth().background(Brush.verticalGradient(listOf(androidx.compose.ui.graphics.Color(bubblePalette.left), androidx.compose.ui.graphics.Color(bubblePalette.right)))).padding(horizontal = 12.dp, vertical = 8.dp)) {
+                Box(Modifier.fillMaxWidth().background(Brush.verticalGradient(bubblePalette.background.map { androidx.compose.ui.graphics.Color(it) })).padding(horizontal = 12.dp, vertical = 8.dp)) {
                     content()
                 }
             }

@@ -5,6 +5,8 @@
  */
 package ru.fenbenex.nativeclient
 
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
@@ -20,6 +22,7 @@ internal fun MainContent(activity: MainActivity) {
     val app = model.app
     val state by model.state.collectAsStateWithLifecycle()
     val callState by app.calls.state.collectAsStateWithLifecycle()
+    val connected by app.signal.connected.collectAsStateWithLifecycle()
     CompositionLocalProvider(
         LocalContactNames provides remember(state.me?.optString("id"), state.me?.optString("name"), state.chats) {
             contactNamesFor(
@@ -38,6 +41,7 @@ internal fun MainContent(activity: MainActivity) {
             // the login screen while it loads.
             if (state.restoring) SessionLoadingScreen(state, model)
             else if (state.me == null) AuthScreen(state, model)
+            else ChatApp(state, model, connected, { activity.files.launch(arrayOf("*/*")) }, { activity.gallery.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo)) }, activity::voice, activity::voice, activity.recording, activity::recordVideoNote) { unlocked, target -> activity.ensureCallPermissions(unlocked) { if (target.has("_group_contacts")) app.groupCalls.startContacts(target.objects("_group_contacts").map { it.optString("id") }, unlocked) else if (target.optBoolean("_group")) app.groupCalls.start(target, unlocked) else app.calls.start(target, unlocked) } }
         }
         // The updates overlay is enabled only for a signed-in user with no active one-to-one call
         // and no restore in progress.

@@ -54,6 +54,12 @@ fun messageAnimatedEmojiCode(message: JSONObject): String {
 }
 
 /**
+ * How an animated emoji message is laid out: "emoji" unless the message names another kind, which
+ * is then drawn as a sticker block.
+ */
+fun JSONObject.messageAnimatedEmojiKind(): String = optString("animated_emoji_kind").ifBlank { "emoji" }
+
+/**
  * The single file object is used only when the files list is empty.
  */
 private fun messageVisualFiles(message: JSONObject): List<JSONObject> =

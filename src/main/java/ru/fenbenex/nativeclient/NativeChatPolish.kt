@@ -177,7 +177,7 @@ fun ReplyPreview(
                 // An explicit title takes precedence over the author name from the local contact
                 // names. If the chosen text is blank, the card shows "Ответ".
                 Text(
-                    text = (title ?: localContactNames.current.author(message)).ifBlank { "Ответ" },
+                    text = (title ?: LocalContactNames.current.author(message)).ifBlank { "Ответ" },
                     style = MaterialTheme.typography.labelMedium,
                     color = accentColor,
                     maxLines = 1,
@@ -206,7 +206,7 @@ fun ReactionPeople(message: JSONObject, model: EliModel, onDismiss: () -> Unit) 
  */
 @Composable
 fun ReactionPeopleContent(message: JSONObject, model: EliModel, onClose: (() -> Unit)? = null) {
-    val names = localContactNames.current
+    val names = LocalContactNames.current
     val messageId = message.optString("id")
     // Only the user list is reset when the message id changes. The loading, failed and
     // selected-emoji states are remembered without a key.

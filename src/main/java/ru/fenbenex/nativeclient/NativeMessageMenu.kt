@@ -202,7 +202,7 @@ fun MessageContextMenu(
         FavoriteCategoryPicker(
             model = model,
             onDismiss = { showFavoriteCategoryPicker = false },
-            onMove = { categoryId ->
+            onSelect = { categoryId ->
                 model.operation(
                     "/api/favorites/move",
                     json("message_ids" to JSONArray(listOf(message.optString("id"))), "category_id" to categoryId)

@@ -9,6 +9,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
@@ -22,10 +24,10 @@ internal class ReactionPeopleItemContent(
     private val items: List<JSONObject>,
     private val model: EliModel,
     private val filterDelegate: MutableState<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(
+    fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -59,3 +61,8 @@ internal class ReactionPeopleItemContent(
         }
     }
 }
+
+/** One row of ReactionPeopleContent's list, drawn by ReactionPeopleItemContent. */
+@Composable
+internal fun LazyItemScope.ReactionPeopleItem(user: JSONObject, names: ContactNameDirectory, model: EliModel, filter: String) =
+    ReactionPeopleItemContent(listOf(user), model, remember(filter) { mutableStateOf(filter) }).invoke(this, 0)

@@ -17,9 +17,10 @@ internal class SessionCookies(private val vault: Vault) : CookieJar {
     init {
         runCatching {
             JSONArray(vault.get("cookies") ?: "[]").let {
-                // Entries are parsed against a fixed base URL; unparseable entries are skipped,
-                // and malformed JSON leaves the jar empty.
-                for (i in 0 until it.length()) Cookie.parse("https://service.example/".toHttpUrl(), it.getString(i))?.let(cookies::add)
+                // Entries are parsed against the API host's URL, since a host-only cookie is saved
+                // without its domain; unparseable entries are skipped, and malformed JSON leaves
+                // the jar empty.
+                for (i in 0 until it.length()) Cookie.parse("https://chat.example/".toHttpUrl(), it.getString(i))?.let(cookies::add)
             }
         }
     }

@@ -1,7 +1,7 @@
 package ru.fenbenex.nativeclient
 
 /** Forwards to [EliModel.refresh]. */
-private class SyncStatusRefresh(
+internal class SyncStatusRefresh(
     private val model: EliModel,
 ) : () -> Unit {
     /**

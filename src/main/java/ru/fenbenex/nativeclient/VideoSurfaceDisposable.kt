@@ -17,7 +17,7 @@ class VideoSurfaceDisposable(
     override fun dispose() {
         if (track != null && target != null) {
             // Detaching may fail if the track was already released; ignore that.
-            runCatching { track.removeSink(target) }
+            runCatching { track?.removeSink(target) }
         }
     }
 }

@@ -18,7 +18,9 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(EliTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStartTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val fresh = FreshInstall()
+    @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
     @Test
