@@ -86,12 +86,18 @@ fun chatRoutes() {
         }
         b.optString("animated_emoji").takeIf { it.isNotBlank() }?.let { extra.put("animated_emoji", it) }
         b.optJSONObject("contact")?.let { card -> extra.put("contact", card) }
+        b.optJSONObject("poll")?.let { extra.put("poll", newPoll(a, it)) }
         b.optJSONObject("openclaw")?.let { extra.put("openclaw", it) }
         if (text.isBlank() && files.length() == 0 && extra.length() == 0) throw Fail(400, "Сообщение пустое.")
         val category = if (key == directKey(a.id, a.id)) checkCategory(a, b.optString("favorite_category")) else ""
         val m = post(a, key, text, files, b.optString("reply_to").takeIf { it.isNotBlank() }, category, extra)
         if (clientId.isNotBlank()) db.sentIds["${a.id}|$clientId"] = m.id
         obj("message" to msgJson(m, a))
+    }
+    // The animation of an animated emoji (a Lottie document) for any well-formed code.
+    route("GET", "/assets/animated-emoji/{code}.json", Auth.NONE) { c ->
+        if (!c.p("code").matches(Regex("[0-9a-f_]{1,64}"))) throw Fail(404, "Не найдено.")
+        obj("v" to "5.7.4", "fr" to 30, "ip" to 0, "op" to 45, "w" to 256, "h" to 256, "nm" to c.p("code"), "layers" to arr(emptyList()))
     }
     route("POST", "/messages/{id}/edit") { c ->
         val a = c.me; val m = message(a, c.p("id"))

@@ -204,6 +204,7 @@ fun msgJson(m: Msg, viewer: Account): JSONObject {
         })
     }
     m.extra.keys().forEach { j.put(it, m.extra.get(it)) }
+    m.extra.optJSONObject("poll")?.let { j.put("poll", pollJson(it, viewer)) }
     return j
 }
 

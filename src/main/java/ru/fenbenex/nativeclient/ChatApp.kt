@@ -89,6 +89,7 @@ fun ChatApp(
         ChatAppContent(state, model, onCall, mainTab, query, filter, find, true, dark, selectedMessages, batchForward, batchDelete, chatScope, action, selectedFile)(padding)
     }
     if (find.value) SearchDialog(model) { find.value = false }
+    if (emojis.value) AnimatedEmojiPanel(model) { emojis.value = false }
     action.value?.let { message -> MessageContextMenu(message, model, { action.value = null }, { batchForward.value = listOf(message) }) { model.reply(message) } }
 }
 

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
-private suspend fun deleteSticker(
+internal suspend fun deleteSticker(
     model: EliModel,
     sticker: JSONObject,
     busy: MutableState<Boolean>,

@@ -1633,11 +1633,11 @@ private suspend fun sendMessageAction(
     owner: String?,
 ) {
     // react becomes a POST to the reactions path and delete becomes a DELETE; any other action
-    // returns before sending a request.
+    // (poll/vote, poll/close, …) is a POST to /messages/{id}/{action}.
     val path = when (action) {
         "react" -> "/messages/${message.getString("id")}/reactions"
         "delete" -> "/messages/${message.getString("id")}"
-        else -> return
+        else -> "/messages/${message.getString("id")}/$action"
     }
 
     val response = model.api.request(

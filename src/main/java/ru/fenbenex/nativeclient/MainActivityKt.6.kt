@@ -80,11 +80,11 @@ private fun groupDialogLambda235(state: MutableState<Set<String>>, set: Set<Stri
     state.value = set
 }
 
-private fun pollDialogLambda239(state: MutableState<String>, s: String) {
+internal fun pollDialogLambda239(state: MutableState<String>, s: String) {
     state.value = s
 }
 
-private fun pollDialogLambda242(state: MutableState<String>, s: String) {
+internal fun pollDialogLambda242(state: MutableState<String>, s: String) {
     state.value = s
 }
 

@@ -117,7 +117,12 @@ fun MessageBubble(message: JSONObject, mine: Boolean, model: EliModel, onAction:
             val content = @Composable {
                 Column(Modifier.padding(if (bareEmojiLayout) PaddingValues(0.dp) else if (singlePhoto && message.optString("text").isNotBlank()) PaddingValues(end = 20.dp) else PaddingValues(horizontal = 12.dp, vertical = 8.dp))) {
                     message.optJSONObject("contact")?.let { contact -> SharedContactCard(contact, model) }
-                    message.optJSONObject("calendar")?.let { CalendarMessage(message.optString("text"), model, mine) }
+                    // The server marks its calendar notices with kind "calendar_alert"; their text is drawn as
+                    // day cards instead of plain text.
+                    val calendar = message.optString("kind") == "calendar_alert"
+                    if (calendar) CalendarMessage(message.optString("text"), model, mine)
+                    message.optJSONObject("poll")?.let { RichPollCard(message, model) }
+                    message.optJSONObject("custom_sticker")?.let { sticker -> StickerView(sticker, model, Modifier.size(width = 260.dp, height = 179.dp)) }
                     val animatedEmoji = animatedMarker
                     // Any kind other than "emoji" is laid out as a sticker block with its own
                     // padding.
@@ -137,6 +142,7 @@ fun MessageBubble(message: JSONObject, mine: Boolean, model: EliModel, onAction:
                             ) {
                                 AnimatedEmojiImage(
                                     emoji,
+                                    model,
                                     Modifier.size(136.dp),
                                     RoundedCornerShape(18.dp)
                                 )
@@ -150,8 +156,9 @@ fun MessageBubble(message: JSONObject, mine: Boolean, model: EliModel, onAction:
                             FileGroup(files, mine, model, onFile, onAction, drawUploadArchive = true) { w, h -> photoSize = w to h }
                         }
                     }
-                    // Top spacing appears only when a file or an emoji sits above the text.
-                    if (message.optString("text").isNotBlank()) NativeTextMessage(message.optString("text"), message.optJSONArray("entities"), onTap, modifier = Modifier.align(Alignment.CenterHorizontally).padding(top = if (files.isEmpty() && animatedEmoji == null) 0.dp else 8.dp).widthIn(max = (LocalConfiguration.current.screenWidthDp - 116).dp))
+                    // Top spacing appears only when a file sits above the text. The text of an animated emoji
+                    // is the emoji itself, and a calendar notice is drawn above, so neither repeats it.
+                    if (message.optString("text").isNotBlank() && animatedEmoji == null && !calendar) NativeTextMessage(message.optString("text"), message.optJSONArray("entities"), onTap, modifier = Modifier.align(Alignment.CenterHorizontally).padding(top = if (files.isEmpty() && animatedEmoji == null) 0.dp else 8.dp).widthIn(max = (LocalConfiguration.current.screenWidthDp - 116).dp))
                     Row(Modifier.fillMaxWidth().padding(top = 2.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp, Alignment.End)) {
                         // Each reaction chip opens the list of who reacted. A group chat
                         // gives the reactors' ids, a private chat only their count.

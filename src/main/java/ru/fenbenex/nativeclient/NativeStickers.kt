@@ -49,6 +49,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -86,57 +87,50 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 /**
- * Shows the user's sticker names with a button that opens StickerEditor on top; after a successful
- * save the list is fetched again so the new sticker appears.
+ * Shows the user's stickers in the grid of NativeStickersDialogContent (a tap sends one, each has
+ * a delete button) with a button that opens StickerEditor on top; after a successful save the
+ * list is fetched again so the new sticker appears.
  */
 @Composable fun StickersDialog(model: EliModel, onDismiss: () -> Unit) {
-    var items by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
-    var showEditor by remember { mutableStateOf(false) }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf("") }
+    val items = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
+    val showEditor = remember { mutableStateOf(false) }
+    val busy = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf("") }
     val scope = rememberCoroutineScope()
 
-    // Replaces the whole list with the "stickers" array of the response rather than merging, so a
-    // reload after saving shows exactly what the server holds.
-    suspend fun reload() {
-        items = model.api.request("/stickers").objects("stickers")
-    }
-    
     // Keyed on Unit, so the first load runs once when the dialog enters composition.
     // CancellationException is rethrown so leaving the dialog cancels the coroutine instead of
     // showing an error, and busy is cleared in finally on every outcome.
     LaunchedEffect(Unit) {
-        busy = true
-        try { reload() }
+        busy.value = true
+        try { reloadStickers(model, items) }
         catch (cause: CancellationException) { throw cause }
-        catch (cause: Exception) { model.app.incidents.capture(cause); error = userFacingError(cause) }
-        finally { busy = false }
+        catch (cause: Exception) { model.app.incidents.capture(cause); error.value = userFacingError(cause) }
+        finally { busy.value = false }
     }
     
     FullPage("Мои стикеры", onDismiss) {
-        Column(Modifier.fillMaxSize().padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            if (error.isNotBlank()) Text(error, color = MaterialTheme.colorScheme.error)
-            if (busy) LinearProgressIndicator(Modifier.fillMaxWidth())
-            
-            Button(onClick = { showEditor = true }) { Text("Создать новый стикер") }
-            // Only the name is listed; a sticker without a "name" field shows an empty line, since
-            // optString returns an empty string for a missing key.
-            items.forEach { sticker -> Text(sticker.optString("name")) }
-        }
+        NativeStickersDialogContent(it, model, onDismiss, scope, busy, items, showEditor, error)
     }
     
     // The save callback first hides the editor, then reloads in the dialog's own scope, so the
     // reload keeps running after the editor leaves composition.
-    if (showEditor) {
-        StickerEditor(model, { showEditor = false }, {
-            showEditor = false
+    if (showEditor.value) {
+        StickerEditor(model, { showEditor.value = false }, {
+            showEditor.value = false
             scope.launch {
-                try { reload() }
+                try { reloadStickers(model, items) }
                 catch (cause: CancellationException) { throw cause }
-                catch (cause: Exception) { error = userFacingError(cause) }
+                catch (cause: Exception) { error.value = userFacingError(cause) }
             }
         })
     }
+}
+
+// Replaces the whole list with the "stickers" array of the response rather than merging, so a
+// reload after saving shows exactly what the server holds.
+internal suspend fun reloadStickers(model: EliModel, itemsState: MutableState<List<JSONObject>>) {
+    itemsState.value = model.api.request("/stickers").objects("stickers")
 }
 
 /**
@@ -329,7 +323,7 @@ import org.json.JSONObject
                             // Every save with a picture uploads it again, and the returned url,
                             // type and name overwrite the empty media fields of the captured
                             // payload.
-                            val uploaded = model.uploadMedia(uri)
+                            val uploaded = model.mediaUpload(uri).getJSONObject("file")
                             image = uploaded
                             sticker.put("media_url", uploaded.optString("url"))
                             sticker.put("media_type", uploaded.optString("type"))
@@ -337,7 +331,7 @@ import org.json.JSONObject
                         }
                         // Posted only after any upload succeeded; an upload failure skips the post
                         // and lands in the Exception catch with its message shown.
-                        model.api.request("/stickers", "POST", sticker)
+                        model.api.request("/stickers", sticker)
                         // Called only when the post returned without throwing; StickersDialog then
                         // closes the editor and reloads the list.
                         onSaved()

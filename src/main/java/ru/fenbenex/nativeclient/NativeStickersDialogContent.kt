@@ -105,3 +105,15 @@ internal fun NativeStickersDialogContent(
         )
     }
 }
+
+// The dialog's state holders, read and set through one place (StickersDialog owns them).
+private fun stickersDialogBusy(state: MutableState<Boolean>): Boolean = state.value
+private fun stickersDialogItems(state: MutableState<List<JSONObject>>): List<JSONObject> = state.value
+private fun stickersDialogError(state: MutableState<String>): String = state.value
+private fun setStickersDialogEditor(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+/** Shown in place of the grid while the user has no stickers. */
+@Composable
+private fun StickersEmptyPlaceholder() {
+    Text("Стикеров пока нет", color = eliMuted)
+}

@@ -9,4 +9,4 @@ import androidx.compose.runtime.MutableState
  * The label tracks the preview toggle, so it always names the action the tap will take.
  */
 @Composable
-private fun RowScope.RichPollComposerTextButtonLabel(preview: MutableState<Boolean>) { Text(if (preview.value) "Скрыть предпросмотр" else "Предпросмотр") }
+internal fun RowScope.RichPollComposerTextButtonLabel(preview: MutableState<Boolean>) { Text(if (preview.value) "Скрыть предпросмотр" else "Предпросмотр") }

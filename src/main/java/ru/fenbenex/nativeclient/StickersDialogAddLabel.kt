@@ -13,7 +13,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class StickersDialogAddLabel(
+internal class StickersDialogAddLabel(
     private val items: MutableState<List<JSONObject>>,
 ) {
     @Composable
@@ -26,3 +26,7 @@ private class StickersDialogAddLabel(
         Text("Создать стикер (${items.value.size}/24)")
     }
 }
+
+/** The create button's content in NativeStickersDialogContent. */
+@Composable
+internal fun RowScope.StickersDialogButtonContent(itemsState: MutableState<List<JSONObject>>) = with(StickersDialogAddLabel(itemsState)) { invoke() }

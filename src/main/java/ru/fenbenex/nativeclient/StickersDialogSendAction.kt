@@ -6,7 +6,7 @@ package ru.fenbenex.nativeclient
 
 import org.json.JSONObject
 
-private class StickersDialogSendAction(
+internal class StickersDialogSendAction(
     private val model: EliModel,
     private val sticker: JSONObject,
     private val onDismiss: () -> Unit,

@@ -16,6 +16,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 /**
@@ -41,12 +42,13 @@ internal class StickersItemsContent(
         modifier = Modifier.padding(10.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
       ) {
-        // The sticker preview is only clickable while no deletion is running.
+        // The sticker preview is only clickable while no deletion is running; a tap sends it and
+        // closes the dialog.
         Box(
           modifier = Modifier
             .fillMaxWidth()
             .height(142.dp)
-            .clickable(enabled = !busyState.value) { onDismiss() },
+            .clickable(enabled = !busyState.value, onClick = StickersDialogSendAction(model, item, onDismiss)),
           contentAlignment = Alignment.Center,
         ) {
           StickerView(item, model, Modifier.size(120.dp))
@@ -56,12 +58,10 @@ internal class StickersItemsContent(
           "Удалить стикер из вашей библиотеки?",
           {
             // Runs deletion through the shared busy and error states, so the preview stays
-            // unclickable until it finishes.
-            runSuspendAction(this@StickersItemsContent.scope, busyState, errorState) {
-              model.bridge.deleteSticker(item)
-              // Drops every entry with the same "id" string only after deleteSticker returns; if
-              // it throws, the list is left unchanged.
-              itemsState.value = itemsState.value.filterNot { it.optString("id") == item.optString("id") }
+            // unclickable until it finishes. deleteSticker reloads the list only after the DELETE
+            // succeeds; if it fails, the list is left unchanged and the error is shown.
+            this@StickersItemsContent.scope.launch {
+              deleteSticker(model, item, busyState, itemsState, errorState)
             }
           },
         )
@@ -69,3 +69,8 @@ internal class StickersItemsContent(
     }
   }
 }
+
+/** One cell of the stickers grid (NativeStickersDialogContent). */
+@Composable
+internal fun LazyGridItemScope.StickerGridCell(sticker: JSONObject, model: EliModel, onDismiss: () -> Unit, scope: CoroutineScope, busyState: MutableState<Boolean>, itemsState: MutableState<List<JSONObject>>, errorState: MutableState<String>) =
+  StickersItemsContent(listOf(sticker), model, onDismiss, scope, busyState, itemsState, errorState)(this, 0)

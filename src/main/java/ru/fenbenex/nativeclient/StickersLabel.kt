@@ -11,7 +11,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.StickersLabel() {
+internal fun RowScope.StickersLabel() {
     // A null description makes accessibility skip the icon, so the text alone names it.
     Icon(Icons.Rounded.AutoAwesome, contentDescription = null)
     Text("Стикеры")

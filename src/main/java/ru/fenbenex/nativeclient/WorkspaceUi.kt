@@ -128,7 +128,7 @@ internal fun visibleWorkspace(owner: String, value: JSONObject): JSONObject =
                                 scope.launch {
                                     error = ""
                                     try {
-                                        model.workspaceAction("/jobs/delete", JSONObject().put("id", jobId))
+                                        model.workspaceRequest("/jobs/delete", JSONObject().put("id", jobId))
                                         // If the deleted job is the one open in the dialog, the
                                         // dialog is closed so it cannot save a job that no longer
                                         // exists.
