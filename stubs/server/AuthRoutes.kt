@@ -212,9 +212,7 @@ fun authRoutes() {
     route("POST", "/auth/devices/revoke-others") { c ->
         db.sessions.values.filter { it.userId == c.me.id && it.token != c.session!!.token }.map { it.token }.forEach { closeSession(it) }; ok()
     }
-    // Passkeys can only be added from the web client, which the stand-in does not have.
-    route("GET", "/auth/passkeys") { obj("passkeys" to arr(emptyList())) }
-    route("POST", "/auth/passkeys/{id}/remove") { throw Fail(404, "Ключ доступа не найден.") }
+    // Passkeys: SecurityRoutes.kt.
     route("GET", "/api/security/status") { obj("storage_encrypted" to false, "transport_encrypted" to true) }
     route("POST", "/auth/qr/approve") { c ->
         val token = c.body.optString("token")

@@ -253,7 +253,8 @@ fun peopleRoutes() {
         if (theme !in listOf("oled", "light")) throw Fail(400, "Неизвестная тема обоев.")
         if (!mime.startsWith("image/") || c.bytes.isEmpty() || c.bytes.size > 12 shl 20) throw Fail(400, "Выберите изображение до 12 МБ.")
         val up = storeUpload(c.bytes, mime, c.fileName, a.id).also { a.wallpapers[theme] = it }
-        obj("url" to "/profile/wallpaper/$theme?v=${up.version}", "version" to up.version)
+        // url is the value the profile's wallpapers[theme] then holds, so the app knows the image it sent.
+        obj("url" to up.version, "version" to up.version)
     }
     route("DELETE", "/profile/wallpaper") { c -> c.me.wallpapers.remove(c.header("X-Wallpaper-Theme").orEmpty()); ok() }
     route("GET", "/profile/wallpaper/{theme}") { c -> fileResponse(c.me.wallpapers[c.p("theme")]) }

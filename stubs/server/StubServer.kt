@@ -79,7 +79,7 @@ object StubServer {
     /** Starts the server once (127.0.0.1:443, TLS); later calls return the running instance. */
     @JvmStatic @Synchronized fun start(): StubServer {
         if (server != null) return this
-        if (routes.isEmpty()) { authRoutes(); chatRoutes(); peopleRoutes(); signalRoutes(); feedRoutes(); adminRoutes(); pollRoutes() }
+        if (routes.isEmpty()) { securityRoutes(); authRoutes(); chatRoutes(); peopleRoutes(); signalRoutes(); feedRoutes(); adminRoutes(); pollRoutes() }
         Logger.getLogger(MockWebServer::class.java.name).level = Level.WARNING
         val mws = MockWebServer()
         val tls = sslContext().socketFactory

@@ -69,6 +69,8 @@ fun ChatApp(
     val chatMenu = remember { mutableStateOf(false) }
     val history = remember { mutableStateOf("") }
     val groupTools = remember { mutableStateOf(false) }
+    val newGroup = remember { mutableStateOf(false) }
+    val admin = remember { mutableStateOf(false) }
     val selectedMessages = remember(state.chat?.key) { mutableStateOf(emptySet<String>()) }
     val batchForward = remember { mutableStateOf(emptyList<JSONObject>()) }
     val batchDelete = remember { mutableStateOf(false) }
@@ -80,15 +82,21 @@ fun ChatApp(
     val chatScope = rememberCoroutineScope()
     BackHandler(state.chat != null) { model.back() }
     Scaffold(
-        topBar = { ChatAppTopBar(state, contact, model, { video, target -> target?.let { onCall(video, it) } }, connected, chatMenu, history, groupTools, find)() },
+        topBar = { ChatAppTopBar(state, contact, model, { video, target -> target?.let { onCall(video, it) } }, connected, chatMenu, history, groupTools, find, newGroup)() },
         bottomBar = {
             if (state.chat != null) ChatAppInputBar(false, 0.dp, state, model, recording, LocalContactNames.current, true, dark, onVideoNote, { if (recording) onVoiceStop() else onVoiceStart() }, emojis, attachments)
             else EliBottomNavigation(mainTabs.indexOf(mainTab.value), 0) { mainTab.value = mainTabs[it] }
         },
     ) { padding ->
-        ChatAppContent(state, model, onCall, mainTab, query, filter, find, true, dark, selectedMessages, batchForward, batchDelete, chatScope, action, selectedFile)(padding)
+        // The settings and profile tabs replace the chat list; an open chat is drawn over any tab.
+        if (state.chat == null && mainTab.value == "settings") SettingsDialog(state, model, admin, padding)
+        else if (state.chat == null && mainTab.value == "profile") ProfilePage(state, model, padding)
+        else ChatAppContent(state, model, onCall, mainTab, query, filter, find, true, dark, selectedMessages, batchForward, batchDelete, chatScope, action, selectedFile)(padding)
     }
     if (find.value) SearchDialog(model) { find.value = false }
+    if (newGroup.value) GroupDialog(state.chats.filter { !it.group && !isEliServicePeer(it.data) }, model) { newGroup.value = false }
+    contact.value?.let { ContactDialog(it, state, model) { contact.value = null } }
+    if (groupTools.value) state.chat?.let { GroupToolsDialog(it, model) { groupTools.value = false } }
     if (emojis.value) AnimatedEmojiPanel(model) { emojis.value = false }
     action.value?.let { message -> MessageContextMenu(message, model, { action.value = null }, { batchForward.value = listOf(message) }) { model.reply(message) } }
 }

@@ -4,6 +4,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Call
+import androidx.compose.material.icons.rounded.GroupAdd
 import androidx.compose.material.icons.rounded.MoreVert
 import androidx.compose.material.icons.rounded.PersonAdd
 import androidx.compose.material.icons.rounded.Videocam
@@ -30,6 +31,7 @@ internal class ChatAppTopBar(
     private val history: androidx.compose.runtime.MutableState<String>,
     private val groupTools: androidx.compose.runtime.MutableState<Boolean>,
     private val find: androidx.compose.runtime.MutableState<Boolean>,
+    private val newGroup: androidx.compose.runtime.MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke() {
@@ -88,7 +90,10 @@ internal class ChatAppTopBar(
                             }
                         }
                     }
-                } ?: EliIcon(Icons.Rounded.PersonAdd, "Добавить контакт", { find.value = true })
+                } ?: run {
+                    EliIcon(Icons.Rounded.GroupAdd, "Новая группа", { newGroup.value = true })
+                    EliIcon(Icons.Rounded.PersonAdd, "Добавить контакт", { find.value = true })
+                }
             },
             colors = TopAppBarDefaults.topAppBarColors(
                 containerColor = eliBackground,

@@ -75,7 +75,7 @@ internal class GroupToolsDialogBody(
             verticalArrangement = Arrangement.spacedBy(14.dp),
         ) {
             // Nothing in this file sets busy or error directly; they change only through the
-            // caller or through addMembers, which receives both holders.
+            // caller or through loadGroupMemberCandidates, which receives both holders.
             if (busy.value) LinearProgressIndicator(Modifier.fillMaxWidth())
             if (error.value.isNotBlank()) {
                 Text(error.value, color = MaterialTheme.colorScheme.error)
@@ -129,10 +129,10 @@ internal class GroupToolsDialogBody(
                     }
                 }
             }
-            // addMembers runs in the caller's coroutine scope and gets the busy, error, candidate
-            // and selection holders so it can update the picker state the caller renders.
+            // loadGroupMemberCandidates runs in the caller's coroutine scope and gets the busy,
+            // error, candidate and selection holders, then opens the caller's add page.
             TextButton(
-                onClick = { scope.launch { addMembers(model, chat, busy, error, candidates, candidatePool, participantQuery, selected, adding) } },
+                onClick = { scope.launch { loadGroupMemberCandidates(model, chat, busy, error, candidates, candidatePool, participantQuery, selected, adding) } },
                 enabled = !busy.value,
             ) { Text("Добавить участников") }
 
@@ -174,10 +174,10 @@ internal class GroupToolsDialogBody(
                 ) { Text("Опубликовать неделю сейчас") }
             }
 
-            // The leave request asks for a refresh, and the dialog closes right after the call
+            // Leaving also closes the open chat (leave), and the dialog closes right after the call
             // returns.
             ConfirmButton("Покинуть группу", "Выйти из этой группы?") {
-                model.operation("/groups/${chat.id}/leave", refresh = true)
+                model.operation("/groups/${chat.id}/leave", leave = true)
                 onDismiss()
             }
             if (creator) {
@@ -185,9 +185,9 @@ internal class GroupToolsDialogBody(
                     "Удалить группу",
                     "Удалить группу и её переписку для всех участников? Это действие нельзя отменить.",
                 ) {
-                    // Deletion uses the DELETE method on the group path itself and is offered only
-                    // to the creator.
-                    model.operation("/groups/${chat.id}", method = "DELETE", refresh = true)
+                    // Deletion uses the DELETE method on the group path itself, closes the open
+                    // chat and is offered only to the creator.
+                    model.operation("/groups/${chat.id}", method = "DELETE", leave = true)
                     onDismiss()
                 }
             }

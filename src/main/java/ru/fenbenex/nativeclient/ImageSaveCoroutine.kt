@@ -3,7 +3,7 @@ package ru.fenbenex.nativeclient
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 
-private suspend fun saveImage(
+internal suspend fun saveImage(
     target: String,
     model: EliModel,
     uri: Uri,

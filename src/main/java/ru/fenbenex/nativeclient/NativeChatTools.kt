@@ -172,28 +172,37 @@ fun messageMatches(message: JSONObject, query: String, filter: String): Boolean 
 }
 
 /**
- * The add page is drawn after the main page so it covers it; closing it returns to group
- * management.
+ * Holds the group-management state that GroupToolsDialogBody draws and changes. The add page is
+ * drawn after the main page so it covers it; closing it returns to group management.
  */
 @Composable
 fun GroupToolsDialog(chat: Chat, model: EliModel, onDismiss: () -> Unit) {
     val contactNames = LocalContactNames.current
-    val state by model.state.collectAsStateWithLifecycle()
+    val appState = model.state.collectAsStateWithLifecycle()
+    val state by appState
     // Prefers the chat from live state so renames and new members show up after operations; the
     // passed chat is used until it appears there.
     val current = state.chats.firstOrNull { it.key == chat.key } ?: chat
     val me = state.me?.optString("id").orEmpty()
     val creator = current.data.optString("creator_id") == me
-    // Keyed by chat.key and grown by every server search, so later searches and a blank query can
-    // show users already seen.
-    var candidatePool by remember(chat.key) { mutableStateOf<List<JSONObject>>(emptyList()) }
-    var participantQuery by remember(chat.key) { mutableStateOf("") }
-    var name by remember { mutableStateOf(current.name) }
-    var adding by remember { mutableStateOf(false) }
-    var candidates by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
-    var selected by remember { mutableStateOf<Set<String>>(emptySet()) }
-    var error by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
+    // The holders are handed to GroupToolsDialogBody; the delegates below read and write the same
+    // values. The pool is keyed by chat.key and grown by every server search, so later searches and
+    // a blank query can show users already seen.
+    val candidatePoolState = remember(chat.key) { mutableStateOf<List<JSONObject>>(emptyList()) }
+    val participantQueryState = remember(chat.key) { mutableStateOf("") }
+    val nameState = remember { mutableStateOf(current.name) }
+    val addingState = remember { mutableStateOf(false) }
+    val candidatesState = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
+    val selectedState = remember { mutableStateOf<Set<String>>(emptySet()) }
+    val errorState = remember { mutableStateOf("") }
+    val busyState = remember { mutableStateOf(false) }
+    var candidatePool by candidatePoolState
+    var participantQuery by participantQueryState
+    var adding by addingState
+    var candidates by candidatesState
+    var selected by selectedState
+    var error by errorState
+    var busy by busyState
     val scope = rememberCoroutineScope()
     var pendingAvatar by remember { mutableStateOf<Uri?>(null) }
     // A cancelled picker yields null, which leaves the crop step closed.
@@ -203,32 +212,12 @@ fun GroupToolsDialog(chat: Chat, model: EliModel, onDismiss: () -> Unit) {
     pendingAvatar?.let { uri ->
         AvatarCrop(uri, true, { pendingAvatar = null }) { ready ->
             pendingAvatar = null
-            scope.launch {
-                busy = true; error = ""
-                try { model.uploadGroupAvatar(chat, ready) } catch (e: CancellationException) { throw e } catch (e: Exception) {
-                    model.app.incidents.capture(e)
-                    error = userFacingError(e)
-                } finally { busy = false }
-            }
+            scope.launch { error = ""; uploadGroupAvatar(model, ready, chat, busyState, errorState) }
         }
     }
     FullPage("Управление группой", onDismiss) { padding ->
-        Column(Modifier.fillMaxSize().padding(padding).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            if (creator) {
-                OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth(), label = { Text("Название группы") }, singleLine = true)
-                // The name is trimmed before sending; whitespace-only names keep the button
-                // disabled.
-                Button({ model.operation("/groups/${chat.id}", json("name" to name.trim())) }, enabled = !busy && name.isNotBlank()) { Text("Сохранить название") }
-                TextButton({ avatarPicker.launch(arrayOf("image/*")) }, enabled = !busy) { Text("Сменить фото") }
-            }
-            if (busy) LinearProgressIndicator(Modifier.fillMaxWidth())
-            if (error.isNotBlank()) Text(error, color = MaterialTheme.colorScheme.error)
-            // Opening the add page resets query and selection and shows the pool at once.
-            Button({ adding = true; participantQuery = ""; selected = emptySet(); candidates = candidatePool }) { Text("Добавить") }
-            objects(current.data, "members").forEach { member ->
-                Text(if (member.optString("id") == me) "Вы" else displayName(member, contactNames))
-            }
-        }
+        GroupToolsDialogBody(model, chat, current, scope, candidatePoolState, participantQueryState, onDismiss, creator, busyState, errorState,
+            avatarPicker, nameState, contactNames, me, appState, candidatesState, selectedState, addingState)(padding)
     }
     // Debounced search for candidates while the add page is open.
     LaunchedEffect(adding, participantQuery) {

@@ -3,7 +3,7 @@ package ru.fenbenex.nativeclient
 import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 
-private suspend fun performAction(
+internal suspend fun performAction(
     block: suspend () -> Unit,
     model: EliModel,
     busy: MutableState<Boolean>,

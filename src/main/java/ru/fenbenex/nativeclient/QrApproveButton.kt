@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
 import org.json.JSONObject
 
 @Composable
-private fun QrApproveButton(
+internal fun QrApproveButton(
     perform: (suspend () -> Unit) -> Unit,
     model: EliModel,
     qrToken: MutableState<String>,
@@ -30,5 +30,5 @@ private fun QrApproveButton(
             perform { approveQrToken(model, token, notice) }
         }
     }
-    TextButton(onClick = approve) { Icon(Icons.Outlined.Done, null) }
+    TextButton(onClick = approve) { Icon(Icons.Outlined.Done, "Подтвердить вход") }
 }
