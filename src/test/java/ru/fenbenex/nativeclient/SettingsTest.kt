@@ -139,6 +139,7 @@ class SettingsTest {
         user(me, "Рита $id"); user(peer, "Семён $id"); user(third, "Тома $id")
         StubServer.makeContacts(me, peer); StubServer.makeContacts(me, third)
         signIn()
+        until { state.chats.count { it.name == "Семён $id" || it.name == "Тома $id" } == 2 }
         compose.onNodeWithContentDescription("Новая группа").performClick()
         type("Название группы", "Клуб $id")
         // The chat list behind the page lists them too.
