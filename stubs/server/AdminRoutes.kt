@@ -17,7 +17,7 @@ class AdminState {
     val archives = mutableMapOf<String, ByteArray>()
     val packages = mutableMapOf<String, JSONObject>()
     var current = "initial"; var previous: String? = null
-    var operation = obj("phase" to "idle", "job_id" to "", "release_id" to "", "message" to "")
+    var operation = obj("phase" to "", "job_id" to "", "release_id" to "", "message" to "")
     val history = mutableListOf<JSONObject>()
     val pinCodes = mutableMapOf<String, Pair<String, Double>>()   // user -> (code, sent at)
 }
@@ -268,7 +268,7 @@ fun runTest(test: String): JSONObject {
             obj("status" to "ok", "version" to line)
         }.getOrElse { obj("status" to "error", "message" to "ffmpeg не установлен на сервере") }
         "http" -> runCatching {
-            java.net.Socket().use { it.connect(java.net.InetSocketAddress("127.0.0.1", StubServer.port), 2000) }
+            java.net.Socket().use { it.connect(java.net.InetSocketAddress(System.getProperty("eli.stub.address", "127.0.0.1"), StubServer.port), 2000) }
             obj("status" to "ok", "latency_ms" to seconds() * 1000)
         }.getOrElse { obj("status" to "error", "message" to "Сервер не отвечает") }
         else -> throw Fail(400, "Неизвестная проверка.")

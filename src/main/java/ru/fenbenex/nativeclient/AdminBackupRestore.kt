@@ -1,7 +1,8 @@
 /*
- * Restores a backup off the main thread, holding the running flag true throughout and clearing any
- * earlier error. On success it sets the completion message and clears the token. Other failures
- * become the error text.
+ * Saves a ready backup into the file the user picked (AdminBackupTools calls it from its file
+ * picker): adminBackupToolsDownload streams it off the main thread while the running flag is held
+ * true and any earlier error is cleared. On success it sets the completion message and clears the
+ * pending job (token). Other failures become the error text.
  */
 package ru.fenbenex.nativeclient
 
@@ -17,7 +18,7 @@ suspend fun restoreBackup(
     error: MutableState<String>,
     model: EliModel,
     staged: JSONObject,
-    kind: String,
+    owner: String,
     uri: Uri,
     done: MutableState<String>,
     token: MutableState<JSONObject?>,
@@ -25,7 +26,7 @@ suspend fun restoreBackup(
     running.value = true
     error.value = ""
     try {
-        withContext(Dispatchers.IO) { restoreBackupData(model, staged, kind, uri) }
+        withContext(Dispatchers.IO) { adminBackupToolsDownload(model, staged, owner, uri) }
         done.value = "Резервная копия сохранена"
         token.value = null
     } catch (exc: CancellationException) {
@@ -33,7 +34,7 @@ suspend fun restoreBackup(
         // error.
         throw exc
     } catch (exc: Exception) {
-        error.value = exc.userFacingError()
+        error.value = userFacingError(exc)
     } finally {
         running.value = false
     }

@@ -19,17 +19,17 @@ internal suspend fun adminBackupToolsCancel(
     try {
         try {
             model.api.request("/api/admin/backups/${job.optString("job_id")}/cancel", JSONObject())
-            adminBackupToolsSetPending(pending, null)
-            adminBackupToolsSetMessage(message, "Копия отменена")
+            pending.value = null
+            message.value = "Копия отменена"
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
             // A job the server no longer knows about is dropped as well
-            if (e is ApiException && e.status == 404) adminBackupToolsSetPending(pending, null)
-            adminBackupToolsSetError(error, userFacingError(e))
+            if (e is ApiException && e.status == 404) pending.value = null
+            error.value = userFacingError(e)
         }
     } finally {
         // Busy is cleared on success, failure and cancellation alike.
-        adminBackupToolsSetBusy(busy, false)
+        busy.value = false
     }
 }

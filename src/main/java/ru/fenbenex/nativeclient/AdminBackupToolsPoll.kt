@@ -8,7 +8,7 @@ import java.io.IOException
 import kotlinx.coroutines.delay
 import org.json.JSONObject
 
-// Polls the backup job every two seconds until it is ready
+// Polls the backup job every two seconds until it is ready (or cancelled)
 internal suspend fun adminBackupToolsPoll(model: EliModel, id: String): JSONObject {
     // The first request waits too, giving the job time to start.
     delay(2000L)
@@ -17,6 +17,8 @@ internal suspend fun adminBackupToolsPoll(model: EliModel, id: String): JSONObje
         when (result.optString("status")) {
             "ready" -> return result
             "running" -> delay(2000L)
+            // Cancelled from the panel (adminBackupToolsCancel): the wait ends quietly, not as a failure.
+            "cancelled" -> throw java.util.concurrent.CancellationException("Копия отменена")
             else -> throw IOException("Не удалось создать резервную копию")
         }
     }

@@ -6,12 +6,12 @@ package ru.fenbenex.nativeclient
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private suspend fun clearAdminErrors(
+internal suspend fun clearAdminErrors(
     model: EliModel,
-    status: MutableState<JSONObject?>,
+    status: MutableState<JSONObject>,
     tab: MutableState<String>,
-    overview: MutableState<JSONObject?>,
-    metrics: MutableState<JSONObject?>,
+    overview: MutableState<JSONObject>,
+    metrics: MutableState<JSONObject>,
     query: MutableState<String>,
     users: MutableState<List<JSONObject>>,
     errors: MutableState<List<JSONObject>>

@@ -7,16 +7,16 @@ package ru.fenbenex.nativeclient
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private suspend fun adminDialogCompletePinChange(
+internal suspend fun adminDialogCompletePinChange(
 model: EliModel,
 code: MutableState<String>,
 newPin: MutableState<String>,
 newConfirm: MutableState<String>,
 recovery: MutableState<Boolean>,
-status: MutableState<JSONObject?>,
+status: MutableState<JSONObject>,
 tab: MutableState<String>,
-overview: MutableState<JSONObject?>,
-metrics: MutableState<JSONObject?>,
+overview: MutableState<JSONObject>,
+metrics: MutableState<JSONObject>,
 query: MutableState<String>,
 users: MutableState<List<JSONObject>>,
 errors: MutableState<List<JSONObject>>,

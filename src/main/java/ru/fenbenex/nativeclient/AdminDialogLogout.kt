@@ -7,9 +7,9 @@ package ru.fenbenex.nativeclient
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private suspend fun adminDialogLogout(
+internal suspend fun adminDialogLogout(
     model: EliModel,
-    status: MutableState<JSONObject?>,
+    status: MutableState<JSONObject>,
     selected: MutableState<JSONObject?>,
     recovery: MutableState<Boolean>
 ) {

@@ -7,15 +7,15 @@ package ru.fenbenex.nativeclient
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private suspend fun adminDialogSubmitPin(
+internal suspend fun adminDialogSubmitPin(
 model: EliModel,
 configured: Boolean,
 pin: MutableState<String>,
 confirm: MutableState<String>,
-status: MutableState<JSONObject?>,
+status: MutableState<JSONObject>,
 tab: MutableState<String>,
-overview: MutableState<JSONObject?>,
-metrics: MutableState<JSONObject?>,
+overview: MutableState<JSONObject>,
+metrics: MutableState<JSONObject>,
 query: MutableState<String>,
 users: MutableState<List<JSONObject>>,
 errors: MutableState<List<JSONObject>>

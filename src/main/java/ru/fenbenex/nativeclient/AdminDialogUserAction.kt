@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Runs one admin action on a user, then reloads the user's detail and the admin lists so the
  * dialog reflects the server state.
  */
-private suspend fun adminDialogUserAction(
+internal suspend fun adminDialogUserAction(
   user: JSONObject,
   model: EliModel,
   kind: String,
@@ -18,7 +18,7 @@ private suspend fun adminDialogUserAction(
   status: MutableState<JSONObject>,
   tab: MutableState<String>,
   overview: MutableState<JSONObject>,
-  metrics: MutableState<JSONObject?>,
+  metrics: MutableState<JSONObject>,
   query: MutableState<String>,
   users: MutableState<List<JSONObject>>,
   errors: MutableState<List<JSONObject>>,
@@ -35,11 +35,11 @@ private suspend fun adminDialogUserAction(
   api.request(path, body, method)
   // The pending action is cleared before the detail reload, so a failing reload does not reopen
   // the confirmation.
-  setAdminDialogAction(action, null)
+  action.value = null
   // A deleted user has nothing to reload, so the selection is cleared instead.
   val detail = if (kind == "delete") null else {
     api.request("/api/admin/users/${user.optString("id")}").getJSONObject("user")
   }
-  setAdminDialogSelected(selected, detail)
-  refreshAdminDialog(model, status, tab, overview, metrics, query, users, errors)
+  selected.value = detail
+  adminDialogRefresh(model, status, tab, overview, metrics, query, users, errors)
 }

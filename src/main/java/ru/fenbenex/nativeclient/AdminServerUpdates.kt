@@ -43,6 +43,8 @@ import androidx.compose.ui.unit.sp
 import java.io.IOException
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -203,8 +205,8 @@ internal fun AdminServerUpdates(model: EliModel, onAdminSessionExpired: () -> Un
         uploading.value = true
         scope.launch {
             try {
-                val displayName = resolver.displayName(uri)
-                val selection = resolver.serverZipDocument(uri, displayName)
+                // Name and size come from the provider; the read grant is kept where it allows.
+                val selection = readServerZipDocument(resolver, uri, runCatching { resolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION) }.isSuccess)
                 // If the user changed while the document was being read, a grant persisted for it
                 // is released so it does not outlive the selection.
                 if (!isStillOwner(model, ownerScopeId)) {
@@ -246,7 +248,7 @@ internal fun AdminServerUpdates(model: EliModel, onAdminSessionExpired: () -> Un
                 modifier = Modifier.fillMaxWidth().height(48.dp),
                 shape = RoundedCornerShape(16.dp),
             ) { Text(if (busy) "Операция выполняется" else "Выбрать локальное ZIP-обновление") }
-            zipDocument.value?.let { selected -> Text("Выбран архив: ${selected.displayName} · ${selected.size.formatBytes()}. Для публикации необходимо проверить его SHA-256.", color = eliMuted, fontSize = 12.sp) }
+            zipDocument.value?.let { selected -> Text("Выбран архив: ${selected.name} · ${selected.size.formatBytes()}. Для публикации необходимо проверить его SHA-256.", color = eliMuted, fontSize = 12.sp) }
             if (error.value.isNotBlank()) ErrorText(error.value)
             if (message.value.isNotBlank()) Text(message.value, color = eliAccent, fontSize = 13.sp)
             // Instead of making a request directly, the button bumps refreshToken, which restarts
@@ -303,7 +305,7 @@ internal fun AdminServerUpdates(model: EliModel, onAdminSessionExpired: () -> Un
             if (checked != null) {
                 Text("Версия после распаковки: ${checked.release}", color = eliText, fontSize = 13.sp)
                 // Only the first 16 characters of the checksum are shown, followed by an ellipsis.
-                Text("Контрольная сумма проверена: ${checked.sha256.take(16)}… · ${checked.bytes.formatBytes()}", color = eliMuted, fontSize = 12.sp)
+                Text("Контрольная сумма проверена: ${checked.sha256.take(16)}… · ${checked.size.formatBytes()}", color = eliMuted, fontSize = 12.sp)
                 Text("После проверки сервера и перезапуска автоматически вернётся прежняя версия. Профиль Android, ключи и данные отдельно не сохраняются.", color = eliWarning, fontSize = 12.sp)
                 Button(
                     enabled = canUpload && !checking.value && !busy,
@@ -341,8 +343,8 @@ internal fun AdminServerUpdates(model: EliModel, onAdminSessionExpired: () -> Un
                             // When the server accepts, it returns a job id. The expected id is
                             // stored and the loop is restarted; because awaitingRestart is true,
                             // that loop keeps polling.
-                            api.apply(selected) { jobId ->
-                                if (!isStillOwner(model, ownerScopeId)) return@apply
+                            api.apply(selected).let { jobId ->
+                                if (!isStillOwner(model, ownerScopeId)) return@let
                                 expectedRestartJobId.value = jobId.orEmpty()
                                 message.value = if (jobId.isNullOrBlank()) "Сервер принял установку. Проверяем результат…" else "Установка принята: $jobId. Проверяем результат после перезапуска…"
                                 refreshToken.intValue += 1
@@ -393,6 +395,23 @@ private const val POLL_INTERVAL_MILLIS = 2_000L
  * Longest time the polling loop keeps waiting, in seconds, measured per effect run.
  */
 private const val CHECK_TIMEOUT_SECONDS = 900L
+
+/**
+ * Streams the picked ZIP through ServerZipBody to upload; progress gets the bytes sent and the size
+ * (-1 when unknown). The check stops the transfer once this coroutine is cancelled.
+ */
+private suspend fun ServerUpdatesApi.uploadZip(resolver: ContentResolver, document: ServerZipDocument, progress: (Long, Long) -> Unit): ServerUpdatePreview {
+    val context = currentCoroutineContext()
+    return upload(ServerZipBody(document.size, { resolver.openInputStream(document.uri) ?: throw IOException("Файл недоступен. Выберите ZIP заново.") }, { context.ensureActive() }, progress))
+}
+
+private fun Long.formatBytes(): String = fileSizeLabel(this)
+
+/**
+ * A 4xx answer means the server refused, so no install started; any other status (a proxy's 502 or
+ * 504 while the service restarts) may hide a start that the status check can still confirm.
+ */
+private fun ApiException.canConfirmBackendStart(): Boolean = status !in 400..499
 
 /**
  * Only grants that were persisted are released, and a failure to release is ignored.

@@ -1,7 +1,7 @@
 /*
  * Draws the admin card for update history and rollback from the JSON held in state. It lists
  * recent releases and shows the restorable release when a rollback object exists. A refresh button
- * hands the shared state, busy and error holders to adminUpdateHistoryRefresh. A rollback button
+ * hands the shared state, busy and error holders to refreshUpdateHistory. A rollback button
  * only raises a flag. Status text and a progress bar come from the done, busy and error holders.
  */
 package ru.fenbenex.nativeclient
@@ -64,15 +64,15 @@ fun adminUpdateHistoryContent(
         }
         Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
             TextButton(
-                onClick = { adminUpdateHistoryRefresh(scope, busy, model, state, error) },
+                onClick = { refreshUpdateHistory(scope, busy, model, state, error) },
                 enabled = !busy.value,
-            ) { adminUpdateHistoryRefreshLabel() }
+            ) { RefreshLabel() }
             // The button needs three things: not busy, a rollback job present, and rollback
             // supported. Pressing it only sets the rollback flag and performs nothing itself.
             TextButton(
                 onClick = { rollback.value = true },
                 enabled = !busy.value && rollbackJob != null && data.optBoolean("rollback_supported"),
-            ) { adminUpdateHistoryConfirmLabel() }
+            ) { ComposableSingletonsAdminToolsR5Kt2.`lambda$-1408622089`(this) }
         }
         // The done text stays until someone clears the holder; blank means nothing to show.
         if (done.value.isNotBlank()) Text(done.value)

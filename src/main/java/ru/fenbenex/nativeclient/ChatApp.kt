@@ -24,6 +24,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Close
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Badge
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
@@ -97,8 +98,27 @@ fun ChatApp(
     if (newGroup.value) GroupDialog(state.chats.filter { !it.group && !isEliServicePeer(it.data) }, model) { newGroup.value = false }
     contact.value?.let { ContactDialog(it, state, model) { contact.value = null } }
     if (groupTools.value) state.chat?.let { GroupToolsDialog(it, model) { groupTools.value = false } }
+    // SettingsTitle on the settings tab raises admin for an admin user.
+    if (admin.value) AdminDialog(model) { admin.value = false }
     if (emojis.value) AnimatedEmojiPanel(model) { emojis.value = false }
-    action.value?.let { message -> MessageContextMenu(message, model, { action.value = null }, { batchForward.value = listOf(message) }) { model.reply(message) } }
+    action.value?.let { message -> MessageContextMenu(message, model, { action.value = null }, { batchForward.value = listOf(message); action.value = null }, { selectedMessages.value = setOf(message.optString("id")) }) { model.reply(message) } }
+    // Forwarding one message from the menu or the selected ones from the selection bar.
+    if (batchForward.value.isNotEmpty()) ForwardPicker(state.chats, model, { batchForward.value = emptyList() }) { chats ->
+        model.forwardToMany(batchForward.value, chats) { batchForward.value = emptyList(); selectedMessages.value = emptySet() }
+    }
+    if (batchDelete.value) AlertDialog(
+        onDismissRequest = { batchDelete.value = false },
+        title = { Text("Удалить выбранные сообщения?") },
+        confirmButton = {
+            TextButton({ model.deleteMessages(state.messages.filter { it.optString("id") in selectedMessages.value }); selectedMessages.value = emptySet(); batchDelete.value = false }) { Text("Удалить", color = MaterialTheme.colorScheme.error) }
+        },
+        dismissButton = { TextButton({ batchDelete.value = false }) { Text("Отмена") } },
+    )
+    // Search in the chat and its media, links and files; a found message's actions close the page,
+    // jump to it in the chat and open its menu.
+    if (history.value.isNotBlank()) state.chat?.let { chat ->
+        HistoryDialog(chat, model, history.value, { history.value = "" }, { history.value = ""; model.jumpToMessage(it.optString("id")); action.value = it }) { selectedFile.value = it }
+    }
 }
 
 /** A chat in the list: avatar, name, last message and the unread count; a tap opens it. */
@@ -148,11 +168,11 @@ internal fun SyncStatus(state: AppState, model: EliModel) {
     }
 }
 
-/** One message of the open chat; a long press hands it to the message menu. */
+/** One message of the open chat; a long press hands it to the message menu, a tap while selecting toggles it. */
 @Composable
-internal fun Message(message: JSONObject, model: EliModel, selected: Boolean, onAction: (JSONObject) -> Unit) {
+internal fun Message(message: JSONObject, model: EliModel, selected: Boolean, selecting: Boolean = false, onTap: () -> Unit = {}, onAction: (JSONObject) -> Unit) {
     val mine = message.optString("sender_id") == model.state.value.me?.optString("id")
-    MessageBubble(message, mine, model, { onAction(message) }, {}, selected = selected)
+    MessageBubble(message, mine, model, { onAction(message) }, {}, onTap, selecting, selected)
 }
 
 /** The attachments waiting to be sent, each with its remove button. */

@@ -158,7 +158,7 @@ internal class ChatAppContent(
                         ) {
                             val pinned = state.pinned.first()
                             Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
-                                Text("📌 ${pinned.optString("preview")}", Modifier.weight(1f).clickable {
+                                Text("📌 ${pinned.optString("text")}", Modifier.weight(1f).clickable {
                                     model.jumpToMessage(pinned.optString("id"))
                                 }, maxLines = 1, overflow = TextOverflow.Ellipsis)
                             }
@@ -178,14 +178,17 @@ internal class ChatAppContent(
                     }
                     // This loop pages in older history until the target message is loaded or no
                     // more history exists. It restarts whenever the message count changes, and the
-                    // 80 ms delay spaces out successive loads.
+                    // 80 ms delay spaces out successive loads. Once scrolled to (one item further
+                    // down while the load-more button leads the list), the jump is cleared, so the
+                    // same message can be jumped to again.
                     LaunchedEffect(state.jumpMessageId, state.messages.size) {
                         while (true) {
                             val value = state.jumpMessageId.orEmpty()
                             if (value.isBlank()) break
                             val index = state.messages.indexOfFirst { it.optString("id") == value }
                             if (index >= 0) {
-                                listState.scrollToItem(index)
+                                listState.scrollToItem(index + if (state.hasMore) 1 else 0)
+                                model.clearJump(value)
                                 break
                             }
                             if (!state.hasMore) {
@@ -215,7 +218,7 @@ internal class ChatAppContent(
                                 // getString throws when a message has no "id". Keys must also be
                                 // unique within the list.
                                 items(state.messages, key = { it.getString("id") }) {
-                                    Message(it, model, selectedMessages.value.contains(it.optString("id"))) { action.value = it }
+                                    Message(it, model, selectedMessages.value.contains(it.optString("id")), selectedMessages.value.isNotEmpty(), { selectedMessages.value = toggleMessageSelection(selectedMessages.value, it.optString("id")) }) { action.value = it }
                                 }
                             }
                             // The button shows when the list is not at the bottom, or when an

@@ -745,7 +745,8 @@ class EliModel(application: Application) : AndroidViewModel(application) {
             chatLoadError = "",
             olderLoading = false,
             olderError = "",
-            pinned = emptyList()
+            pinned = emptyList(),
+            historyFocus = false,
         )
         openJob = accountScope.launch {
             val openedAt = System.currentTimeMillis()
@@ -903,6 +904,9 @@ class EliModel(application: Application) : AndroidViewModel(application) {
                 pinned = pagePins(response, mutationRevision),
                 hasMore = response.optBoolean("has_more"),
                 jumpMessageId = id,
+                // With newer messages left out, the user is reading history: the refresh keeps
+                // this slice until latestMessages opens the chat again.
+                historyFocus = response.optBoolean("has_newer"),
             )
         }
     }

@@ -25,6 +25,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -38,6 +39,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -70,12 +72,12 @@ fun FavoriteCategoryBar(model: EliModel) {
                     border = if (state.favoriteCategory.isBlank()) BorderStroke(1.dp, categoryTone(allTone, dark, true)) else null) {
                     Text("Все", Modifier.padding(horizontal = 12.dp, vertical = 9.dp), color = categoryTone(allTone, dark, true), maxLines = 1)
                 }
-                order.forEach { category ->
+                order.forEach { category -> key(category.optString("id")) {
                     val id = category.optString("id")
                     val tone = category.optDouble("hue", 210.0).toFloat()
                     val selected = state.favoriteCategory == id
-                    // Keyed on id so each chip keeps its own drag offset when the list order
-                    // changes.
+                    // Keyed on id (and the chip under key(id)) so each chip keeps its own drag
+                    // offset and its running drag gesture when the list order changes.
                     val dragOffset = remember(id) { mutableFloatStateOf(0f) }
                     Surface(Modifier.padding(vertical = 8.dp).combinedClickable(onDoubleClick = { editing = category }, onClick = { model.favoriteFilter(id) })
                         .pointerInput(id) {
@@ -94,9 +96,9 @@ fun FavoriteCategoryBar(model: EliModel) {
                                         else -> -1
                                     }
                                     if (index >= 0 && target in orderState.value.indices) {
-                                        // The reorder is local only; nothing here writes it to the
-                                        // model, and when dragging ends the effect above replaces
-                                        // it with state.favoriteCategories.
+                                        // The chips move locally while dragging; the final order
+                                        // is sent when the drag ends, and the effect above then
+                                        // follows state.favoriteCategories again.
                                         val next = orderState.value.toMutableList()
                                         val moved = next.removeAt(index)
                                         next.add(target, moved)
@@ -104,14 +106,14 @@ fun FavoriteCategoryBar(model: EliModel) {
                                         dragOffset.floatValue = 0f
                                     }
                                 },
-                                onDragEnd = { dragging = false },
+                                onDragEnd = { dragging = false; model.operation("/api/favorites/categories/reorder", json("ids" to JSONArray(order.map { it.optString("id") }))) },
                                 onDragCancel = { dragging = false }
                             )
                         },
                         shape = RoundedCornerShape(14.dp), color = categoryTone(tone, dark), border = if (selected) BorderStroke(1.dp, categoryTone(tone, dark, true)) else null) {
                         Text(category.optString("name"), Modifier.padding(horizontal = 12.dp, vertical = 9.dp), color = categoryTone(tone, dark, true), maxLines = 1)
                     }
-                }
+                } }
             }
             IconButton({ adding = true }) { Text("＋") }
             if (state.favoriteCategory.isNotBlank()) {

@@ -52,6 +52,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -209,6 +210,15 @@ fun ForwardPicker(
             selected[favorite.key] = favorite.copy(data = data)
             pendingFavorite = null
         }
+    }
+}
+
+/** Stands in place of an empty list: the icon, when given, above a muted line of text. */
+@Composable
+internal fun EmptyListNotice(icon: ImageVector?, text: String) {
+    Column(Modifier.fillMaxWidth().padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        icon?.let { Icon(it, null, tint = eliMuted) }
+        Text(text, color = eliMuted, style = MaterialTheme.typography.bodyMedium)
     }
 }
 

@@ -116,6 +116,8 @@ fun MessageBubble(message: JSONObject, mine: Boolean, model: EliModel, onAction:
             // below.
             val content = @Composable {
                 Column(Modifier.padding(if (bareEmojiLayout) PaddingValues(0.dp) else if (singlePhoto && message.optString("text").isNotBlank()) PaddingValues(end = 20.dp) else PaddingValues(horizontal = 12.dp, vertical = 8.dp))) {
+                    // A reply's quote jumps to the quoted message; while selecting it toggles the selection.
+                    message.optJSONObject("reply")?.let { reply -> ReplyPreview(reply, model, Modifier.fillMaxWidth().padding(bottom = 6.dp), onClick = { if (selectionMode) onTap() else model.jumpToMessage(reply.optString("id")) }) }
                     message.optJSONObject("contact")?.let { contact -> SharedContactCard(contact, model) }
                     // The server marks its calendar notices with kind "calendar_alert"; their text is drawn as
                     // day cards instead of plain text.

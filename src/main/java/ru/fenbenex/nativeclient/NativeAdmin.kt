@@ -1,8 +1,12 @@
 /*
  * Renders an administrator panel as a full page whose tabs fetch JSON from admin endpoints through
  * model.api.request and display it with the recursive AdminResult renderer. AdminDialog owns the
- * panel state. A tab change relaunches a refresh that always reloads the access status first and
- * loads tab data only while the admin session is active. Button-driven actions go through a shared
+ * panel state. A tab change relaunches a refresh (adminDialogRefresh) that always reloads the access
+ * status first and loads tab data only while the admin session is active; without a session the
+ * page shows the PIN sign-in (or PIN creation) form, and the recovery form once a code was mailed.
+ * The server tab also restarts services and hosts AdminBackupTools, the updates tab the update
+ * history and AdminServerUpdates, the errors tab AdminDiagnosticErrors; the admin* helpers in the
+ * AdminDialog*.kt files get the state holders. Button-driven actions go through a shared
  * perform helper that uses a busy flag to skip new clicks while one runs, and puts any failure
  * into a single error string. The service broadcast, live log stream and user confirmation
  * composables keep their own local state. The network test downloads a fixed payload on the IO
@@ -12,7 +16,11 @@ package ru.fenbenex.nativeclient
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.consumeWindowInsets
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.rememberScrollState
@@ -30,6 +38,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -68,34 +77,49 @@ fun AdminDialog(model: EliModel, onDismiss: () -> Unit) {
     // state is kept until the current user is known.
     val currentUser = state.me ?: return
     // These snapshots are replaced whole by refresh; an empty JSONObject makes AdminResult draw
-    // nothing, so a tab stays blank until its first successful load.
-    var accessStatus by remember { mutableStateOf(JSONObject()) }
-    var overview by remember { mutableStateOf(JSONObject()) }
-    var metrics by remember { mutableStateOf(JSONObject()) }
-    var users by remember { mutableStateOf(emptyList<JSONObject>()) }
-    var selectedUser by remember { mutableStateOf<JSONObject?>(null) }
+    // nothing, so a tab stays blank until its first successful load. The admin* helpers get the
+    // *State holders themselves and write them; the delegated vars read and write the same values.
+    val statusState = remember { mutableStateOf(JSONObject()) }
+    var accessStatus by statusState
+    val overviewState = remember { mutableStateOf(JSONObject()) }
+    var overview by overviewState
+    val metricsState = remember { mutableStateOf(JSONObject()) }
+    var metrics by metricsState
+    val usersState = remember { mutableStateOf(emptyList<JSONObject>()) }
+    var users by usersState
+    val selectedState = remember { mutableStateOf<JSONObject?>(null) }
+    var selectedUser by selectedState
     // Must equal a key of the tabs list below and of the branches in refresh and in the page body;
     // changing it restarts the LaunchedEffect keyed on it.
-    var tab by remember { mutableStateOf("overview") }
-    var sessionPin by remember { mutableStateOf("") }
-    var sessionCode by remember { mutableStateOf("") }
-    var query by remember { mutableStateOf("") }
+    val tabState = remember { mutableStateOf("overview") }
+    var tab by tabState
+    // The sign-in form's PIN and, when a PIN is created, its repeat.
+    val pin = remember { mutableStateOf("") }
+    val confirm = remember { mutableStateOf("") }
+    val queryState = remember { mutableStateOf("") }
+    var query by queryState
     var error by remember { mutableStateOf("") }
-    var pinNotice by remember { mutableStateOf("") }
+    val noticeState = remember { mutableStateOf("") }
+    var pinNotice by noticeState
     var busy by remember { mutableStateOf(false) }
-    var errors by remember { mutableStateOf(emptyList<JSONObject>()) }
+    val errorsState = remember { mutableStateOf(emptyList<JSONObject>()) }
+    var errors by errorsState
     // Keyed by test name, so running the same test again replaces its earlier entry instead of
     // adding a second one.
-    var testResults by remember { mutableStateOf(emptyMap<String, JSONObject>()) }
-    var pinRecoveryRequested by remember { mutableStateOf(false) }
-    var currentPin by remember { mutableStateOf("") }
-    var newPin by remember { mutableStateOf("") }
-    var pinResetCode by remember { mutableStateOf("") }
+    val resultsState = remember { mutableStateOf(emptyMap<String, JSONObject>()) }
+    var testResults by resultsState
+    val recovery = remember { mutableStateOf(false) }
+    var pinRecoveryRequested by recovery
+    // The recovery form: the e-mailed code, the new PIN and its repeat.
+    val code = remember { mutableStateOf("") }
+    val newPin = remember { mutableStateOf("") }
+    val newConfirm = remember { mutableStateOf("") }
     // Seconds left before another PIN code may be requested; the security button stays disabled
     // while this is above zero.
     var pinRetry by remember { mutableIntStateOf(0) }
     // Action name paired with the target user; while non-null the confirmation dialog is shown.
-    var pendingUserAction by remember { mutableStateOf<Pair<String, JSONObject>?>(null) }
+    val actionState = remember { mutableStateOf<Pair<String, JSONObject>?>(null) }
+    var pendingUserAction by actionState
     val scope = rememberCoroutineScope()
     // Runs an admin action unless another one is still in progress.
     val perform: (suspend () -> Unit) -> Unit = remember(scope) {
@@ -124,28 +148,7 @@ fun AdminDialog(model: EliModel, onDismiss: () -> Unit) {
             }
         }
     }
-    // Tabs without a branch here (tests, messages, security, updates) only refresh the access
-    // status, which the security tab shows.
-    suspend fun refresh() {
-        accessStatus = model.api.request("/api/admin/access/status")
-        // optBoolean gives false for a missing key, so an absent flag counts as an inactive
-        // session and the tab keeps its previous data.
-        if (!accessStatus.optBoolean("session_active")) return
-        when (tab) {
-            "overview" -> overview = model.api.request("/api/admin/overview")
-            "server" -> {
-                val result = model.api.request("/api/admin/server")
-                // A response without a metrics object shows an empty panel instead of failing.
-                metrics = result.optJSONObject("metrics") ?: JSONObject()
-            }
-            "users" -> users = model.api.request(
-                "/api/admin/users?q=${URLEncoder.encode(query, "UTF-8")}",
-            ).objects("users")
-            "errors" -> errors = model.api.request(
-                "/api/admin/errors?limit=200",
-            ).objects("errors")
-        }
-    }
+    suspend fun refresh() = adminDialogRefresh(model, statusState, tabState, overviewState, metricsState, queryState, usersState, errorsState)
     // Keyed on tab, so switching tabs cancels the previous load and starts a new one; unlike
     // perform, this load does not check busy first.
     LaunchedEffect(tab) {
@@ -198,45 +201,92 @@ fun AdminDialog(model: EliModel, onDismiss: () -> Unit) {
     FullPage(
         title = "Панель администратора",
         onDismiss = onDismiss,
-    ) {
-        // The button of the active tab is disabled, which marks it as selected and prevents a
-        // pointless relaunch of the same tab.
-        tabs.forEach { (key, label) ->
-            TextButton(onClick = { tab = key }, enabled = key != tab) { Text(label) }
-        }
+    ) { padding ->
+        // The 16dp padding comes after verticalScroll, so it sits inside the scrolling area and
+        // scrolls with the content. The outer padding's insets are consumed so children do not
+        // apply them a second time.
+        Column(Modifier.padding(padding).consumeWindowInsets(padding).fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         if (error.isNotBlank()) {
             Text(error, color = MaterialTheme.colorScheme.error)
         }
         if (pinNotice.isNotBlank()) {
             Text(pinNotice, color = EliBlue)
         }
+        // optBoolean gives false for a missing key, so an empty status object leads to the PIN
+        // screen.
+        if (!accessStatus.optBoolean("session_active")) {
+        // When no PIN is configured yet, the form switches to creation mode and asks for a
+        // confirmation field.
+        val pinConfigured = accessStatus.optBoolean("pin_configured")
+        Text(if (pinConfigured) "Вход в панель" else "Создайте PIN панели", style = MaterialTheme.typography.titleLarge)
+        Text("Отдельный PIN администратора: 4–6 цифр", color = EliMuted)
+        SecretField("PIN", pin.value, true) { pin.value = it }
+        if (!pinConfigured) SecretField("Повторите PIN", confirm.value, true) { confirm.value = it }
+        // matches needs the whole string to fit, so "0123" enables the button while "123" and
+        // "1234567" do not. In creation mode the PIN must also equal the confirmation.
+        Button(onClick = { perform { adminDialogSubmitPin(model, pinConfigured, pin, confirm, statusState, tabState, overviewState, metricsState, queryState, usersState, errorsState) } }, Modifier.fillMaxWidth(), enabled = !busy && pin.value.matches(Regex("[0-9]{4,6}")) && (pinConfigured || pin.value == confirm.value)) { Text(if (pinConfigured) "Войти" else "Создать PIN") }
+        // The button stays disabled while pinRetry is above zero, and its label shows the
+        // remaining seconds instead.
+        if (pinConfigured) TextButton({ requestPinCode() }, enabled = !busy && pinRetry == 0) { Text(if (pinRetry > 0) "Повторить можно через $pinRetry сек." else "Я забыл PIN") }
+        } else {
+        // The button of the active tab is disabled, which marks it as selected and prevents a
+        // pointless relaunch of the same tab.
+        Row(Modifier.horizontalScroll(rememberScrollState())) {
+        tabs.forEach { (key, label) ->
+            TextButton(onClick = { tab = key }, enabled = key != tab) { Text(label) }
+        }
+        }
         // A tab without a branch here shows only the tab buttons and any error or notice text.
         when (tab) {
             "overview" -> AdminResult(overview)
             "server" -> {
                 AdminResult(metrics)
+                // The first part of each pair is the key sent with the restart, and the second
+                // part is only used in the labels. A confirmation step comes before perform, and
+                // the reload afterwards shows the new uptime.
+                listOf("elichat-service" to "elichat.service", "elichat" to "elichat", "frpc" to "frpc").forEach { (svc, name) -> ConfirmButton("Перезапустить $name", "Перезапустить $name? Соединения с этой службой временно прервутся.", onConfirm = { perform { model.restartAndObserve(svc, noticeState); refresh() } }) }
                 AdminLiveLogs(model)
+                AdminBackupTools(model)
             }
-            "users" -> users.forEach { user ->
-                TextButton(onClick = { selectedUser = user }) { Text(displayName(user, names)) }
+            "users" -> {
+                NativeField("Найти пользователя", query) { query = it }
+                // The search reruns refresh, which reads the current text from query.
+                Button({ perform { refresh() } }, enabled = !busy) { Text("Искать") }
+                // A tap loads the user's detail, which opens the user page below; while busy
+                // perform would drop the tap, so the rows are disabled then.
+                users.forEach { user ->
+                    TextButton(onClick = { perform { model.loadSelectedUser(user, selectedState) } }, enabled = !busy) { Text(displayName(user, names)) }
+                }
             }
             "tests" -> {
-                // Each run replaces the "network" entry with a fresh measurement from
-                // nativeNetworkTest.
+                // Each run replaces every test's entry with a fresh result; the network one is
+                // measured here by nativeNetworkTest.
                 TextButton(
                     enabled = !busy,
-                    onClick = { perform { testResults = testResults + ("network" to nativeNetworkTest(model)) } },
-                ) { Text("Тесты") }
+                    onClick = { perform { model.runDiagnostics(resultsState, noticeState) } },
+                ) { Text("Запустить тесты") }
                 testResults.forEach { (name, result) ->
                     Text(name, color = EliBlue)
                     AdminResult(result)
                 }
             }
-            "errors" -> errors.forEach {
-                // Each error entry is shown as its raw JSON string.
-                Text(it.toString(), style = MaterialTheme.typography.bodySmall)
-            }
+            // Refresh and clear both go through perform.
+            "errors" -> AdminDiagnosticErrors(errors, busy, onRefresh = { perform { refresh() } }, onClear = { perform { clearAdminErrors(model, statusState, tabState, overviewState, metricsState, queryState, usersState, errorsState) } })
             "messages" -> AdminServiceMessages(model)
+            "updates" -> {
+                // History is drawn above the update controls.
+                AdminUpdateHistory(model)
+                // Called when the server reports that the panel session has ended
+                AdminServerUpdates(model) {
+                    // This status flips the check on session_active back to the sign-in form, with
+                    // pinConfigured true. Both PIN fields are cleared so the old PIN is not
+                    // prefilled.
+                    accessStatus = JSONObject().put("pin_configured", true).put("session_active", false)
+                    pin.value = ""
+                    confirm.value = ""
+                    error = "Сеанс панели завершён. Введите PIN администратора снова."
+                }
+            }
             "security" -> {
                 // Shows the raw access status returned by refresh, including session_active.
                 AdminResult(accessStatus)
@@ -245,6 +295,14 @@ fun AdminDialog(model: EliModel, onDismiss: () -> Unit) {
                     onClick = { requestPinCode() },
                 ) { Text("PIN администратора") }
             }
+        }
+        // Sign-out comes after the when, so it is reachable from every tab of an active session.
+        TextButton({ perform { adminDialogLogout(model, statusState, selectedState, recovery) } }, enabled = !busy) { Text("Выйти из панели") }
+        }
+        // This form sits outside the session check, so it appears on the sign-in screen as well as
+        // in the panel once a code was requested. The button needs exactly six code digits and a
+        // new PIN of 4–6 digits that matches its repeat, so a code of "12345" keeps it disabled.
+        if (pinRecoveryRequested) { SecretField("Код из письма — 6 цифр", code.value, true) { code.value = it }; SecretField("Новый PIN", newPin.value, true) { newPin.value = it }; SecretField("Повторите новый PIN", newConfirm.value, true) { newConfirm.value = it }; Button(onClick = { perform { adminDialogCompletePinChange(model, code, newPin, newConfirm, recovery, statusState, tabState, overviewState, metricsState, queryState, usersState, errorsState, noticeState) } }, enabled = !busy && code.value.matches(Regex("[0-9]{6}")) && newPin.value.matches(Regex("[0-9]{4,6}")) && newPin.value == newConfirm.value) { Text("Сменить PIN и выйти") } }
         }
     }
     // A second full page drawn over the panel; dismissing it also clears the shared error so the
@@ -258,6 +316,13 @@ fun AdminDialog(model: EliModel, onDismiss: () -> Unit) {
             },
         ) {
             Text(displayName(user, names))
+            Text(listOf(if (user.optString("role") == "admin") "Администратор" else "Пользователь", if (user.optBoolean("banned")) "Заблокирован" else "", user.optString("email")).filter { it.isNotBlank() }.joinToString(" · "), color = EliMuted)
+            // Each button only names the action; AdminUserConfirmation below asks before it runs.
+            listOf(
+                if (user.optBoolean("banned")) "unban" to "Разблокировать" else "ban" to "Заблокировать",
+                if (user.optString("role") == "admin") "role-user" to "Снять права администратора" else "role-admin" to "Назначить администратором",
+                "delete" to "Удалить пользователя",
+            ).forEach { (action, label) -> TextButton(onClick = { pendingUserAction = action to user }, enabled = !busy) { Text(label) } }
         }
     }
     // The destructured pair supplies the action and target user for the dialog, which is dismissed
@@ -274,11 +339,10 @@ fun AdminDialog(model: EliModel, onDismiss: () -> Unit) {
             },
             onConfirm = { body ->
                 perform {
-                    // Both are cleared before refresh, so the dialogs close even if the refresh
-                    // then fails and its error appears on the panel.
-                    pendingUserAction = null
-                    selectedUser = null
-                    refresh()
+                    // The action is cleared once the server took it, so the dialog closes even if
+                    // the reload then fails; a refused action keeps it open with the error. The
+                    // user page then shows the reloaded user (a deleted one closes it).
+                    adminDialogUserAction(user, model, action, body, actionState, selectedState, statusState, tabState, overviewState, metricsState, queryState, usersState, errorsState)
                 }
             },
         )
@@ -314,7 +378,7 @@ private fun AdminUserConfirmation(
         else -> "Разблокировать пользователя?"
     }
     // Confirm stays disabled until a non-blank PIN is entered when one is required. The body gets
-    // "pin" only for PIN actions and "reason" only for ban.
+    // "pin" only for PIN actions, "reason" only for ban and "role" only for role changes.
     AlertDialog(
         onDismissRequest = { if (!busy) onCancel() },
         confirmButton = {
@@ -324,6 +388,8 @@ private fun AdminUserConfirmation(
                     val body = JSONObject()
                     if (requiresPin) body.put("pin", pin)
                     if (action == "ban") body.put("reason", reason)
+                    // A role change names the new role: "role-admin" sends role "admin".
+                    if (action.startsWith("role-")) body.put("role", action.removePrefix("role-"))
                     onConfirm(body)
                 },
             ) { Text("Подтвердить") }
@@ -383,7 +449,7 @@ private fun AdminServiceMessages(model: EliModel) {
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            result = e.userFacingError()
+            result = userFacingError(e)
         }
     }
     Text(
@@ -439,7 +505,7 @@ private fun AdminServiceMessages(model: EliModel) {
                                 result = "Отправлено: ${response.optInt("sent")}"
                                 text = ""
                                 requestId = UUID.randomUUID().toString()
-                            }.onFailure { result = it.userFacingError() }
+                            }.onFailure { result = userFacingError(it) }
                             busy = false
                         }
                     },
@@ -583,7 +649,7 @@ private fun AdminLiveLogs(model: EliModel) {
                         // reply turned into "HTTP 403", are shown as an error.
                         if (call?.isCanceled() != true) {
                             withContext(Dispatchers.Main) {
-                                error = it.userFacingError()
+                                error = userFacingError(it)
                             }
                         }
                     }
@@ -613,7 +679,7 @@ private fun AdminLiveLogs(model: EliModel) {
  * throughput and total time. The work runs on the IO dispatcher because execute and the reads
  * block.
  */
-private suspend fun nativeNetworkTest(model: EliModel): JSONObject = withContext(Dispatchers.IO) {
+internal suspend fun nativeNetworkTest(model: EliModel): JSONObject = withContext(Dispatchers.IO) {
     val started = System.nanoTime()
     val request = Request.Builder()
         .url(model.api.url("/api/admin/tests/network?bytes=${8 * 1024 * 1024}"))
@@ -649,5 +715,40 @@ private suspend fun nativeNetworkTest(model: EliModel): JSONObject = withContext
             "mbps" to downloaded * 8.0 / seconds / 1_000_000.0,
             "seconds" to seconds,
         )
+    }
+}
+
+/**
+ * Reloads the panel: the access status first, then the open tab's data while the admin session is
+ * active. Tabs without a branch here (tests, messages, security, updates) only refresh the access
+ * status, which the security tab shows; the search reruns it on the users tab with the query.
+ */
+internal suspend fun adminDialogRefresh(
+    model: EliModel,
+    status: MutableState<JSONObject>,
+    tab: MutableState<String>,
+    overview: MutableState<JSONObject>,
+    metrics: MutableState<JSONObject>,
+    query: MutableState<String>,
+    users: MutableState<List<JSONObject>>,
+    errors: MutableState<List<JSONObject>>,
+) {
+    status.value = model.api.request("/api/admin/access/status")
+    // optBoolean gives false for a missing key, so an absent flag counts as an inactive
+    // session and the tab keeps its previous data.
+    if (!status.value.optBoolean("session_active")) return
+    when (tab.value) {
+        "overview" -> overview.value = model.api.request("/api/admin/overview")
+        "server" -> {
+            val result = model.api.request("/api/admin/server")
+            // A response without a metrics object shows an empty panel instead of failing.
+            metrics.value = result.optJSONObject("metrics") ?: JSONObject()
+        }
+        "users" -> users.value = model.api.request(
+            "/api/admin/users?q=${URLEncoder.encode(query.value, "UTF-8")}",
+        ).objects("users")
+        "errors" -> errors.value = model.api.request(
+            "/api/admin/errors?limit=200",
+        ).objects("errors")
     }
 }

@@ -151,7 +151,7 @@ fun AdminDiagnosticErrors(
     if (rows.isNotEmpty()) {
       ConfirmButton(
         label = "Очистить журнал",
-        title = "Удалить записи технических ошибок?",
+        question = "Удалить записи технических ошибок?",
         onConfirm = onClear,
       )
     }

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Checklist
 import androidx.compose.material.icons.filled.ContentCopy
@@ -56,6 +57,7 @@ fun MessageContextMenu(
     model: EliModel,
     onDismiss: () -> Unit,
     onForward: () -> Unit,
+    onSelect: () -> Unit = {},
     onReply: () -> Unit = {}
 ) {
     val state by model.state.collectAsStateWithLifecycle()
@@ -82,11 +84,14 @@ fun MessageContextMenu(
             onDismiss()
         }
 
-        // This is true for messages sent by someone else, and also while the current user is
-        // unknown. It gates the header, "move", "mark" and "delete" entries below.
-        val moderator = message.optString("sender_id") != state.me?.optString("id")
+        // True when the current user may delete the message: their own message, or any message
+        // for an admin (canDeleteMessage, as the server and the batch delete decide). It gates the
+        // header, "move", "mark" and "delete" entries below.
+        val moderator = canDeleteMessage(state.me, message)
         val showContextDetails = showReactions && false
-        Column(Modifier.padding(horizontal = 10.dp, vertical = 4.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        // The list scrolls, so the lower entries stay reachable when the sheet is taller than the
+        // screen.
+        Column(Modifier.verticalScroll(androidx.compose.foundation.rememberScrollState()).padding(horizontal = 10.dp, vertical = 4.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             if (!showContextDetails) Text(message.optString("text"), color = MaterialTheme.colorScheme.onSurface, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.fillMaxWidth().background(pageColor, RoundedCornerShape(14.dp)).padding(horizontal = 11.dp, vertical = 9.dp))
             if (!showContextDetails) { Column(
                 Modifier.background(pageColor, RoundedCornerShape(14.dp)).padding(10.dp),
@@ -131,7 +136,7 @@ fun MessageContextMenu(
                 closeMenu() }
             MenuAction(
                 Icons.Default.PushPin,
-                "Закрепить",
+                if (message.optBoolean("pinned")) "Открепить" else "Закрепить",
                 false
             ) {
                 model.messageAction(
@@ -143,7 +148,9 @@ fun MessageContextMenu(
                 Icons.Default.Checklist,
                 "Выбрать",
                 false
-            ) { closeMenu() }
+            ) {
+                onSelect()
+                closeMenu() }
             MenuAction(
                 Icons.Default.Star,
                 "В $saved",

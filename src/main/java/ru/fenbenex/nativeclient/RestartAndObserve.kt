@@ -11,10 +11,10 @@ suspend fun EliModel.restartAndObserve(target: String, notice: MutableState<Stri
     try {
         notice.value = observeRestart(
             target = target,
-            beforeUptime = before,
-            requestRestart = { requestServerRestart(target) },
-            fetchUptime = { fetchAppUptimeSeconds() },
-            notify = { notice.value = it },
+            previousUptime = before,
+            send = { requestServerRestart(target) },
+            probe = { fetchAppUptimeSeconds() },
+            onProgress = { notice.value = it },
         )
     } finally {
         // In finally so the expected-restart mark is cleared even if observation throws or is

@@ -4,5 +4,5 @@ import org.json.JSONObject
 
 suspend fun EliModel.requestServerRestart(target: String) {
     // Posts an empty JSON body; the restart target is taken only from the path segment.
-    api.request("/api/admin/ops/restart/$target", JSONObject(), timeout = 10)
+    api.request("/api/admin/ops/restart/$target", JSONObject(), timeoutSeconds = 10)
 }

@@ -10,7 +10,7 @@ suspend fun EliModel.runDiagnostics(results: MutableState<Map<String, JSONObject
             // The network test runs locally through nativeNetworkTest instead of the server test
             // endpoint.
             if (test == "network") {
-                nativeNetworkTest()
+                nativeNetworkTest(this)
             } else {
                 api.request("/api/admin/tests/run", json("test" to test)).optJSONObject("result") ?: JSONObject()
             }

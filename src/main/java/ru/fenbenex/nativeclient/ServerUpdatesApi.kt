@@ -60,7 +60,7 @@ internal class ServerUpdatesApi(
             .writeTimeout(45L, TimeUnit.SECONDS)
             .build()
             .newCall(request)
-        awaitResponse(call).use { response ->
+        call.awaitResponse().use { response ->
             val text = response.body?.byteStream()?.use { input ->
                 val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                 val output = ByteArrayOutputStream()
@@ -107,15 +107,15 @@ internal class ServerUpdatesApi(
             throw IOException("Служба обновления не вернула полное состояние")
         }
         val operation = json.optJSONObject("operation") ?: JSONObject()
-        // currentReleaseId prefers current.release_id and falls back to the top-level release_id,
+        // currentRelease prefers current.release_id and falls back to the top-level release_id,
         // and message prefers operation.message in the same way.
         return ServerUpdateStatus(
             ready = json.optBoolean("ready"),
             blocked = json.optBoolean("blocked"),
-            currentReleaseId = json.optJSONObject("current")?.optString("release_id").orEmpty().ifBlank { json.optString("release_id") },
+            currentRelease = json.optJSONObject("current")?.optString("release_id").orEmpty().ifBlank { json.optString("release_id") },
             phase = operation.optString("phase"),
             jobId = operation.optString("job_id"),
-            releaseId = operation.optString("release_id"),
+            operationRelease = operation.optString("release_id"),
             message = operation.optString("message").ifBlank { json.optString("message") },
         )
     }
