@@ -911,6 +911,11 @@ class EliModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    /** Dismisses the shown error; the root's error dialog closes with it. */
+    fun clearError() { mutable.value = state.value.copy(error = "") }
+
+    fun clearInfo() { mutable.value = state.value.copy(info = "") }
+
     fun clearJump(id: String) {
         // A late clear for an older target must not cancel a newer jump.
         if (state.value.jumpMessageId != id) return

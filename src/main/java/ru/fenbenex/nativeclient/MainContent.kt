@@ -8,7 +8,10 @@ package ru.fenbenex.nativeclient
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
@@ -43,6 +46,9 @@ internal fun MainContent(activity: MainActivity) {
             else if (state.me == null) AuthScreen(state, model)
             else ChatApp(state, model, connected, { activity.files.launch(arrayOf("*/*")) }, { activity.gallery.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo)) }, activity::voice, activity::voice, activity.recording, activity::recordVideoNote) { unlocked, target -> activity.ensureCallPermissions(unlocked) { if (target.has("_group_contacts")) app.groupCalls.startContacts(target.objects("_group_contacts").map { it.optString("id") }, unlocked) else if (target.optBoolean("_group")) app.groupCalls.start(target, unlocked) else app.calls.start(target, unlocked) } }
         }
+        // Clearing the error empties the text, which removes the dialog.
+        if (state.error.isNotBlank()) AlertDialog(onDismissRequest = { model.clearError() }, confirmButton = { TextButton(onClick = { model.clearError() }) { Text("Закрыть") } }, title = { Text("Ошибка") }, text = { Text(state.error) })
+        if (state.info.isNotBlank()) AlertDialog(onDismissRequest = { model.clearInfo() }, confirmButton = { TextButton(onClick = { model.clearInfo() }) { Text("Закрыть") } }, text = { Text(state.info) })
         // The updates overlay is enabled only for a signed-in user with no active one-to-one call
         // and no restore in progress.
         UpdatesOverlay(app.updates, state.me != null && !callState.active && !state.restoring)

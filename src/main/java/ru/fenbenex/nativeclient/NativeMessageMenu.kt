@@ -16,6 +16,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Checklist
 import androidx.compose.material.icons.filled.ContentCopy
 import androidx.compose.material.icons.filled.DeleteOutline
+import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Folder
 import androidx.compose.material.icons.filled.Forward
 import androidx.compose.material.icons.filled.LocalOffer
@@ -133,6 +134,13 @@ fun MessageContextMenu(
                 false
             ) {
                 onReply()
+                closeMenu() }
+            if (canEditMessage(state.me, message)) MenuAction(
+                Icons.Default.Edit,
+                "Редактировать",
+                false
+            ) {
+                model.edit(message)
                 closeMenu() }
             MenuAction(
                 Icons.Default.PushPin,

@@ -9,17 +9,14 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import eli.stub.StubServer
 import java.io.ByteArrayOutputStream
 import java.nio.file.Files
-import java.util.UUID
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
@@ -29,31 +26,15 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
 /**
  * The server administration panel (AdminDialog) against the stand-in, each job from the start as an
  * admin user, who opens it from the settings tab (SettingsTitle's "Панель администратора").
  */
-@RunWith(EliTestRunner::class)
-class AdminTest {
-    @get:Rule(order = 0)
-    val fresh = FreshInstall()
-    @get:Rule(order = 1)
-    val compose = createAndroidComposeRule<MainActivity>()
-    private val id = UUID.randomUUID().toString().take(8)
-    private val me = "adm$id@eli.test"
-    private val peer = "usr$id@eli.test"
-
-    private fun user(email: String, name: String, admin: Boolean = false) =
-        StubServer.createUser(name, email.substringBefore('@'), email, "secret123", admin = admin, device = compose.activity.model.app.vault.deviceId)
-
-    private fun has(text: String, substring: Boolean = true) = compose.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(text: String, ms: Long = 15_000) = compose.waitUntil(ms) { has(text) }
+class AdminTest : EliAppTest() {
+    private fun waitFor(text: String, ms: Long) = compose.waitUntil(ms) { has(text) }
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
     /** Clicks the control with this text once it is enabled, scrolled into view where it scrolls. */
     private fun tap(text: String): SemanticsNodeInteraction {
@@ -64,11 +45,7 @@ class AdminTest {
 
     /** Signs in through AuthScreen and opens the settings tab, whose title carries the panel entry for admins. */
     private fun signInToSettings(email: String = me) {
-        compose.waitUntil(15_000) { has("Войти") }
-        field("Логин или email").performTextInput(email)
-        field("Пароль").performTextInput("secret123")
-        compose.onNodeWithText("Войти").performClick()
-        compose.waitUntil(15_000) { compose.activity.model.state.value.me != null && !has("Войти") }
+        signIn(email)
         compose.onNodeWithContentDescription("Настройки").performClick()
     }
 
@@ -282,9 +259,5 @@ class AdminTest {
         waitFor("$release · success")
         tap("Вернуть"); tap("Начать")
         waitFor("Откат завершён. Предыдущая версия сервера восстановлена.", 60_000)
-    }
-
-    companion object {
-        @BeforeClass @JvmStatic fun server() { StubServer.start() }
     }
 }

@@ -1,57 +1,32 @@
 package ru.fenbenex.nativeclient
 
 import android.os.Looper
-import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.isDisplayed
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.longClick
 import eli.stub.StubServer
 import java.time.Duration
-import java.util.UUID
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
 /** The signed-in shell: chat list, conversation, sending, replies and edits, contacts and the chat menu. */
-@RunWith(EliTestRunner::class)
-class ChatTest {
-    @get:Rule(order = 0)
-    val fresh = FreshInstall()
-    @get:Rule(order = 1)
-    val compose = createAndroidComposeRule<MainActivity>()
-    private val id = UUID.randomUUID().toString().take(8)
-    private val me = "me$id@eli.test"
-    private val peer = "peer$id@eli.test"
-
-    private fun user(email: String, name: String) =
-        StubServer.createUser(name, email.substringBefore('@'), email, "secret123", device = compose.activity.model.app.vault.deviceId)
-
-    private fun signIn(email: String = me) {
-        compose.waitUntil(15_000) { has("Войти") }
-        compose.onNode(hasSetTextAction() and hasText("Логин или email")).performTextInput(email)
-        compose.onNode(hasSetTextAction() and hasText("Пароль")).performTextInput("secret123")
-        compose.onNodeWithText("Войти").performClick()
-        compose.waitUntil(15_000) { compose.activity.model.state.value.me != null && !has("Войти") }
-    }
-
-    private fun has(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(text: String) = compose.waitUntil(15_000) { has(text) }
+class ChatTest : EliAppTest() {
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     private fun openChatWith(name: String) { waitFor(name); compose.onNodeWithText(name).performClick(); compose.waitUntil(15_000) { !compose.activity.model.state.value.chatLoading && compose.activity.model.state.value.chat != null } }
@@ -103,6 +78,31 @@ class ChatTest {
         model.back(); idle(100)
         openChatWith("Глеб $id")
         assertEquals("черновик $id", model.state.value.draft)
+        // Editing an own message leaves the draft alone and changes the message for both sides.
+        StubServer.sendAs(me, peer, "моё $id")
+        waitFor("моё $id")
+        compose.onNodeWithText("моё $id").performTouchInput { longClick() }
+        compose.onNodeWithText("Редактировать").performClick()
+        compose.waitUntil(5_000) { model.state.value.editing != null && model.state.value.draft == "моё $id" }
+        compose.runOnUiThread { model.draft("исправлено $id"); model.send() }
+        compose.waitUntil(15_000) { state.editing == null && state.messages.any { it.optString("text") == "исправлено $id" } }
+        assertEquals("исправлено $id", objects(api(peer, "/messages/page", """{"chat_with":"${StubServer.userId(me)}"}"""), "messages").last().optString("text"))
+        assertEquals("черновик $id", model.state.value.draft)
+    }
+
+    @Test
+    fun olderHistoryLoadsAndTheArrowReturnsToTheLatest() {
+        user(me, "Лев $id"); user(peer, "Мила $id"); StubServer.makeContacts(me, peer)
+        (1..45).forEach { StubServer.sendAs(peer, me, "номер $it.") }
+        signIn(); openChatWith("Мила $id"); waitFor("номер 45.")
+        assertTrue(state.hasMore && state.messages.none { it.optString("text") == "номер 1." })
+        val list = compose.onNode(hasScrollToNodeAction())
+        // Reaching the top of the loaded page loads the older one.
+        list.performScrollToIndex(0)
+        compose.waitUntil(15_000) { state.messages.any { it.optString("text") == "номер 1." } }
+        list.performScrollToNode(hasText("номер 1."))
+        compose.onNodeWithContentDescription("Дальше").performClick()
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("номер 45.").fetchSemanticsNodes().isNotEmpty() && compose.onNodeWithText("номер 45.").isDisplayed() }
     }
 
     @Test
@@ -151,16 +151,5 @@ class ChatTest {
         StubServer.start()
         compose.onNodeWithText("Повторить").performClick()
         compose.waitUntil(15_000) { !has("Подключаемся") }
-    }
-
-    /** Signs a second user in over the API, as their own app would, and returns the session cookie. */
-    private fun login(email: String): String = OkHttpClient().newCall(Request.Builder().url("https://chat.example/auth/login")
-        .header("X-Eli-Device-Id", compose.activity.model.app.vault.deviceId)
-        .post("""{"identifier":"$email","password":"secret123"}""".toRequestBody()).build()).execute().use { response ->
-        response.headers("Set-Cookie").joinToString("; ") { it.substringBefore(';') }
-    }
-
-    companion object {
-        @BeforeClass @JvmStatic fun server() { StubServer.start() }
     }
 }

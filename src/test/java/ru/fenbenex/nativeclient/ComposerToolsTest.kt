@@ -7,8 +7,6 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -16,11 +14,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTouchInput
 import eli.stub.StubServer
 import java.awt.image.BufferedImage
 import java.io.File
-import java.util.UUID
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
@@ -29,39 +25,18 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The composer's emoji panel and what it opens: animated emoji, stickers, polls, delayed sends and reminders; group calendar notices. */
-@RunWith(EliTestRunner::class)
 @Config(qualifiers = "w360dp-h800dp")
-class ComposerToolsTest {
-    @get:Rule(order = 0)
-    val fresh = FreshInstall()
-    @get:Rule(order = 1)
-    val compose = createAndroidComposeRule<MainActivity>()
-    private val id = UUID.randomUUID().toString().take(8)
-    private val me = "me$id@eli.test"
-    private val peer = "peer$id@eli.test"
-    private val model get() = compose.activity.model
-
-    private fun user(email: String, name: String, admin: Boolean = false) =
-        StubServer.createUser(name, email.substringBefore('@'), email, "secret123", admin, device = model.app.vault.deviceId)
-
-    private fun has(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(text: String) = compose.waitUntil(15_000) { has(text) }
+class ComposerToolsTest : EliAppTest() {
     private fun messages() = model.state.value.messages
 
     /** Signs in through the sign-in screen and opens the chat named [chat]. */
     private fun signInAndOpen(chat: String, email: String = me) {
-        compose.waitUntil(15_000) { has("Войти") }
-        compose.onNode(hasSetTextAction() and hasText("Логин или email")).performTextInput(email)
-        compose.onNode(hasSetTextAction() and hasText("Пароль")).performTextInput("secret123")
-        compose.onNodeWithText("Войти").performClick()
+        signIn(email)
         waitFor(chat)
         compose.onNodeWithText(chat).performClick()
         compose.waitUntil(15_000) { !model.state.value.chatLoading && model.state.value.chat != null }
@@ -205,16 +180,5 @@ class ComposerToolsTest {
         waitFor("Планёрка $id")
         assertTrue(has("События на неделю") && has("10:00") && has("Переговорная 2"))
         assertTrue(!has("📅 События на неделю"))
-    }
-
-    /** Signs a second user in over the API, as their own app would, and returns the session cookie. */
-    private fun login(email: String): String = OkHttpClient().newCall(Request.Builder().url("https://chat.example/auth/login")
-        .header("X-Eli-Device-Id", model.app.vault.deviceId)
-        .post("""{"identifier":"$email","password":"secret123"}""".toRequestBody()).build()).execute().use { response ->
-        response.headers("Set-Cookie").joinToString("; ") { it.substringBefore(';') }
-    }
-
-    companion object {
-        @BeforeClass @JvmStatic fun server() { StubServer.start() }
     }
 }

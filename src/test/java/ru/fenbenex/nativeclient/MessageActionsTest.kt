@@ -14,7 +14,6 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.percentOffset
@@ -27,50 +26,24 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import eli.stub.StubServer
-import java.util.UUID
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
 
 /** The message menu and what hangs off it: copy, reactions, pins, delete, selection, forwarding, Favourites, search in a chat. */
-@RunWith(EliTestRunner::class)
-class MessageActionsTest {
-    @get:Rule(order = 0)
-    val fresh = FreshInstall()
-    @get:Rule(order = 1)
-    val compose = createAndroidComposeRule<MainActivity>()
-    private val id = UUID.randomUUID().toString().take(8)
-    private val me = "me$id@eli.test"
-    private val peer = "peer$id@eli.test"
-    private val model get() = compose.activity.model
-
-    private fun user(email: String, name: String) =
-        StubServer.createUser(name, email.substringBefore('@'), email, "secret123", device = model.app.vault.deviceId)
-
+class MessageActionsTest : EliAppTest() {
     /** Me and a contact, each with a name; returns after signing me in. */
     private fun pair(myName: String, peerName: String, before: () -> Unit = {}) {
         user(me, myName); user(peer, peerName); StubServer.makeContacts(me, peer); before()
-        compose.waitUntil(15_000) { has("Войти") }
-        compose.onNode(hasSetTextAction() and hasText("Логин или email")).performTextInput(me)
-        compose.onNode(hasSetTextAction() and hasText("Пароль")).performTextInput("secret123")
-        compose.onNodeWithText("Войти").performClick()
-        compose.waitUntil(15_000) { model.state.value.me != null && !has("Войти") }
+        signIn()
     }
 
-    private fun has(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     /** A message's own bubble is displayed (its text comes first; a reply's quote leads with the author). */
     private fun shown(text: String) = compose.onAllNodes(SemanticsMatcher(text) { it.config.getOrNull(SemanticsProperties.Text)?.firstOrNull()?.text == text }).let { all -> (0 until all.fetchSemanticsNodes().size).any { all[it].isDisplayed() } }
     private fun inPage(text: String) = compose.onAllNodes(hasText(text, substring = true) and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty()
     private fun settle() = repeat(10) { Thread.sleep(150); compose.waitForIdle() }
-    private fun waitFor(text: String) = compose.waitUntil(15_000) { has(text) }
     private fun click(text: String) { waitFor(text); compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick() }
     private fun press(text: String) { waitFor(text); compose.onNodeWithText(text).performTouchInput { longClick() } }
     /** Taps the chat's row near its top (the bottom navigation covers the lower rows) until it opens. */
@@ -83,12 +56,7 @@ class MessageActionsTest {
     private fun confirm(label: String, question: String) = compose.onNode(hasText(label) and hasClickAction() and hasAnyAncestor(hasAnyDescendant(hasText(question)))).performClick()
 
     /** A request as the given user's own app would make it. */
-    private fun api(email: String, path: String, body: JSONObject): JSONObject {
-        val http = OkHttpClient()
-        val cookie = http.newCall(Request.Builder().url("https://chat.example/auth/login").header("X-Eli-Device-Id", model.app.vault.deviceId)
-            .post("""{"identifier":"$email","password":"secret123"}""".toRequestBody()).build()).execute().use { r -> r.headers("Set-Cookie").joinToString("; ") { it.substringBefore(';') } }
-        return http.newCall(Request.Builder().url("https://chat.example$path").header("Cookie", cookie).post(body.toString().toRequestBody()).build()).execute().use { JSONObject(it.body!!.string()) }
-    }
+    private fun api(email: String, path: String, body: JSONObject) = api(email, path, body.toString())
     private fun texts(email: String, with: Pair<String, String>) = objects(api(email, "/messages/page", json(with)), "messages").map { it.optString("text") }
 
     @Test
@@ -264,9 +232,5 @@ class MessageActionsTest {
         click("Действия")
         waitFor("Ответить")
         assertTrue(model.state.value.messages.any { it.optString("text") == "яблоко $id" })
-    }
-
-    companion object {
-        @BeforeClass @JvmStatic fun server() { StubServer.start() }
     }
 }

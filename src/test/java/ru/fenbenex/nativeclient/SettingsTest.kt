@@ -12,7 +12,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
@@ -27,51 +26,22 @@ import eli.stub.addPasskey
 import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
-import java.util.UUID
 import javax.imageio.ImageIO
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
 /** Contacts, groups, profile, settings and security, each job run from the start through the app's screens. */
-@RunWith(EliTestRunner::class)
-class SettingsTest {
-    @get:Rule(order = 0)
-    val fresh = FreshInstall()
-    @get:Rule(order = 1)
-    val compose = createAndroidComposeRule<MainActivity>()
-    private val id = UUID.randomUUID().toString().take(8)
-    private val me = "me$id@eli.test"
-    private val peer = "peer$id@eli.test"
+class SettingsTest : EliAppTest() {
     private val third = "third$id@eli.test"
-    private val model get() = compose.activity.model
-    private val state get() = model.state.value
 
-    private fun user(email: String, name: String) =
-        StubServer.createUser(name, email.substringBefore('@'), email, "secret123", device = model.app.vault.deviceId)
-
-    private fun signIn(email: String = me) {
-        compose.waitUntil(15_000) { has("Войти") }
-        compose.onNode(hasSetTextAction() and hasText("Логин или email")).performTextInput(email)
-        compose.onNode(hasSetTextAction() and hasText("Пароль")).performTextInput("secret123")
-        compose.onNodeWithText("Войти").performClick()
-        compose.waitUntil(15_000) { state.me != null && !has("Войти") }
-    }
-
-    private fun has(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     private fun count(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().size
-    private fun waitFor(text: String) = until { has(text) }
-    private fun until(check: () -> Boolean) = compose.waitUntil(15_000, check)
     private fun SemanticsNodeInteraction.scrolled() = apply { runCatching { performScrollTo() } }
     private fun click(text: String) = compose.onNodeWithText(text).scrolled().performClick()
     private fun type(label: String, text: String) = compose.onNode(hasSetTextAction() and hasText(label)).scrolled().run { performTextClearance(); performTextInput(text) }
@@ -279,19 +249,5 @@ class SettingsTest {
         click("Удалить аккаунт"); compose.onNodeWithText("Да").performClick()
         until { state.me == null && has("Войти") }
         assertFalse(runCatching { StubServer.userId(me) }.isSuccess)
-    }
-
-    /** Signs a user in over the API, as another of their devices would, and returns the session cookie. */
-    private fun login(email: String): String = OkHttpClient().newCall(Request.Builder().url("https://chat.example/auth/login")
-        .header("X-Eli-Device-Id", model.app.vault.deviceId)
-        .post("""{"identifier":"$email","password":"secret123"}""".toRequestBody()).build()).execute().use { response ->
-        response.headers("Set-Cookie").joinToString("; ") { it.substringBefore(';') }
-    }
-
-    private fun api(email: String, path: String, body: String): JSONObject = OkHttpClient().newCall(Request.Builder().url("https://chat.example$path")
-        .header("Cookie", login(email)).post(body.toRequestBody()).build()).execute().use { JSONObject(it.body!!.string()) }
-
-    companion object {
-        @BeforeClass @JvmStatic fun server() { StubServer.start() }
     }
 }
