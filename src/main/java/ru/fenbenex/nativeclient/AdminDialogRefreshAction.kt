@@ -9,10 +9,10 @@ import org.json.JSONObject
 
 private fun refreshAdminDialogAction(
     model: EliModel,
-    status: MutableState<JSONObject?>,
+    status: MutableState<JSONObject>,
     tab: MutableState<String>,
-    overview: MutableState<JSONObject?>,
-    metrics: MutableState<JSONObject?>,
+    overview: MutableState<JSONObject>,
+    metrics: MutableState<JSONObject>,
     query: MutableState<String>,
     users: MutableState<List<JSONObject>>,
     errors: MutableState<List<JSONObject>>

@@ -15,6 +15,6 @@ fun LazyItemScope.ChatItem10(
 ) {
     val chat = items[index]
     // Keyed on model and chat, so the action is rebuilt only when either changes.
-    val action = remember(model, chat) { ChatRowAction10(model, chat) }
+    val action = remember(model, chat) { OpenChatAction(model, chat) }
     ChatRow(chat, model, action)
 }

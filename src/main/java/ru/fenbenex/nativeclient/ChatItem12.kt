@@ -15,6 +15,6 @@ fun LazyItemScope.ChatItem12(
 ) {
     val chat = items[index]
     // The action is rebuilt only when the model or the chat changes, not on every recomposition.
-    val action = remember(model, chat) { ChatRowAction12(model, chat) }
+    val action = remember(model, chat) { OpenChatAction(model, chat) }
     ChatRow(chat, model, action)
 }

@@ -13,7 +13,7 @@ private class ChatItems24Row16(
         // Cast throws if the item at this index is not a Chat.
         val chat = items[index] as Chat
         // Keyed on model and chat, so the click handler is recreated only when either changes.
-        val onClick = remember(model, chat) { ChatAppItemClick12(model, chat) }
+        val onClick = remember(model, chat) { OpenChatAction(model, chat) }
         ChatRow(chat, model, onClick)
     }
 }

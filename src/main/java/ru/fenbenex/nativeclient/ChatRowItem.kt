@@ -18,7 +18,7 @@ internal class ChatRowItem(
     ) {
         val chat = items[index]
         // Keyed on model and chat, so the action is rebuilt only when one of them changes.
-        val action = remember(model, chat) { ChatRowAction(model, chat) }
+        val action = remember(model, chat) { OpenChatAction(model, chat) }
         with(scope) {
             ChatRow(chat, model, action)
         }

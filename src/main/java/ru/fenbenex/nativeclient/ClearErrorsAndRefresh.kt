@@ -9,14 +9,14 @@ import org.json.JSONObject
  */
 private suspend fun clearErrorsAndRefresh(
     model: EliModel,
-    status: MutableState<JSONObject?>,
+    status: MutableState<JSONObject>,
     tab: MutableState<String>,
-    overview: MutableState<JSONObject?>,
-    metrics: MutableState<JSONObject?>,
+    overview: MutableState<JSONObject>,
+    metrics: MutableState<JSONObject>,
     query: MutableState<String>,
     users: MutableState<List<JSONObject>>,
     errors: MutableState<List<JSONObject>>
 ) {
     model.api.request("/api/admin/errors/clear", JSONObject())
-    refresh(model, status, tab, overview, metrics, query, users, errors)
+    adminDialogRefresh(model, status, tab, overview, metrics, query, users, errors)
 }

@@ -9,10 +9,10 @@ private suspend fun completePinChange(
     newPin: MutableState<String>,
     newConfirm: MutableState<String>,
     recovery: MutableState<Boolean>,
-    status: MutableState<JSONObject?>,
+    status: MutableState<JSONObject>,
     tab: MutableState<String>,
-    overview: MutableState<JSONObject?>,
-    metrics: MutableState<JSONObject?>,
+    overview: MutableState<JSONObject>,
+    metrics: MutableState<JSONObject>,
     query: MutableState<String>,
     users: MutableState<List<JSONObject>>,
     errors: MutableState<List<JSONObject>>,
@@ -26,7 +26,7 @@ private suspend fun completePinChange(
     newPin.value = ""
     newConfirm.value = ""
     recovery.value = false
-    refresh(model, status, tab, overview, metrics, query, users, errors)
+    adminDialogRefresh(model, status, tab, overview, metrics, query, users, errors)
     // The notice is set last, after refresh has completed.
     notice.value = "PIN изменён"
 }

@@ -15,7 +15,7 @@ internal suspend fun EliModel.runTask1(
         app.incidents.capture(e)
         // Background tasks never set an error, and expected network failures during a restart
         // window keep the previous error.
-        val expectedRestart = !background && e.expectedRestartNetworkFailure(SystemClock.elapsedRealtime() < expectedRestartUntil)
-        mutable.value = state.value.copy(error = if (background || expectedRestart) state.value.error else e.userFacingError())
+        val expectedRestart = !background && expectedRestartNetworkFailure(e, SystemClock.elapsedRealtime() < expectedRestartUntil)
+        mutable.value = state.value.copy(error = if (background || expectedRestart) state.value.error else userFacingError(e))
     }
 }

@@ -31,7 +31,7 @@ fun FavoriteCategoryBarContent(name: MutableState<String>, dark: Boolean, hue: M
         NativeField("Название", name.value) { name.value = it.take(40) }
         // The preview follows the current hue and theme, so it updates live as the slider moves.
         Surface(shape = RoundedCornerShape(16.dp), color = categoryTone(hue.floatValue, dark)) {
-            Column(Modifier.fillMaxWidth().padding(18.dp), horizontalAlignment = Alignment.CenterHorizontally) { Text("●", color = categoryColor(hue.floatValue), style = MaterialTheme.typography.headlineMedium); Text(name.value, fontWeight = FontWeight.Bold) }
+            Column(Modifier.fillMaxWidth().padding(18.dp), horizontalAlignment = Alignment.CenterHorizontally) { Text("●", color = categoryTone(hue.floatValue, dark, true), style = MaterialTheme.typography.headlineMedium); Text(name.value, fontWeight = FontWeight.Bold) }
         }
         Text("Цвет", color = eliMuted); Slider(value = hue.floatValue, onValueChange = { hue.floatValue = it }, valueRange = 0f..359f)
         // Sends the DELETE first, then resets the favorites filter and closes the editor by

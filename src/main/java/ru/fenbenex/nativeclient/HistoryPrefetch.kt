@@ -25,5 +25,5 @@ suspend fun runHistoryPrefetch(
             historyReady.value && !liveState.value.chatLoading,
             liveState.value.olderError.isNotBlank()
         )
-    }.collect(HistoryCollector(model))
+    }.collect(OlderHistoryCollector(model))
 }

@@ -27,6 +27,6 @@ fun placeBubbleFooter(
         reactionY = if (sameRow) height - reactionHeight else 0,
         metadataX = width - metadataWidth,
         metadataY = height - metadataHeight,
-        sameRow = sameRow,
+        inline = sameRow,
     )
 }

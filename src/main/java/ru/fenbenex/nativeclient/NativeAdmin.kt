@@ -533,7 +533,7 @@ private fun AdminServiceMessages(model: EliModel) {
  * are.
  */
 @Composable
-private fun AdminResult(result: JSONObject) {
+internal fun AdminResult(result: JSONObject) {
     val labels = mapOf(
         "cpu_count" to "Ядра CPU",
         "ram_total" to "Всего RAM",

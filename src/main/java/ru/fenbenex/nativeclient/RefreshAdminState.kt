@@ -14,4 +14,4 @@ suspend fun EliModel.refreshAdminState(
     query: MutableState<String>,
     users: MutableState<List<JSONObject>>,
     errors: MutableState<List<JSONObject>>,
-) = refresh(status, tab, overview, metrics, query, users, errors)
+) = adminDialogRefresh(this, status, tab, overview, metrics, query, users, errors)

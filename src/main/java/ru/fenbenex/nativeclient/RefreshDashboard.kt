@@ -9,13 +9,13 @@ import org.json.JSONObject
  */
 private suspend fun refreshDashboard(
     model: EliModel,
-    status: MutableState<JSONObject?>,
+    status: MutableState<JSONObject>,
     tab: MutableState<String>,
-    overview: MutableState<JSONObject?>,
-    metrics: MutableState<JSONObject?>,
+    overview: MutableState<JSONObject>,
+    metrics: MutableState<JSONObject>,
     query: MutableState<String>,
     users: MutableState<List<JSONObject>>,
     errors: MutableState<List<JSONObject>>
 ) {
-    refresh(model, status, tab, overview, metrics, query, users, errors)
+    adminDialogRefresh(model, status, tab, overview, metrics, query, users, errors)
 }

@@ -58,7 +58,7 @@ internal class ReplyPreviewContent(
                     // Only MIME types starting with "image/" load a remote thumbnail. Every other
                     // attachment gets a local icon, so no image request is made for it.
                     it.optString("type").startsWith("image/") -> AsyncImage(
-                        model = model.api.url(previewAttachmentPath(it)).toString(),
+                        model = model.api.url(it.previewAttachmentPath()).toString(),
                         contentDescription = "Фото в ответе",
                         modifier = Modifier
                             .size(38.dp)

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal class SearchErrorText(private val error: MutableState<String>) : @Composable LazyItemScope.() -> Unit {
+internal class SearchErrorText(private val error: MutableState<String>) : @Composable (LazyItemScope) -> Unit {
     //NOTE: search error message
     @Composable
     override fun invoke(p1: LazyItemScope) {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal class SearchSectionHeader(private val label: String) : @Composable LazyItemScope.() -> Unit {
+internal class SearchSectionHeader(private val label: String) : @Composable (LazyItemScope) -> Unit {
     //NOTE: search section label
     @Composable
     override fun invoke(p1: LazyItemScope) {
