@@ -29,15 +29,15 @@ internal class AdminBackupToolsCreateAction(
      * Nothing is copied or read here, so anything adminBackupToolsCreate writes to these holders
      * is seen by whoever else holds them.
      */
-    override fun invoke() = adminBackupToolsCreate(
+    override fun invoke() = startAdminBackup(
         scope,
         busy,
         error,
         model,
         owner,
         picker,
-        server,
         full,
+        server,
         directory,
         message,
         pending,

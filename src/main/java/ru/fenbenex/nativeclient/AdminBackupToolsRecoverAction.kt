@@ -22,7 +22,7 @@ internal class AdminBackupToolsRecoverAction(
      * The argument order differs from AdminBackupToolsCreateAction, so check it against
      * adminBackupToolsRecover's parameters when editing.
      */
-    override fun invoke() = adminBackupToolsRecover(
+    override fun invoke() = recoverAdminBackup(
         scope,
         busy,
         model,

@@ -13,9 +13,9 @@ private suspend fun adminDialogPerform(
   error: MutableState<String>,
   notice: MutableState<String>,
 ) {
-  setAdminDialogBusy(busy, true)
-  setAdminDialogError(error, "")
-  setAdminDialogNotice(notice, "")
+  busy.value = true
+  error.value = ""
+  notice.value = ""
   try {
     block()
   } catch (cancelled: CancellationException) {
@@ -23,8 +23,8 @@ private suspend fun adminDialogPerform(
     throw cancelled
   } catch (cause: Exception) {
     // Failures without a message fall back to a generic Russian text.
-    setAdminDialogError(error, cause.message ?: "Не удалось выполнить действие")
+    error.value = cause.message ?: "Не удалось выполнить действие"
   } finally {
-    setAdminDialogBusy(busy, false)
+    busy.value = false
   }
 }

@@ -7,5 +7,5 @@ import androidx.compose.runtime.MutableState
  */
 private suspend fun adminLiveLogsAppend(line: String, lines: MutableState<List<String>>) {
   // Keep only the most recent 600 lines.
-  setAdminLiveLogLines(lines, (adminLiveLogLines(lines) + line).takeLast(600))
+  lines.value = (lines.value + line).takeLast(600)
 }

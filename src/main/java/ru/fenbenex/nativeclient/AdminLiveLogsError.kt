@@ -9,5 +9,5 @@ private suspend fun adminLiveLogsError(
   message: String,
   error: MutableState<String>,
 ) {
-  setAdminLiveLogError(error, message)
+  error.value = message
 }

@@ -425,13 +425,13 @@ private fun releaseDocument(resolver: ContentResolver, document: ServerZipDocume
  * Compares the live user id with the one captured when the work started. Async code uses it to
  * drop results that belong to an earlier user.
  */
-private fun isStillOwner(model: EliModel, ownerScopeId: String): Boolean = model.state.value.me?.optString("id") == ownerScopeId
+internal fun isStillOwner(model: EliModel, ownerScopeId: String): Boolean = model.state.value.me?.optString("id") == ownerScopeId
 
 /**
  * API errors show the server message, IO errors go through safeActionDetail, and all others go
  * through userFacingError.
  */
-private fun Exception.displayError(): String = when (this) {
+internal fun Exception.displayError(): String = when (this) {
     is ApiException -> message ?: ""
     is IOException -> safeActionDetail(message ?: "")
     else -> userFacingError(this)
@@ -441,7 +441,7 @@ private fun Exception.displayError(): String = when (this) {
  * Besides returning true for 401/403, it calls the session-lost callback as a side effect, so
  * callers only need to stop their work.
  */
-private fun Exception.isAuthenticationFailure(authenticationLost: State<() -> Unit>): Boolean {
+internal fun Exception.isAuthenticationFailure(authenticationLost: State<() -> Unit>): Boolean {
     if (this is ApiException && status in listOf(401, 403)) {
         authenticationLost.value()
         return true

@@ -109,7 +109,7 @@ fun AdminBackupTools(model: EliModel) {
  * Launches the whole create-and-wait sequence in one coroutine. The error is cleared up front, but
  * the previous message is kept until a new one replaces it.
  */
-private fun startAdminBackup(scope: CoroutineScope, busy: MutableState<Boolean>, error: MutableState<String>, model: EliModel, owner: String, launcher: ManagedActivityResultLauncher<String, Uri?>, full: MutableState<Boolean>, server: MutableState<Boolean>, directory: MutableState<String>, message: MutableState<String>, pending: MutableState<JSONObject?>, pendingOwner: MutableState<String>) {
+internal fun startAdminBackup(scope: CoroutineScope, busy: MutableState<Boolean>, error: MutableState<String>, model: EliModel, owner: String, launcher: ManagedActivityResultLauncher<String, Uri?>, full: MutableState<Boolean>, server: MutableState<Boolean>, directory: MutableState<String>, message: MutableState<String>, pending: MutableState<JSONObject?>, pendingOwner: MutableState<String>) {
     // The check and the set happen on the calling thread before the launch, so two quick taps
     // start only one job.
     if (busy.value) return
@@ -155,7 +155,7 @@ private fun startAdminBackup(scope: CoroutineScope, busy: MutableState<Boolean>,
  * Adopts the first job whose destination is download and whose status is ready. When no job
  * matches, pending becomes null, which clears any earlier copy and re-enables creation.
  */
-private fun recoverAdminBackup(scope: CoroutineScope, busy: MutableState<Boolean>, model: EliModel, owner: String, pending: MutableState<JSONObject?>, pendingOwner: MutableState<String>, message: MutableState<String>, error: MutableState<String>) {
+internal fun recoverAdminBackup(scope: CoroutineScope, busy: MutableState<Boolean>, model: EliModel, owner: String, pending: MutableState<JSONObject?>, pendingOwner: MutableState<String>, message: MutableState<String>, error: MutableState<String>) {
     if (busy.value) return
     busy.value = true
     scope.launch {

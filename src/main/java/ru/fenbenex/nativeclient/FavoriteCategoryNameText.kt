@@ -18,7 +18,7 @@ internal fun FavoriteCategoryNameText(
     // A blank name falls back to a fixed caption, while the colour still follows the chosen hue so
     // the preview stays visible.
     val value =
-        nameValue(name)
+        name.value
     Text(
         text =
             if (value.isBlank()) {
@@ -30,6 +30,6 @@ internal fun FavoriteCategoryNameText(
             Modifier
                 .fillMaxWidth()
                 .padding(18.dp),
-        color = categoryTone(hueValue(hue), dark, true),
+        color = categoryTone(hue.floatValue, dark, true),
     )
 }

@@ -40,7 +40,7 @@ internal suspend fun pickAndCheckServerZip(
             }
             // The owner may change while the IO read runs. Raising cancellation sends this through
             // the rethrowing branch, so no error text is shown.
-            if (!stillOwner(model, owner)) throw CancellationException("account changed")
+            if (!isStillOwner(model, owner)) throw CancellationException("account changed")
             if (!selection.name.endsWith(".zip", ignoreCase = true)) {
                 throw IOException("Выберите подписанный ZIP обновления Eli")
             }
@@ -57,7 +57,7 @@ internal suspend fun pickAndCheckServerZip(
             if (persisted) runCatching {
                 resolver.releasePersistableUriPermission(selected, Intent.FLAG_GRANT_READ_URI_PERMISSION)
             }
-            error.value = displayError(caught)
+            error.value = caught.displayError()
         }
     } finally {
         readingDocument.value = false

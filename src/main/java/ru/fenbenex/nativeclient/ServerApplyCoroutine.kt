@@ -26,7 +26,7 @@ internal suspend fun applyServerUpdate(
     refreshState: MutableIntState,
 ) {
     try {
-        if (!stillOwner(model, owner)) throw CancellationException("account changed")
+        if (!isStillOwner(model, owner)) throw CancellationException("account changed")
         val accepted = api.apply(checked)
         expectedJobState.value = accepted
     } catch (cancellation: CancellationException) {
@@ -38,8 +38,8 @@ internal suspend fun applyServerUpdate(
             awaitingState.value = false
             model.endExpectedRestart()
             previewState.value = null
-            if (!authenticationFailure(onExpiredState, exception)) {
-                errorState.value = displayError(exception)
+            if (!exception.isAuthenticationFailure(onExpiredState)) {
+                errorState.value = exception.displayError()
             }
         } else {
             messageState.value =
@@ -49,7 +49,7 @@ internal suspend fun applyServerUpdate(
         applyingState.value = false
         // Bumping the counter asks for a status re-check, but only for the same account still
         // awaiting a restart.
-        if (stillOwner(model, owner) && awaitingState.value) {
+        if (isStillOwner(model, owner) && awaitingState.value) {
             refreshState.intValue = refreshState.intValue + 1
         }
     }
