@@ -143,6 +143,20 @@ class ChatTest : EliAppTest() {
     }
 
     @Test
+    fun failedActionShowsAnErrorThatCanBeClosed() {
+        user(me, "Нина $id"); user(peer, "Олег $id"); StubServer.makeContacts(me, peer)
+        signIn(); openChatWith("Олег $id")
+        StubServer.stop()
+        try {
+            compose.onNodeWithContentDescription("Меню чата").performClick()
+            compose.onNodeWithText("Без звука").performClick()
+            waitFor("Ошибка")
+            compose.onNodeWithText("Закрыть").performClick()
+            until { state.error.isBlank() && !has("Ошибка") }
+        } finally { StubServer.start() }
+    }
+
+    @Test
     fun syncProblemShowsWhileServerIsDownAndRetryClearsIt() {
         user(me, "Кира $id"); signIn()
         StubServer.stop()
