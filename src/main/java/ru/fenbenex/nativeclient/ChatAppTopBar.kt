@@ -40,11 +40,12 @@ internal class ChatAppTopBar(
             navigationIcon = { ChatAppBackIcon(state, model) },
             actions = {
                 state.chat?.let { chat ->
-                    if (!chat.group && !isEliServicePeer(chat.data)) {
+                    if (!isEliServicePeer(chat.data) && chat.data.optString("favorite_owner").isBlank()) {
                         // The Boolean passed to onCall selects video: false here for audio, true
-                        // on the next line.
-                        EliIcon(Icons.Rounded.Call, "Аудиозвонок", { onCall(false, chat.data) }, connected)
-                        EliIcon(Icons.Rounded.Videocam, "Видеозвонок", { onCall(true, chat.data) }, connected)
+                        // on the next line. A copy of chat.data carries _group, id and name, so a
+                        // group chat starts a group call.
+                        EliIcon(Icons.Rounded.Call, "Аудиозвонок", { onCall(false, JSONObject(chat.data.toString()).put("_group", chat.group).put("id", chat.id).put("name", chat.name)) }, connected)
+                        EliIcon(Icons.Rounded.Videocam, "Видеозвонок", { onCall(true, JSONObject(chat.data.toString()).put("_group", chat.group).put("id", chat.id).put("name", chat.name)) }, connected)
                     }
                     Box {
                         EliIcon(Icons.Rounded.MoreVert, "Меню чата", { chatMenu.value = true })

@@ -42,11 +42,11 @@ internal class GroupCallOverlayInviteContent(
         ContactCallPicker(
             state = state,
             model = model,
-            onHide = onHide,
-            excluded = excluded,
-            maxInvites = maxInvites,
-            group = true,
-            onInvite = onInvite,
+            onDismiss = onHide,
+            excludeIds = excluded,
+            limit = maxInvites,
+            requireAllConnected = true,
+            onStart = onInvite,
         )
     }
 }

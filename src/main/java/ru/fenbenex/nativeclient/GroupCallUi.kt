@@ -29,10 +29,16 @@ import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.CallEnd
 import androidx.compose.material.icons.rounded.Fullscreen
 import androidx.compose.material.icons.rounded.Groups
 import androidx.compose.material.icons.rounded.KeyboardArrowDown
+import androidx.compose.material.icons.rounded.Mic
+import androidx.compose.material.icons.rounded.MicOff
+import androidx.compose.material.icons.rounded.ScreenShare
 import androidx.compose.material.icons.rounded.Speaker
+import androidx.compose.material.icons.rounded.Videocam
+import androidx.compose.material.icons.rounded.VideocamOff
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
@@ -82,7 +88,8 @@ fun GroupCallOverlay(
     // participants dialog starts closed, whatever state the previous call left behind.
     var minimized by remember(call.id) { mutableStateOf(false) }
     var sharing by remember { mutableStateOf(false) }
-    var showInvite by remember(call.id) { mutableStateOf(false) }
+    val invite = remember(call.id) { mutableStateOf(false) }
+    var showInvite by invite
     // Holds the id of the member whose volume dialog is open; null means no volume dialog is
     // shown.
     var volumeUser by remember { mutableStateOf<String?>(null) }
@@ -195,7 +202,7 @@ fun GroupCallOverlay(
                             horizontalArrangement = Arrangement.spacedBy(4.dp),
                             modifier = Modifier.fillMaxWidth().weight(1f)
                         ) {
-                            items(engine.remoteVideos) { track ->
+                            items(engine.remoteVideos.values.toList()) { track ->
                                 GroupVideo(
                                     track,
                                     engine,
@@ -229,14 +236,14 @@ fun GroupCallOverlay(
                     Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         Text("Групповой звонок", fontWeight = FontWeight.Bold, maxLines = 1)
                         Row {
-                            // Icons reflect call.muted and call.cameraOn, and clicks only call the
+                            // Icons reflect call.muted and call.camera, and clicks only call the
                             // engine. The icons therefore flip only after the engine publishes a
                             // new state.
-                            IconButton(engine::toggleMicrophone) { Icon(if (call.muted) MicOff else Mic, "Микрофон") }
-                            IconButton(engine::toggleCamera) { Icon(if (call.cameraOn) Videocam else VideocamOff, "Камера") }
+                            IconButton(engine::mute) { Icon(if (call.muted) Icons.Rounded.MicOff else Icons.Rounded.Mic, "Микрофон") }
+                            IconButton(engine::camera) { Icon(if (call.camera) Icons.Rounded.Videocam else Icons.Rounded.VideocamOff, "Камера") }
                             IconButton(engine::leave) {
                                 Icon(
-                                    CallEnd,
+                                    Icons.Rounded.CallEnd,
                                     "Завершить",
                                     tint = Color(0xFFFF6B7A)
                                 )
@@ -309,12 +316,13 @@ fun GroupCallOverlay(
                         modifier = Modifier.fillMaxWidth().weight(1f)
                     ) {
                         // Each remote track gets its own GroupVideo, which adds its renderer as a
-                        // sink and removes it when the cell leaves the grid.
-                        items(engine.remoteVideos) { track ->
+                        // sink and removes it when the cell leaves the grid. Tapping a cell opens
+                        // that member's volume dialog.
+                        items(engine.remoteVideos.entries.toList()) { (member, track) ->
                             GroupVideo(
                                 track,
                                 engine,
-                                Modifier.fillMaxSize().heightIn(min = 110.dp).clip(RoundedCornerShape(8.dp)),
+                                Modifier.fillMaxSize().heightIn(min = 110.dp).clip(RoundedCornerShape(8.dp)).clickable { volumeUser = member },
                                 false
                             )
                         }
@@ -343,26 +351,15 @@ fun GroupCallOverlay(
                 ) {
                     // selected is tied to call.muted, so the microphone button is highlighted
                     // while the microphone is off.
-                    GroupCallAction(if (call.muted) MicOff else Mic, if (call.muted) "Включить" else "Выключить", "Микрофон", selected = call.muted, onClick = engine::toggleMicrophone)
-                    GroupCallAction(if (call.cameraOn) Videocam else VideocamOff, "Камера", "Транслировать", selected = call.cameraOn, onClick = engine::toggleCamera)
-                    // Screen sharing takes two taps. The first only sets the local sharing flag.
-                    // After that the button calls engine.toggleScreen and shows call.screenOn.
-                    if (sharing) {
-                        GroupCallAction(
-                            if (call.screenOn) StopScreenShare else ScreenShare,
-                            if (call.screenOn) "Остановить" else "Трансляция",
-                            "Экран",
-                            selected = call.screenOn,
-                            onClick = engine::toggleScreen
-                        )
-                    } else {
-                        GroupCallAction(ScreenShare, "Демонстрация", "Показать экран", onClick = { sharing = true })
-                    }
+                    GroupCallAction(if (call.muted) Icons.Rounded.MicOff else Icons.Rounded.Mic, if (call.muted) "Включить" else "Выключить", "Микрофон", selected = call.muted, onClick = engine::mute)
+                    GroupCallAction(if (call.camera) Icons.Rounded.Videocam else Icons.Rounded.VideocamOff, "Камера", "Транслировать", selected = call.camera, onClick = engine::camera)
+                    // Screen sharing has no engine member, so the tap only sets the local sharing flag.
+                    GroupCallAction(Icons.Rounded.ScreenShare, "Демонстрация", "Показать экран", onClick = { sharing = true })
                     // The label of this button is the live member count, and tapping it opens the
                     // participants dialog below.
                     GroupCallAction(Icons.Rounded.Groups, "${call.members.size}", "Участники", onClick = { showInvite = true })
                     GroupCallAction(Icons.Rounded.Speaker, "Громкость", "Источник", onClick = { audioDevices = true })
-                    GroupCallAction(CallEnd, "Выйти", "Из звонка", destructive = true, onClick = engine::leave)
+                    GroupCallAction(Icons.Rounded.CallEnd, "Выйти", "Из звонка", destructive = true, onClick = engine::leave)
                 }
             }
         }
@@ -370,11 +367,11 @@ fun GroupCallOverlay(
     // Only reached from the full view. model.state is collected only while the dialog is composed,
     // so state updates stop once it closes.
     if (showInvite) {
-        val state by model.state.collectAsState()
+        val state = model.state.collectAsState()
         Dialog(onDismissRequest = { showInvite = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
             Surface(Modifier.fillMaxSize()) {
-                // The participants callback simply closes this dialog.
-                GroupParticipants(model, participants = { showInvite = false }, call = call, engine = engine, state = state)
+                // The picker closes this dialog by clearing the shared invite flag.
+                GroupCallOverlayInviteContent(model, invite, call, engine, state)()
             }
         }
     }

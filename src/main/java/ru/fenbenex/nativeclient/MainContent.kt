@@ -43,6 +43,9 @@ internal fun MainContent(activity: MainActivity) {
             else if (state.me == null) AuthScreen(state, model)
             else ChatApp(state, model, connected, { activity.files.launch(arrayOf("*/*")) }, { activity.gallery.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo)) }, activity::voice, activity::voice, activity.recording, activity::recordVideoNote) { unlocked, target -> activity.ensureCallPermissions(unlocked) { if (target.has("_group_contacts")) app.groupCalls.startContacts(target.objects("_group_contacts").map { it.optString("id") }, unlocked) else if (target.optBoolean("_group")) app.groupCalls.start(target, unlocked) else app.calls.start(target, unlocked) } }
         }
+        val groupCall by app.groupCalls.state.collectAsStateWithLifecycle()
+        // Accepting a group call goes through ensureCallPermissions with the call's video flag.
+        GroupCallOverlay(groupCall, app.groupCalls, model) { activity.ensureCallPermissions(groupCall.video) { app.groupCalls.accept() } }
         // The updates overlay is enabled only for a signed-in user with no active one-to-one call
         // and no restore in progress.
         UpdatesOverlay(app.updates, state.me != null && !callState.active && !state.restoring)

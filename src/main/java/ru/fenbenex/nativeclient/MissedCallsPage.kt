@@ -1,7 +1,8 @@
 /*
  * The Звонки tab: the signed-in user's call log from CallHistoryStore under the filter chips, each
  * row with call-back buttons, and for a peer whose missed calls the server still counts as unread
- * (the chat's missed_calls) a button that marks them read.
+ * (the chat's missed_calls) a button that marks them read. Групповой звонок opens the contact picker
+ * for a group call.
  */
 package ru.fenbenex.nativeclient
 
@@ -32,6 +33,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import org.json.JSONArray
 import org.json.JSONObject
 
 @Composable
@@ -44,10 +46,17 @@ fun MissedCallsPage(state: AppState, model: EliModel, modifier: Modifier, onCall
     val records = remember(owner, revision, filter.value) { sortedCallHistory(history.list(owner), filter.value) }
     val summaries = state.chats.filter { !it.group && it.data.optInt("missed_calls") > 0 }
     val contactNames = LocalContactNames.current
+    val picker = remember { mutableStateOf(false) }
     LazyColumn(modifier.fillMaxSize().navigationBarsPadding(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item(content = MissedCallsFilterChips(filter))
+        item { TextButton({ picker.value = true }) { Text("Групповой звонок") } }
         if (records.isEmpty()) item { EliEmpty(Icons.Rounded.Call, "Звонков нет", "Здесь появятся входящие, исходящие и пропущенные звонки") }
         items(records.size, key = MissedCallsKeyAt({ (it as CallRecord).id }, records), itemContent = MissedCallsItemContent(records, state, summaries, contactNames, model, onCall))
+    }
+    // The chosen contacts reach onCall as a _group_contacts target, which starts a group call.
+    if (picker.value) ContactCallPicker(state, model, { picker.value = false }) { video, ids ->
+        picker.value = false
+        onCall(video, json("_group_contacts" to JSONArray(ids.map { json("id" to it) })))
     }
 }
 
