@@ -132,9 +132,9 @@ class GroupCallTest : EliAppTest() {
         await { has("Ольга") }; click("Ольга"); click("Добавить")
         await { third.has("call_group_invite") { it.optString("call_id") == call.id } && has("Приглашения отправлены") }
         // Minimise and back.
-        compose.onNodeWithContentDescription("Свернуть").performClick()
-        compose.onNodeWithContentDescription("Развернуть").performClick()
-        // Leave.
+        compose.onNodeWithContentDescription("Свернуть").performClick(); until { !has("Выйти") }
+        compose.onNodeWithContentDescription("Развернуть").performClick(); waitFor("Выйти")
+        // Leave (Robolectric's touch injection does not reach the dialog shown again after the popup).
         compose.onNodeWithText("Выйти").performSemanticsAction(SemanticsActions.OnClick)
         await { !call.active && other.has("call_group_state") { it.getJSONArray("participants").length() == 1 } }
     }
