@@ -437,8 +437,8 @@ object Notifications {
             putLong("eli_received", System.currentTimeMillis())
         }
         // This public version is shown on a locked screen in place of the private one, because the
-        // main notification uses VISIBILITY_PRIVATE.
-        val publicText = messageNotificationContent(notificationTitle, text, showPreviews = true)
+        // main notification uses VISIBILITY_PRIVATE, so it carries no sender or text.
+        val publicText = messageNotificationContent(notificationTitle, text, showPreviews = false)
         val publicNotification = NotificationCompat.Builder(context, "eli_native_messages")
             .setSmallIcon(android.R.drawable.sym_action_chat).setContentTitle(publicText.title)
             .setContentText(publicText.text).setCategory(NotificationCompat.CATEGORY_MESSAGE)
