@@ -145,7 +145,7 @@ object StubServer {
     /** Whether /api/register_push_token reports push delivery as ready (the stand-in sends no pushes). */
     @JvmStatic var fcmReady = false
     /** Publishes an app release on app-updates.example (latest.json, changes-<code>.txt and the file). */
-    @JvmStatic @JvmOverloads fun publishRelease(code: Int, version: String, apk: ByteArray, notes: String = "", minSdk: Int = 26, packageName: String = "ru.fenbenex.nativeclient") =
+    @JvmStatic @JvmOverloads fun publishRelease(code: Int, version: String, apk: ByteArray, notes: String = "", minSdk: Int = 26, packageName: String = "ru.fenbenex.messenger") =
         synchronized(lock) { feed.release = Release(code, version, apk, minSdk, packageName); if (notes.isNotBlank()) feed.notes[code] = notes }
     /** Sets the text of changes-<code>.txt. */
     @JvmStatic fun setReleaseNotes(code: Int, text: String) = synchronized(lock) { feed.notes[code] = text }

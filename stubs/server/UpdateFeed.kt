@@ -9,7 +9,7 @@ class Release(val code: Int, val version: String, val apk: ByteArray, val minSdk
 
 /** Until a test publishes one, the feed describes the installed release (code 36), whose file it does not have. */
 class Feed {
-    var release = Release(36, "1.0.33", ByteArray(0), 26, "ru.fenbenex.nativeclient")
+    var release = Release(36, "1.0.33", ByteArray(0), 26, "ru.fenbenex.messenger")
     val notes = mutableMapOf(36 to "Eli 1.0.33\n— Исправления и улучшения стабильности.")
 }
 

@@ -391,7 +391,7 @@ class EliModel(application: Application) : AndroidViewModel(application) {
         accountScope.launch {
             if (!background) mutable.value = mutable.value.copy(loading = true, error = "", info = "")
             runCatching { block() }.onFailure { error ->
-                app.incidents.capture(error, true)
+                app.incidents.capture(error)
                 if (sessionRejected(error)) {
                     invalidateAccount()
                     registrationPoll?.cancel()
