@@ -1,6 +1,6 @@
 /*
  * The settings tab: the profile panel, the about entry and the protection status
- * (SettingsDialogContent), the look (dark or light theme, writing assist, chat wallpapers), the
+ * (SettingsDialogContent), what stops push notifications (app.pushProblem), the look (dark or light theme, writing assist, chat wallpapers), the
  * entry of the security page and the account actions. Suspending actions run through perform,
  * which shows their progress, failure or notice at the end of the page. page picks the full page
  * drawn over the tab ("about" or "security"); admin belongs to the caller, which opens the admin
@@ -59,6 +59,7 @@ internal fun SettingsDialog(state: AppState, model: EliModel, admin: MutableStat
     val dark by darkState
     val assist by model.app.writingAssist.collectAsStateWithLifecycle()
     val revision by model.app.wallpaperRevision.collectAsStateWithLifecycle()
+    val pushProblem by model.app.pushProblem.collectAsStateWithLifecycle()
     // Wallpapers are kept per theme: the picked image becomes the one of the theme now in use.
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri != null) perform { saveImage("wallpaper", model, uri, if (dark) "oled" else "light", notice) }
@@ -72,6 +73,7 @@ internal fun SettingsDialog(state: AppState, model: EliModel, admin: MutableStat
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         SettingsDialogContent(model, me, page, admin)
+        if (pushProblem.isNotBlank()) ErrorText(pushProblem)
         SectionHeader(Icons.Rounded.Palette, "Оформление")
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             ThemeCard(true, dark, { model.app.setDarkTheme(true) }, Modifier.weight(1f))

@@ -5,6 +5,8 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.pm.PackageManager
 import android.os.Bundle
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
 import androidx.lifecycle.Lifecycle
 import androidx.test.platform.app.InstrumentationRegistry
 import com.google.firebase.messaging.RemoteMessage
@@ -103,14 +105,15 @@ class PushNotificationsTest : EliAppTest() {
         try {
             user(me, "Я")
             signIn()
+            compose.onNodeWithContentDescription("Настройки").performClick()
             // This host has no Google Play services, so Firebase gives no token.
-            until { app.pushProblem.value == "Не удалось получить токен Firebase. Проверьте сеть и Google Play." }
+            waitFor("Не удалось получить токен Firebase. Проверьте сеть и Google Play.")
             Robolectric.buildService(EliMessagingService::class.java).create().get().onNewToken("fcm-token-$id")
-            until { app.pushReady.value && app.pushProblem.value.isEmpty() }
+            until { app.pushReady.value && !has("Не удалось получить токен Firebase") }
             val asked = shadowOf(compose.activity).lastRequestedPermission
             assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), asked.requestedPermissions.toList())
             compose.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
-            assertEquals("Android не разрешил уведомления. Включите их в настройках приложения.", app.pushProblem.value)
+            waitFor("Android не разрешил уведомления. Включите их в настройках приложения.")
         } finally { StubServer.fcmReady = false }
     }
 
