@@ -222,7 +222,7 @@ class CallEngine(
     /**
      * Clears a leftover failure message only when no call is in progress.
      */
-    fun clearError() { if (!state.value.active) mutable.value = CallState() }
+    fun clearStatus() { if (!state.value.active) mutable.value = CallState() }
 
     /**
      * Valid only from the incoming phase; the phase moves to answering at once, so a second tap
@@ -260,10 +260,11 @@ class CallEngine(
      */
     fun reject() { journal.finish(journalOwner, state.value.historyId, "declined"); state.value.id.takeIf { it.isNotEmpty() }?.let { runCatching { signal.send(json("type" to "call_reject", "call_id" to it)) } }; finish() }
     /**
-     * A ringing outgoing call is withdrawn with call_cancel; any other call with an id gets
-     * call_end; teardown happens even if sending fails.
+     * An incoming call not yet answered is declined through reject; a ringing outgoing call is
+     * withdrawn with call_cancel; any other call with an id gets call_end; teardown happens even if
+     * sending fails.
      */
-    fun end() { state.value.takeIf { it.id.isNotEmpty() }?.let { runCatching { signal.send(json("type" to if (it.outgoing && it.phase == "ringing") "call_cancel" else "call_end", "call_id" to it.id)) } }; finish() }
+    fun end() { if (state.value.phase == "incoming") return reject(); state.value.takeIf { it.id.isNotEmpty() }?.let { runCatching { signal.send(json("type" to if (it.outgoing && it.phase == "ringing") "call_cancel" else "call_end", "call_id" to it.id)) } }; finish() }
     /**
      * Only flips the state and enables the track if it exists; prepare reads the muted flag when
      * it creates the track, so muting before media is ready still applies.
@@ -570,7 +571,7 @@ class CallEngine(
 
     /**
      * finish resets the state to empty, so the failure message is set afterwards and stays visible
-     * until clearError or a new call.
+     * until clearStatus or a new call.
      */
     private fun fail(message: String) { state.value.id.takeIf { it.isNotEmpty() }?.let { runCatching { signal.send(json("type" to "call_end", "call_id" to it)) } }; finish(); mutable.value = CallState(status = message) }
     private fun finish() {

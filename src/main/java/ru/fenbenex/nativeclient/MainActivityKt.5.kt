@@ -33,7 +33,7 @@ import org.json.JSONObject
  * callbacks.
  */
 @Composable
-private fun IncomingCallBanner(call: CallState, onAccept: () -> Unit, onReject: () -> Unit) {
+internal fun IncomingOverlay(call: CallState, onAccept: () -> Unit, onReject: () -> Unit) {
     // The outline and the surface use the same 24 dp rounded shape so the outline follows the
     // surface's corners.
     Surface(

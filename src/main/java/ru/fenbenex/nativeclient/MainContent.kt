@@ -1,19 +1,31 @@
 /*
  * The root of MainActivity's Compose tree: collects the model, call and connection state, provides
- * the contact name directory, shows the current screen and places the group-call, update and
- * migration overlays above it.
+ * the contact name directory, shows the current screen and places the call, update and migration
+ * overlays above it.
  */
 package ru.fenbenex.nativeclient
 
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Popup
+import androidx.compose.ui.window.PopupProperties
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 @Composable
@@ -23,6 +35,9 @@ internal fun MainContent(activity: MainActivity) {
     val state by model.state.collectAsStateWithLifecycle()
     val callState by app.calls.state.collectAsStateWithLifecycle()
     val connected by app.signal.connected.collectAsStateWithLifecycle()
+    // Whether the call screen is open; the call effects open and close it, its minimise button hides it.
+    val callVisible = remember { mutableStateOf(false) }
+    MainActivityCallEffects(activity, state, callState, callVisible)
     CompositionLocalProvider(
         LocalContactNames provides remember(state.me?.optString("id"), state.me?.optString("name"), state.chats) {
             contactNamesFor(
@@ -43,6 +58,14 @@ internal fun MainContent(activity: MainActivity) {
             else if (state.me == null) AuthScreen(state, model)
             else ChatApp(state, model, connected, { activity.files.launch(arrayOf("*/*")) }, { activity.gallery.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo)) }, activity::voice, activity::voice, activity.recording, activity::recordVideoNote) { unlocked, target -> activity.ensureCallPermissions(unlocked) { if (target.has("_group_contacts")) app.groupCalls.startContacts(target.objects("_group_contacts").map { it.optString("id") }, unlocked) else if (target.optBoolean("_group")) app.groupCalls.start(target, unlocked) else app.calls.start(target, unlocked) } }
         }
+        // A status left after a call ended is shown until it is cleared.
+        if (!callState.active && callState.status.isNotBlank()) AlertDialog(onDismissRequest = { app.calls.clearStatus() }, confirmButton = { TextButton(onClick = { app.calls.clearStatus() }) { Text("Закрыть") } }, title = { Text("Звонок") }, text = { Text(callState.status) })
+        // When a call is active but its screen is hidden, an incoming call appears as a
+        // non-focusable popup, so the screen below still takes input. Other phases show a button
+        // that reopens the screen.
+        if (callState.active && !callVisible.value) Box(Modifier.fillMaxSize().safeDrawingPadding().padding(horizontal = 12.dp, vertical = 8.dp), contentAlignment = Alignment.TopCenter) { if (callState.phase == "incoming") Popup(alignment = Alignment.TopCenter, properties = PopupProperties(focusable = false)) { IncomingOverlay(callState, { activity.ensureCallPermissions(callState.video) { app.calls.accept() } }, { app.calls.end() }) } else FilledTonalButton(onClick = { callVisible.value = true }) { Text("Вернуться к звонку") } }
+        // The last lambda only hides the screen. The call stays active.
+        if (callState.active && callVisible.value) CallDialog(callState, app.calls, model, { activity.ensureCallPermissions(callState.video) { app.calls.accept() } }, { app.calls.end() }) { callVisible.value = false }
         // The updates overlay is enabled only for a signed-in user with no active one-to-one call
         // and no restore in progress.
         UpdatesOverlay(app.updates, state.me != null && !callState.active && !state.restoring)
