@@ -138,10 +138,11 @@ class OneToOneCallTest : EliAppTest() {
     private fun action(ring: IncomingCallService, answer: Boolean) = shadowOf(ring).lastForegroundNotification.actions.map { it.actionIntent }
         .single { shadowOf(it).isActivity == answer && (!answer || shadowOf(it).savedIntent.getBooleanExtra("answer_call", false)) }
 
-    /** Android brings the activity back and hands it the notification's intent (singleTop: onNewIntent). */
+    /** Android hands the stopped singleTop activity the notification's intent (onNewIntent), then brings it back. */
     private fun open(intent: Intent?) {
+        // ActivityScenario follows its activity by the launch intent, so that is put back once onNewIntent has read the new one.
+        if (intent != null) compose.activityRule.scenario.onActivity { val launch = it.intent; android.app.Activity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }.invoke(it, intent); it.intent = launch }
         compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
-        if (intent != null) compose.activityRule.scenario.onActivity { android.app.Activity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }.invoke(it, intent) }
     }
 
     @Test
