@@ -165,6 +165,19 @@ class OneToOneCallTest : EliAppTest() {
     }
 
     @Test
+    fun answeringAfterTheCallerHungUpOpensNoCallAndStopsTheRinging() {
+        val (other, ring) = ringInBackground()
+        other.send("call_cancel")
+        // A later message about that call comes back as call_ended once the server has ended it.
+        other.send("call_accept")
+        await { other.has("call_ended") }
+        open(shadowOf(action(ring, answer = true)).savedIntent)
+        await { compose.activity.pendingIncoming.isEmpty() && shadowOf(ring).isStoppedBySelf }
+        assertFalse(app.calls.state.value.active)
+        assertEquals("", compose.activity.pendingAnswer)
+    }
+
+    @Test
     fun unansweredCallIsMissedThenTheCallsTabMarksItReadAndCallsBack() {
         val (other, ring) = ringInBackground()
         idle(76_000)
