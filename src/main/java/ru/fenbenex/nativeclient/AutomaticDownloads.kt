@@ -41,7 +41,7 @@ fun safeDownloadName(name: String): String {
     }
 }
 
-fun createEliDownload(context: Context, name: String, mime: String): DownloadDestination {
+internal fun createEliDownload(context: Context, name: String, mime: String): DownloadDestination {
     val displayName = safeDownloadName(name)
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         val values = ContentValues().apply {

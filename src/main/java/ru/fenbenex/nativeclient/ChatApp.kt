@@ -56,6 +56,7 @@ fun ChatApp(
     connected: Boolean,
     onFiles: () -> Unit,
     onGallery: () -> Unit,
+    onCamera: () -> Unit,
     onVoiceStart: () -> Unit,
     onVoiceStop: () -> Unit,
     recording: Boolean,
@@ -101,6 +102,8 @@ fun ChatApp(
     // SettingsTitle on the settings tab raises admin for an admin user.
     if (admin.value) AdminDialog(model) { admin.value = false }
     if (emojis.value) AnimatedEmojiPanel(model) { emojis.value = false }
+    if (attachments.value) AttachmentSheet({ attachments.value = false }) { when (it) { AttachmentAction.GALLERY -> onGallery(); AttachmentAction.CAMERA -> onCamera(); AttachmentAction.FILES -> onFiles() } }
+    selectedFile.value?.let { file -> MediaViewer(file, state.messages, model) { selectedFile.value = null } }
     action.value?.let { message -> MessageContextMenu(message, model, { action.value = null }, { batchForward.value = listOf(message); action.value = null }, { selectedMessages.value = setOf(message.optString("id")) }) { model.reply(message) } }
     // Forwarding one message from the menu or the selected ones from the selection bar.
     if (batchForward.value.isNotEmpty()) ForwardPicker(state.chats, model, { batchForward.value = emptyList() }) { chats ->
@@ -168,17 +171,18 @@ internal fun SyncStatus(state: AppState, model: EliModel) {
     }
 }
 
-/** One message of the open chat; a long press hands it to the message menu, a tap while selecting toggles it. */
+/** One message of the open chat; a long press hands it to the message menu, a tap while selecting toggles it, a tapped file goes to onFile. */
 @Composable
-internal fun Message(message: JSONObject, model: EliModel, selected: Boolean, selecting: Boolean = false, onTap: () -> Unit = {}, onAction: (JSONObject) -> Unit) {
+internal fun Message(message: JSONObject, model: EliModel, selected: Boolean, selecting: Boolean = false, onTap: () -> Unit = {}, onFile: (JSONObject) -> Unit = {}, onAction: (JSONObject) -> Unit) {
     val mine = message.optString("sender_id") == model.state.value.me?.optString("id")
-    MessageBubble(message, mine, model, { onAction(message) }, {}, onTap, selecting, selected)
+    MessageBubble(message, mine, model, { onAction(message) }, onFile, onTap, selecting, selected)
 }
 
-/** The attachments waiting to be sent, each with its remove button. */
+/** The attachments waiting to be sent, each with its remove button, and the upload's progress while they go. */
 @Composable
 internal fun PendingAttachmentsPreview(state: AppState, model: EliModel) {
     if (state.attachments.isEmpty()) return
+    state.uploadPercent?.let { Text("Загрузка ${state.uploadName}: $it%", Modifier.padding(horizontal = 12.dp), color = eliMuted, style = MaterialTheme.typography.labelSmall, maxLines = 1) }
     Row(Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = 8.dp, vertical = 4.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         state.attachments.forEach { attachment ->
             Row(Modifier.border(BorderStroke(1.dp, eliMuted), RoundedCornerShape(12.dp)).padding(start = 10.dp), verticalAlignment = Alignment.CenterVertically) {

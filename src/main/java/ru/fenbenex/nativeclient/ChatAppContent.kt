@@ -218,7 +218,7 @@ internal class ChatAppContent(
                                 // getString throws when a message has no "id". Keys must also be
                                 // unique within the list.
                                 items(state.messages, key = { it.getString("id") }) {
-                                    Message(it, model, selectedMessages.value.contains(it.optString("id")), selectedMessages.value.isNotEmpty(), { selectedMessages.value = toggleMessageSelection(selectedMessages.value, it.optString("id")) }) { action.value = it }
+                                    Message(it, model, selectedMessages.value.contains(it.optString("id")), selectedMessages.value.isNotEmpty(), { selectedMessages.value = toggleMessageSelection(selectedMessages.value, it.optString("id")) }, { file -> selectedFile.value = file }) { action.value = it }
                                 }
                             }
                             // The button shows when the list is not at the bottom, or when an

@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
  * replaces the previous choice.
  */
 @Composable
-private fun LazyItemScope.ChatItemContent(
+internal fun LazyItemScope.ChatItemContent(
     items: List<Chat>,
     selected: MutableState<Chat?>,
     index: Int,

@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 @Composable
-private fun CloseIcon() {
+internal fun DismissIcon() {
     Icon(
         imageVector = Icons.Rounded.Close,
         contentDescription = "Закрыть",

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 @Composable
-private fun CloseVideoIcon() {
+internal fun CloseVideoIcon() {
     Icon(
         imageVector = Icons.Rounded.ArrowBack,
         contentDescription = "Закрыть видео",

@@ -14,7 +14,7 @@ import org.json.JSONObject
  * Streams one attachment into the given content URI; cancelling the caller's coroutine stops the
  * copy between chunks.
  */
-private suspend fun downloadFile(
+internal suspend fun downloadFile(
   model: EliModel,
   file: JSONObject,
   application: EliApplication,
@@ -61,4 +61,14 @@ private suspend fun downloadFile(
       watcher.cancel()
     }
   }
+}
+
+/** Publishes the copied share of the file; with an unknown total it stays at 0. */
+private fun reportProgress(export: MediaExport, total: Long, copied: Long) {
+  export.progress = if (total > 0) (copied.toFloat() / total).coerceIn(0f, 1f) else 0f
+}
+
+/** Waits until cancelled and then cancels the call, so a cancelled download stops a blocked read. */
+private suspend fun watchCall(call: okhttp3.Call) {
+  try { kotlinx.coroutines.awaitCancellation() } finally { call.cancel() }
 }

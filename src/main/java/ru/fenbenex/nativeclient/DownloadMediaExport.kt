@@ -29,7 +29,7 @@ internal suspend fun downloadMediaExport(
             val target = destination ?: throw IOException("Не удалось сохранить файл")
             val uri = target.uri
             withContext(Dispatchers.IO) {
-                model.downloadMediaTo(file, context, uri) { progress -> export.progress = progress }
+                downloadFile(model, file, context, uri, export)
             }
             withContext(Dispatchers.IO) { context.finalizeMediaExportDestination(target) }
             // The URI is stored only after finalizing succeeds, so a failed export never leaves a
@@ -51,10 +51,18 @@ internal suspend fun downloadMediaExport(
                 // the failure happened before it was created.
                 destination?.let { context.discardMediaExportDestination(it) }
             }
-            export.error = error.userFacingError()
+            export.error = userFacingError(error)
         }
     } finally {
         // Runs on success, failure and cancellation alike, so the export never stays marked busy.
         export.busy = false
     }
 }
+
+/** Reserves the file's place in Downloads/Eli under its own name (createEliDownload). */
+internal fun EliApplication.mediaExportDestination(file: JSONObject): DownloadDestination =
+    createEliDownload(this, file.optString("name"), file.optString("type").ifBlank { "application/octet-stream" })
+
+internal fun EliApplication.finalizeMediaExportDestination(destination: DownloadDestination) = completeDownload(destination, this)
+
+internal fun EliApplication.discardMediaExportDestination(destination: DownloadDestination) = destination.delete(this)

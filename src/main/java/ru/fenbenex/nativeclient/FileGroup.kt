@@ -81,6 +81,9 @@ fun FileGroup(
 /** The path of a smaller rendition of an attachment when it has one ("thumbnail"), else its "url". */
 fun JSONObject.previewAttachmentPath(): String = stringValue("thumbnail").ifBlank { optString("url") }
 
+/** The path of the attachment itself ("url"), for the viewer and for saving. */
+fun JSONObject.originalAttachmentPath(): String = optString("url")
+
 /** Framed by fitPhotoFrame within the bubble and 300dp of height; stored sizes win over decoded ones. */
 @Composable
 private fun SinglePhoto(file: JSONObject, model: EliModel, onFile: (JSONObject) -> Unit, onLong: () -> Unit, onPhotoSize: (Float, Float) -> Unit) {

@@ -14,6 +14,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.core.content.FileProvider
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 @Composable
@@ -41,7 +42,22 @@ internal fun MainContent(activity: MainActivity) {
             // the login screen while it loads.
             if (state.restoring) SessionLoadingScreen(state, model)
             else if (state.me == null) AuthScreen(state, model)
-            else ChatApp(state, model, connected, { activity.files.launch(arrayOf("*/*")) }, { activity.gallery.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo)) }, activity::voice, activity::voice, activity.recording, activity::recordVideoNote) { unlocked, target -> activity.ensureCallPermissions(unlocked) { if (target.has("_group_contacts")) app.groupCalls.startContacts(target.objects("_group_contacts").map { it.optString("id") }, unlocked) else if (target.optBoolean("_group")) app.groupCalls.start(target, unlocked) else app.calls.start(target, unlocked) } }
+            else ChatApp(state, model, connected, { activity.files.launch(arrayOf("*/*")) }, { activity.gallery.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo)) }, activity::takePhoto, activity::voice, activity::voice, activity.recording, activity::recordVideoNote) { unlocked, target -> activity.ensureCallPermissions(unlocked) { if (target.has("_group_contacts")) app.groupCalls.startContacts(target.objects("_group_contacts").map { it.optString("id") }, unlocked) else if (target.optBoolean("_group")) app.groupCalls.start(target, unlocked) else app.calls.start(target, unlocked) } }
+            // The media and share parts of MainActivityOnCreateContent, placed here until it is the
+            // root body: the video-note recorder, the full-screen video, the voice bar and the share
+            // target dialog.
+            if (state.me != null && activity.videoComposer) VideoMessageRecorder(onDone = { activity.videoComposer = false }) { file ->
+                activity.videoComposer = false
+                if (state.me?.optString("id") == activity.videoOwner) {
+                    activity.videoTarget?.takeIf { state.chat?.key != it.key }?.let { model.open(it) }
+                    model.upload(FileProvider.getUriForFile(activity, "${activity.packageName}.files", file))
+                } else file.delete()
+            }
+            if (state.me != null) {
+                MediaFullscreenOverlay(model)
+                VoicePlaybackControls(app)
+            }
+            if (state.me != null && (activity.sharedUris.isNotEmpty() || activity.sharedText.isNotBlank())) ShareTargetDialog(state, model, activity.sharedUris, activity.sharedText, { activity.sharedUris = emptyList(); activity.sharedText = "" }) { chat -> model.open(chat); if (activity.sharedUris.isNotEmpty()) model.upload(activity.sharedUris, activity.sharedText) else model.send(textOverride = activity.sharedText); activity.sharedUris = emptyList(); activity.sharedText = "" }
         }
         // The updates overlay is enabled only for a signed-in user with no active one-to-one call
         // and no restore in progress.

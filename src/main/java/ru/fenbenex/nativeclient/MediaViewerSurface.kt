@@ -10,17 +10,22 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.PagerState
+import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -66,7 +71,7 @@ internal class MediaViewerSurface(
                     state = pager,
                     modifier = Modifier.weight(1f),
                     userScrollEnabled = !zoomed.value,
-                ) { page -> PagerPage(gallery, pager, model, zoomed) }
+                ) { page -> with(NativeMediaPage(gallery, pager, model, zoomed)) { Page(page) } }
                 // Reset zoom whenever the page changes
                 LaunchedEffect(pager.currentPage) { zoomed.value = false }
                 Row(
@@ -91,5 +96,25 @@ internal class MediaViewerSurface(
                 }
             }
         }
+    }
+}
+
+/**
+ * The viewer ChatApp opens for a tapped file: the photos and videos of the open chat in their
+ * order, starting at that file, or a file of another kind alone. The gallery is taken when it
+ * opens, so messages arriving meanwhile do not move the pages.
+ */
+@Composable
+internal fun MediaViewer(file: JSONObject, messages: List<JSONObject>, model: EliModel, onDismiss: () -> Unit) {
+    val gallery = remember(file) {
+        val media = messages.flatMap { message -> message.objects("files").ifEmpty { listOfNotNull(message.optJSONObject("file")) } }
+            .filter { it.optString("type").startsWith("image/") || it.optString("type").startsWith("video/") }
+        if (media.any { it.optString("url") == file.optString("url") }) media else listOf(file)
+    }
+    val pager = rememberPagerState(gallery.indexOfFirst { it.optString("url") == file.optString("url") }.coerceAtLeast(0)) { gallery.size }
+    val zoomed = remember(file) { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+    Dialog(onDismiss, DialogProperties(usePlatformDefaultWidth = false)) {
+        remember(gallery, pager) { MediaViewerSurface(gallery, pager, onDismiss, zoomed, model, scope) }()
     }
 }

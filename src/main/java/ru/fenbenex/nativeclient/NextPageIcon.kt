@@ -14,4 +14,4 @@ import org.json.JSONObject
  * muted.
  */
 @Composable @OptIn(ExperimentalFoundationApi::class)
-private fun NextPageIcon(pager: PagerState, gallery: List<JSONObject>) = Icon(Icons.Rounded.ChevronRight, "Следующее", tint = if (pager.currentPage < gallery.lastIndex) Color.White else eliMuted)
+internal fun NextIcon(pager: PagerState, gallery: List<JSONObject>) = Icon(Icons.Rounded.ChevronRight, "Следующее", tint = if (pager.currentPage < gallery.lastIndex) Color.White else eliMuted)

@@ -12,4 +12,4 @@ import androidx.compose.ui.graphics.Color
  * White while a previous page exists; page 0 is shown muted.
  */
 @Composable @OptIn(ExperimentalFoundationApi::class)
-private fun PreviousPageIcon(pager: PagerState) = Icon(Icons.Rounded.ChevronLeft, "Предыдущее", tint = if (pager.currentPage > 0) Color.White else eliMuted)
+internal fun PreviousIcon(pager: PagerState) = Icon(Icons.Rounded.ChevronLeft, "Предыдущее", tint = if (pager.currentPage > 0) Color.White else eliMuted)

@@ -14,7 +14,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun QualitySpeedIcon() {
+internal fun QualitySpeedIcon() {
     Icon(
         imageVector = Icons.Rounded.MoreVert,
         contentDescription = "Качество и скорость",

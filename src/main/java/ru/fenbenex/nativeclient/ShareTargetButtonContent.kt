@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
  * non-empty one attaches the URIs to the chosen dialog.
  */
 @Composable
-private fun RowScope.ShareTargetButtonContent(uris: List<Uri>) {
+internal fun RowScope.ShareTargetButtonContent(uris: List<Uri>) {
     Icon(Icons.Rounded.Send, contentDescription = null)
     Spacer(Modifier.width(8.dp))
     Text(if (uris.isEmpty()) "Отправить" else "Добавить в диалог")

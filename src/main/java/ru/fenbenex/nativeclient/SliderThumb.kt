@@ -16,7 +16,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun SliderThumb(state: SliderState) {
+internal fun SliderThumb(state: SliderState) {
     Box(
         modifier = Modifier
             .size(14.dp)

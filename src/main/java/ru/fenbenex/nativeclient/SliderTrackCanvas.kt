@@ -17,7 +17,7 @@ import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun SliderTrackCanvas(slider: SliderState) {
+internal fun SliderTrackCanvas(slider: SliderState) {
     Canvas(
         modifier = Modifier
             .fillMaxWidth()
