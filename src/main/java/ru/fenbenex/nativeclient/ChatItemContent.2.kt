@@ -32,7 +32,7 @@ internal fun LazyItemScope.ChatItemContent(
     Row(
         Modifier
             .fillMaxWidth()
-            .clickable(onClick = { selected.value = chat })
+            .clickable(onClick = ShareTargetSelectA(chat, selected))
             .padding(vertical = 12.dp),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
@@ -41,7 +41,7 @@ internal fun LazyItemScope.ChatItemContent(
         // selected.
         RadioButton(
             selected = selected.value?.key == chat.key,
-            onClick = { selected.value = chat },
+            onClick = ShareTargetSelectB(chat, selected),
         )
         // Weight pushes the group/person icon to the row's end however long the name is.
         Text(chat.name, Modifier.weight(1f))

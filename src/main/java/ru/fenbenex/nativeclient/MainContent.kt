@@ -43,9 +43,9 @@ internal fun MainContent(activity: MainActivity) {
             if (state.restoring) SessionLoadingScreen(state, model)
             else if (state.me == null) AuthScreen(state, model)
             else ChatApp(state, model, connected, { activity.files.launch(arrayOf("*/*")) }, { activity.gallery.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo)) }, activity::takePhoto, activity::voice, activity::voice, activity.recording, activity::recordVideoNote) { unlocked, target -> activity.ensureCallPermissions(unlocked) { if (target.has("_group_contacts")) app.groupCalls.startContacts(target.objects("_group_contacts").map { it.optString("id") }, unlocked) else if (target.optBoolean("_group")) app.groupCalls.start(target, unlocked) else app.calls.start(target, unlocked) } }
-            // The media and share parts of MainActivityOnCreateContent, placed here until it is the
-            // root body: the video-note recorder, the full-screen video, the voice bar and the share
-            // target dialog.
+            // The media and share overlays of MainActivityOnCreateContent (another version of this
+            // root): the video-note recorder, whose clip is uploaded only while the account that
+            // opened it is signed in, the full-screen video, the voice bar and the share target dialog.
             if (state.me != null && activity.videoComposer) VideoMessageRecorder(onDone = { activity.videoComposer = false }) { file ->
                 activity.videoComposer = false
                 if (state.me?.optString("id") == activity.videoOwner) {
