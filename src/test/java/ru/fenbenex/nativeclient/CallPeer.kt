@@ -73,11 +73,20 @@ class CallPeer(val email: String, val name: String) {
         }
     }
 
-    private fun sdpJson(sdp: SessionDescription) = JSONObject().put("type", sdp.type.name.lowercase()).put("sdp", sdp.description)
+    private fun peer(): PeerConnection = pc ?: peerConnection(factory, video, { iceConnected = it == PeerConnection.IceConnectionState.CONNECTED }) { candidate ->
+        send("webrtc_ice", "candidate" to JSONObject().put("candidate", candidate.sdp).put("sdpMid", candidate.sdpMid).put("sdpMLineIndex", candidate.sdpMLineIndex))
+    }.also { pc = it }
 
-    private fun peer(): PeerConnection = pc ?: factory.createPeerConnection(PeerConnection.RTCConfiguration(emptyList()), object : PeerConnection.Observer {
-        override fun onIceConnectionChange(newState: PeerConnection.IceConnectionState) { iceConnected = newState == PeerConnection.IceConnectionState.CONNECTED }
-        override fun onIceCandidate(candidate: IceCandidate) = send("webrtc_ice", "candidate" to JSONObject().put("candidate", candidate.sdp).put("sdpMid", candidate.sdpMid).put("sdpMLineIndex", candidate.sdpMLineIndex))
+    private fun set(local: Boolean, description: SessionDescription) = setSdp(peer(), local, description)
+}
+
+internal fun sdpJson(sdp: SessionDescription): JSONObject = JSONObject().put("type", sdp.type.name.lowercase()).put("sdp", sdp.description)
+
+/** A test party's peer connection on the org.webrtc stand-in, with an audio track and, for video, a video track. */
+internal fun peerConnection(factory: PeerConnectionFactory, video: Boolean, onIceState: (PeerConnection.IceConnectionState) -> Unit = {}, onCandidate: (IceCandidate) -> Unit = {}): PeerConnection =
+    factory.createPeerConnection(PeerConnection.RTCConfiguration(emptyList()), object : PeerConnection.Observer {
+        override fun onIceConnectionChange(newState: PeerConnection.IceConnectionState) = onIceState(newState)
+        override fun onIceCandidate(candidate: IceCandidate) = onCandidate(candidate)
         override fun onSignalingChange(newState: PeerConnection.SignalingState) = Unit
         override fun onIceConnectionReceivingChange(receiving: Boolean) = Unit
         override fun onIceGatheringChange(newState: PeerConnection.IceGatheringState) = Unit
@@ -87,28 +96,27 @@ class CallPeer(val email: String, val name: String) {
         override fun onDataChannel(channel: DataChannel) = Unit
         override fun onRenegotiationNeeded() = Unit
     })!!.also { created ->
-        pc = created
         created.addTrack(factory.createAudioTrack("peer-audio", factory.createAudioSource(MediaConstraints())), listOf("peer"))
         if (video) created.addTrack(factory.createVideoTrack("peer-video", factory.createVideoSource(false)), listOf("peer"))
     }
 
-    private fun sdp(create: (SdpObserver) -> Unit): SessionDescription {
-        val result = CompletableFuture<SessionDescription>()
-        create(observer({ result.complete(it) }, { result.completeExceptionally(IllegalStateException(it)) }))
-        return result.get(5, TimeUnit.SECONDS)
-    }
+/** Creates an offer or answer and waits for it. */
+internal fun sdp(create: (SdpObserver) -> Unit): SessionDescription {
+    val result = CompletableFuture<SessionDescription>()
+    create(observer({ result.complete(it) }, { result.completeExceptionally(IllegalStateException(it)) }))
+    return result.get(5, TimeUnit.SECONDS)
+}
 
-    private fun set(local: Boolean, description: SessionDescription) {
-        val done = CompletableFuture<Unit>()
-        val observer = observer({}, { done.completeExceptionally(IllegalStateException(it)) }) { done.complete(Unit) }
-        if (local) peer().setLocalDescription(observer, description) else peer().setRemoteDescription(observer, description)
-        done.get(5, TimeUnit.SECONDS)
-    }
+internal fun setSdp(pc: PeerConnection, local: Boolean, description: SessionDescription) {
+    val done = CompletableFuture<Unit>()
+    val observer = observer({}, { done.completeExceptionally(IllegalStateException(it)) }) { done.complete(Unit) }
+    if (local) pc.setLocalDescription(observer, description) else pc.setRemoteDescription(observer, description)
+    done.get(5, TimeUnit.SECONDS)
+}
 
-    private fun observer(created: (SessionDescription) -> Unit, failed: (String?) -> Unit, setDone: () -> Unit = {}) = object : SdpObserver {
-        override fun onCreateSuccess(sdp: SessionDescription) = created(sdp)
-        override fun onSetSuccess() = setDone()
-        override fun onCreateFailure(error: String?) = failed(error)
-        override fun onSetFailure(error: String?) = failed(error)
-    }
+private fun observer(created: (SessionDescription) -> Unit, failed: (String?) -> Unit, setDone: () -> Unit = {}) = object : SdpObserver {
+    override fun onCreateSuccess(sdp: SessionDescription) = created(sdp)
+    override fun onSetSuccess() = setDone()
+    override fun onCreateFailure(error: String?) = failed(error)
+    override fun onSetFailure(error: String?) = failed(error)
 }

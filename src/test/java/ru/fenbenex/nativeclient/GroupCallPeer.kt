@@ -13,13 +13,9 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import org.json.JSONArray
 import org.json.JSONObject
-import org.webrtc.DataChannel
-import org.webrtc.IceCandidate
 import org.webrtc.MediaConstraints
-import org.webrtc.MediaStream
 import org.webrtc.PeerConnection
 import org.webrtc.PeerConnectionFactory
-import org.webrtc.SdpObserver
 import org.webrtc.SessionDescription
 
 /**
@@ -86,42 +82,7 @@ class GroupCallPeer(val email: String, name: String, device: String, private val
         }
     }
 
-    private fun sdpJson(sdp: SessionDescription) = JSONObject().put("type", sdp.type.name.lowercase()).put("sdp", sdp.description)
+    private fun link(member: String): PeerConnection = peerConnection(factory, video).also { links[member] = it }
 
-    private fun link(member: String): PeerConnection = factory.createPeerConnection(PeerConnection.RTCConfiguration(emptyList()), object : PeerConnection.Observer {
-        override fun onIceConnectionChange(newState: PeerConnection.IceConnectionState) = Unit
-        override fun onIceCandidate(candidate: IceCandidate) = Unit
-        override fun onSignalingChange(newState: PeerConnection.SignalingState) = Unit
-        override fun onIceConnectionReceivingChange(receiving: Boolean) = Unit
-        override fun onIceGatheringChange(newState: PeerConnection.IceGatheringState) = Unit
-        override fun onIceCandidatesRemoved(candidates: Array<out IceCandidate>) = Unit
-        override fun onAddStream(stream: MediaStream) = Unit
-        override fun onRemoveStream(stream: MediaStream) = Unit
-        override fun onDataChannel(channel: DataChannel) = Unit
-        override fun onRenegotiationNeeded() = Unit
-    })!!.also { pc ->
-        links[member] = pc
-        pc.addTrack(factory.createAudioTrack("peer-audio", factory.createAudioSource(MediaConstraints())), listOf("peer"))
-        if (video) pc.addTrack(factory.createVideoTrack("peer-video", factory.createVideoSource(false)), listOf("peer"))
-    }
-
-    private fun sdp(create: (SdpObserver) -> Unit): SessionDescription {
-        val result = CompletableFuture<SessionDescription>()
-        create(observer({ result.complete(it) }, { result.completeExceptionally(IllegalStateException(it)) }))
-        return result.get(5, TimeUnit.SECONDS)
-    }
-
-    private fun set(pc: PeerConnection, local: Boolean, description: SessionDescription) {
-        val done = CompletableFuture<Unit>()
-        val observer = observer({}, { done.completeExceptionally(IllegalStateException(it)) }) { done.complete(Unit) }
-        if (local) pc.setLocalDescription(observer, description) else pc.setRemoteDescription(observer, description)
-        done.get(5, TimeUnit.SECONDS)
-    }
-
-    private fun observer(created: (SessionDescription) -> Unit, failed: (String?) -> Unit, setDone: () -> Unit = {}) = object : SdpObserver {
-        override fun onCreateSuccess(sdp: SessionDescription) = created(sdp)
-        override fun onSetSuccess() = setDone()
-        override fun onCreateFailure(error: String?) = failed(error)
-        override fun onSetFailure(error: String?) = failed(error)
-    }
+    private fun set(pc: PeerConnection, local: Boolean, description: SessionDescription) = setSdp(pc, local, description)
 }

@@ -196,14 +196,14 @@ class MediaTest : EliAppTest() {
         signIn()
         share(Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, arrayListOf(offer("s1.png", "image/png", png()), offer("s2.txt", "text/plain", "x".toByteArray()))).putExtra(Intent.EXTRA_TEXT, "смотри $id"))
         waitFor("Файлов: 2")
-        compose.onNode(hasText("Пётр $id") and hasAnyAncestor(isDialog())).performClick()
+        pickShareTarget("Пётр $id")
         compose.onNodeWithText("Добавить в диалог").performClick()
         until { state.chat?.name == "Пётр $id" && state.attachments.size == 2 && state.draft == "смотри $id" }
         composerButton().performClick()
         compose.waitUntil(20_000) { state.messages.any { it.optString("text") == "смотри $id" && it.objects("files").size == 2 } }
         model.back()
         share(Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "ссылка $id").setType("text/plain"))
-        compose.onNode(hasText("Пётр $id") and hasAnyAncestor(isDialog())).performClick()
+        pickShareTarget("Пётр $id")
         compose.onNodeWithText("Отправить").performClick()
         compose.waitUntil(20_000) { state.messages.any { it.optString("text") == "ссылка $id" } }
     }
@@ -211,6 +211,12 @@ class MediaTest : EliAppTest() {
     // ---- the app's screens ----
 
     private fun openChatWith(name: String) { waitFor(name); compose.onNodeWithText(name).performClick(); until { !state.chatLoading && state.chat != null } }
+    /** Taps a chat in the share dialog once the chat list has reached it. */
+    private fun pickShareTarget(name: String) {
+        val row = hasText(name) and hasAnyAncestor(isDialog())
+        until { compose.onAllNodes(row).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(row).performClick()
+    }
     private fun inViewer(description: String) = hasContentDescription(description) and hasAnyAncestor(isDialog())
 
     /** The composer's round button (send, upload, record, stop, cancel), the last one in its row. */
