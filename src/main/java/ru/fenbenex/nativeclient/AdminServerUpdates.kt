@@ -416,7 +416,7 @@ private fun ApiException.canConfirmBackendStart(): Boolean = status !in 400..499
 /**
  * Only grants that were persisted are released, and a failure to release is ignored.
  */
-private fun releaseDocument(resolver: ContentResolver, document: ServerZipDocument?) {
+internal fun releaseDocument(resolver: ContentResolver, document: ServerZipDocument?) {
     if (document == null || !document.persisted) return
     runCatching { resolver.releasePersistableUriPermission(document.uri, Intent.FLAG_GRANT_READ_URI_PERMISSION) }
 }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 
 private class GroupCallOverlayLeaveLabel(
     private val call: GroupCallState,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(receiver: RowScope) {
         Text("Вернуться · ${call.members.size}/6")

@@ -3,7 +3,7 @@
  * text into Compose state. The account is checked before and after the network call. A streaming
  * body reopens the document, checks for cancellation and reports bytes sent. Cancellation clears
  * the preview and is rethrown. Other failures clear it and show an error unless
- * authenticationFailure takes them.
+ * isAuthenticationFailure takes them.
  */
 package ru.fenbenex.nativeclient
 
@@ -33,7 +33,7 @@ internal suspend fun uploadServerZip(
     try {
         // An account switch is raised as cancellation so the cancel branch resets the preview and
         // message.
-        if (!stillOwner(model, owner)) throw CancellationException("account changed")
+        if (!isStillOwner(model, owner)) throw CancellationException("account changed")
         // Captured here so the body's check lambda tests this coroutine's job wherever the body
         // calls it.
         val context = currentCoroutineContext()
@@ -45,7 +45,7 @@ internal suspend fun uploadServerZip(
         )
         val uploaded = api.upload(body)
         // Rechecked so a preview is never shown to a different account.
-        if (!stillOwner(model, owner)) throw CancellationException("account changed")
+        if (!isStillOwner(model, owner)) throw CancellationException("account changed")
         previewState.value = uploaded
         messageState.value = "Пакет проверен сервером. Для установки нужно отдельное подтверждение."
     } catch (cancellation: CancellationException) {
@@ -54,8 +54,8 @@ internal suspend fun uploadServerZip(
         throw cancellation
     } catch (exception: Exception) {
         previewState.value = null
-        if (!authenticationFailure(onExpiredState, exception)) {
-            errorState.value = displayError(exception)
+        if (!exception.isAuthenticationFailure(onExpiredState)) {
+            errorState.value = exception.displayError()
         }
     } finally {
         // Runs on success, failure and cancellation alike.
