@@ -20,6 +20,7 @@ import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Folder
 import androidx.compose.material.icons.filled.Forward
 import androidx.compose.material.icons.filled.LocalOffer
+import androidx.compose.material.icons.filled.NotificationsActive
 import androidx.compose.material.icons.filled.PushPin
 import androidx.compose.material.icons.filled.Reply
 import androidx.compose.material.icons.filled.Star
@@ -69,6 +70,7 @@ fun MessageContextMenu(
     var showDeleteConfirm by remember { mutableStateOf(false) }
     var showReactions by remember { mutableStateOf(false) }
     var showFavoriteCategoryPicker by remember { mutableStateOf(false) }
+    var showReminder by remember { mutableStateOf(false) }
     val quickReactions = listOf("😂", "👌", "❤️", "👍", "👎", "🔥", "🥰", "😡", "😮", "😢", "💩", "🎉", "👏", "⚡")
     // The sheet opens fully expanded, so every action below is reachable without a drag.
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
@@ -152,6 +154,13 @@ fun MessageContextMenu(
                     "pin"
                 )
                 closeMenu() }
+            // A reminder about this message: WorkspaceTimeDialog in its reminder kind.
+            MenuAction(
+                Icons.Default.NotificationsActive,
+                "Напомнить",
+                false
+            ) {
+                showReminder = true }
             MenuAction(
                 Icons.Default.Checklist,
                 "Выбрать",
@@ -213,6 +222,7 @@ fun MessageContextMenu(
     }
     // The picker and the delete dialog sit outside the ModalBottomSheet block. They can therefore
     // show on top of the sheet, driven by flags set from inside it.
+    if (showReminder) WorkspaceTimeDialog(model, "reminder", message.optString("id")) { showReminder = false; onDismiss() }
     if (showFavoriteCategoryPicker) {
         FavoriteCategoryPicker(
             model = model,

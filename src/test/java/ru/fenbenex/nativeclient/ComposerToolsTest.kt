@@ -11,6 +11,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -141,6 +143,21 @@ class ComposerToolsTest : EliAppTest() {
         waitFor("Участников: 1 · Анонимно")
         assertTrue(has("Котлин · 100%") && has("Си · 100%") && has("Джава · 0%"))
         assertTrue(!has("Закрыть") && !has("Раскрыть"))
+    }
+
+    @Test
+    fun reminderSetFromTheMessageMenuIsListed() {
+        user(me, "Ян $id"); user(peer, "Ева $id"); StubServer.makeContacts(me, peer)
+        StubServer.sendAs(peer, me, "не забыть $id")
+        signInAndOpen("Ева $id")
+        waitFor("не забыть $id")
+        compose.onNodeWithText("не забыть $id").performTouchInput { longClick() }
+        compose.onNodeWithText("Напомнить").apply { runCatching { performScrollTo() } }.performClick()
+        waitFor("Выберите момент напоминания")
+        compose.onNodeWithText("Создать").performClick()
+        compose.waitUntil(15_000) { !has("Выберите момент напоминания") }
+        panel("Отложенные действия")
+        waitFor("Напоминание")
     }
 
     @Test
