@@ -231,6 +231,6 @@ class MessageActionsTest : EliAppTest() {
         assertFalse(inPage("шум"))
         click("Действия")
         waitFor("Ответить")
-        assertTrue(model.state.value.messages.any { it.optString("text") == "яблоко $id" })
+        until { model.state.value.messages.any { it.optString("text") == "яблоко $id" } }
     }
 }

@@ -35,7 +35,7 @@ class UpdatesMigrationReportsTest : EliAppTest() {
     private val packages get() = shadowOf(app.packageManager)
     private val updates get() = app.updates
 
-    private fun click(text: String) = compose.onNodeWithText(text).performClick()
+    private fun click(text: String) { waitFor(text); compose.onNodeWithText(text).performClick() }
 
     @Test fun updatedAppShowsNotesThenDownloadsNewerReleaseAndRefusesUncheckedFile() {
         // Host data: this install replaced an earlier one.
