@@ -10,7 +10,9 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performScrollTo
@@ -48,7 +50,8 @@ class ComposerToolsTest : EliAppTest() {
     private fun panel(entry: String) {
         compose.onNodeWithContentDescription("Эмодзи").performClick()
         waitFor(entry)
-        compose.onNodeWithText(entry).performClick()
+        // The sheet may still be sliding in: the entry's own action, not a touch at its place.
+        compose.onNodeWithText(entry).performSemanticsAction(SemanticsActions.OnClick)
     }
 
     /** Answers the image picker that the app just opened with a small PNG. */

@@ -52,7 +52,9 @@ abstract class EliAppTest {
     protected fun user(email: String, name: String, admin: Boolean = false) =
         eli.stub.StubServer.createUser(name, email.substringBefore('@'), email, "secret123", admin, device = model.app.vault.deviceId)
     protected fun has(text: String) = compose.onAllNodes(androidx.compose.ui.test.hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    protected fun until(check: () -> Boolean) = compose.waitUntil(15_000, check)
+    protected fun until(check: () -> Boolean) = try { compose.waitUntil(15_000, check) } catch (timeout: androidx.compose.ui.test.ComposeTimeoutException) {
+        throw AssertionError("${timeout.message}; on screen: ${compose.onAllNodes(androidx.compose.ui.test.hasText("", substring = true), true).fetchSemanticsNodes().joinToString { it.config.getOrElse(androidx.compose.ui.semantics.SemanticsProperties.Text) { emptyList() }.joinToString() }}", timeout)
+    }
     protected fun waitFor(text: String) = until { has(text) }
 
     /** Signs in through the sign-in screen and waits for the signed-in app. */
