@@ -188,6 +188,9 @@ class AdminTest : EliAppTest() {
         signInToSettings(); openPanel(); createPin()
         tab("Сервер")
         waitFor("app_uptime_seconds:")
+        // The app confirms a restart by the uptime dropping by more than two seconds; an earlier
+        // test may have restarted the stand-in a moment ago, so its services have run a minute.
+        synchronized(eli.stub.lock) { eli.stub.db.admin.started.replaceAll { _, at -> at - 60 } }
         tap("Перезапустить elichat"); tap("Да")
         waitFor("Eli перезапущен. Сервер снова доступен", 60_000)
         compose.waitUntil(15_000) { uptime() < 10 }
