@@ -12,6 +12,7 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import eli.stub.StubServer
@@ -40,7 +41,8 @@ class AdminTest : EliAppTest() {
     private fun tap(text: String): SemanticsNodeInteraction {
         val button = hasText(text) and hasClickAction() and !hasSetTextAction()
         compose.waitUntil(15_000) { compose.onAllNodes(button and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-        return compose.onNode(button).also { runCatching { it.performScrollTo() } }.apply { performClick() }
+        // The button's own action: the panel's progress lines move the layout under a touch.
+        return compose.onNode(button).also { runCatching { it.performScrollTo() } }.apply { performSemanticsAction(androidx.compose.ui.semantics.SemanticsActions.OnClick) }
     }
 
     /** Signs in through AuthScreen and opens the settings tab, whose title carries the panel entry for admins. */

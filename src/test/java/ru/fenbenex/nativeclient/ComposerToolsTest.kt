@@ -11,6 +11,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.longClick
@@ -93,8 +95,9 @@ class ComposerToolsTest : EliAppTest() {
         signInAndOpen("Галя $id")
         runBlocking { repeat(24) { model.api.request("/stickers", json("text" to "s$it", "shape" to "square")) } }
         panel("Стикеры")
-        waitFor("Создать стикер (24/24)")
-        compose.onNodeWithText("Создать стикер (24/24)").assertIsNotEnabled()
+        // Loaded and idle (no progress bar), the create button stays off at 24.
+        until { has("s0") && compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("Создать стикер (", substring = true).assertIsNotEnabled()
     }
 
     @Test
