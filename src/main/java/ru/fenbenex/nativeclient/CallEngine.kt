@@ -392,7 +392,7 @@ class CallEngine(
         // Captured so ICE callbacks and jobs stay tied to this call even after the state moves on.
         val callId = call.id
         peer = factory.createPeerConnection(rtc, object : PeerConnection.Observer {
-            override fun onIceCandidate(candidate: IceCandidate) { scope.launch { runCatching { signal.send(json("type" to "webrtc_ice", "call_id" to callId, "candidate" to json("candidate" to candidate.sdp, "sdpMid" to candidate.sdpMid, "sdpMLineIndex" to candidate.sdpMLineIndex))) }.onFailure { fail(callFailure(it)) } } }
+            override fun onIceCandidate(candidate: IceCandidate) { scope.launch { runCatching { signal.send(json("type" to "webrtc_ice", "call_id" to callId, "candidate" to json("candidate" to candidate.sdp, "sdpMid" to candidate.sdpMid, "sdpMLineIndex" to candidate.sdpMLineIndex))) }.onFailure { operationFailure(it) } } }
             // Both track callbacks publish a remote video track on the scope and bump
             // mediaRevision; audio tracks play without any handling here.
             override fun onAddTrack(receiver: RtpReceiver, streams: Array<out MediaStream>) { (receiver.track() as? VideoTrack)?.let { track -> scope.launch { remoteVideo = track; mutable.value = state.value.copy(mediaRevision = state.value.mediaRevision + 1) } } }

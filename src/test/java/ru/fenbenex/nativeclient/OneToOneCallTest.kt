@@ -209,7 +209,9 @@ class OneToOneCallTest : EliAppTest() {
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(77)) }
         idle(700)
         waitFor("Восстановление соединения…")
-        until { idle(1_200); offers().size > 1 && phase == "active" && !has("Восстановление") }
+        // The first retry is due; then time runs slowly, so retries don't pile up ahead of the peer's answers.
+        idle(1_200)
+        await { offers().size > 1 && phase == "active" && !has("Восстановление") }
         assertNotEquals(before, offers().last())
         assertFalse(app.calls.state.value.status.isNotBlank())
     }
