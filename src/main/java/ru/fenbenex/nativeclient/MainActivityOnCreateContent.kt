@@ -3,8 +3,8 @@
  * message overlays alongside it. The class holds Compose states for the app, the call, the call
  * dialog's visibility and the connection, and reads them inside invoke so any change recomposes
  * the content. User actions go back through the activity: its file and gallery launchers, its
- * recording and video-composer flags, its pending shared content, and the model's chat and call
- * controllers.
+ * camera, voice recording and video notes, its pending shared content, and the model's chat and
+ * call controllers.
  */
 package ru.fenbenex.nativeclient
 
@@ -46,7 +46,7 @@ internal class MainActivityOnCreateContent(
      * call.
      */
     @Composable
-    operator fun invoke() { if (state.value.restoring) SessionLoadingScreen(state.value, activity.model) else if (state.value.me == null) AuthScreen(state.value, activity.model) else ChatApp(state.value, activity.model, connected.value, { activity.files.launch(arrayOf("*/*")) }, { activity.gallery.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo)) }, remember(activity) {{ activity.recording = true }}, remember(activity) {{ activity.recording = false }}, activity.recording, remember(activity) {{ activity.videoComposer = true }}) { unlocked, target -> activity.ensureCallPermissions(unlocked) { if (target.has("_group_contacts")) activity.model.app.groupCalls.startContacts(target.objects("_group_contacts").map { it.optString("id") }, unlocked) else if (target.optBoolean("_group")) activity.model.app.groupCalls.start(target, unlocked) else activity.model.app.calls.start(target, unlocked) } }
+    operator fun invoke() { if (state.value.restoring) SessionLoadingScreen(state.value, activity.model) else if (state.value.me == null) AuthScreen(state.value, activity.model) else ChatApp(state.value, activity.model, connected.value, { activity.files.launch(arrayOf("*/*")) }, { activity.gallery.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo)) }, { activity.takePhoto() }, remember(activity) {{ activity.voice() }}, remember(activity) {{ activity.voice() }}, activity.recording, remember(activity) {{ activity.recordVideoNote() }}) { unlocked, target -> activity.ensureCallPermissions(unlocked) { if (target.has("_group_contacts")) activity.model.app.groupCalls.startContacts(target.objects("_group_contacts").map { it.optString("id") }, unlocked) else if (target.optBoolean("_group")) activity.model.app.groupCalls.start(target, unlocked) else activity.model.app.calls.start(target, unlocked) } }
         // Both the finish callback and the result handler clear the flag, so the recorder closes
         // either way.
         if (state.value.me != null && activity.videoComposer) ru.fenbenex.nativeclient.VideoMessageRecorder(onDone = { activity.videoComposer = false }) { file ->
@@ -67,9 +67,9 @@ internal class MainActivityOnCreateContent(
             VoicePlaybackControls(activity.model.app)
         }
         // The dialog stays up while shared URIs or non-blank shared text are pending. Picking a
-        // chat opens it and then uploads the URIs with the text, or sends the text alone with
-        // forceText. Both paths clear the pending content, which hides the dialog.
-        if (state.value.me != null && (activity.sharedUris.isNotEmpty() || activity.sharedText.isNotBlank())) ShareTargetDialog(state.value, activity.model, activity.sharedUris, activity.sharedText, { activity.sharedUris = emptyList(); activity.sharedText = "" }) { chat -> activity.model.open(chat); if (activity.sharedUris.isNotEmpty()) activity.model.upload(activity.sharedUris, activity.sharedText) else activity.model.send(text = activity.sharedText, forceText = true); activity.sharedUris = emptyList(); activity.sharedText = "" }
+        // chat opens it and then uploads the URIs with the text, or sends the text alone as it
+        // is. Both paths clear the pending content, which hides the dialog.
+        if (state.value.me != null && (activity.sharedUris.isNotEmpty() || activity.sharedText.isNotBlank())) ShareTargetDialog(state.value, activity.model, activity.sharedUris, activity.sharedText, { activity.sharedUris = emptyList(); activity.sharedText = "" }) { chat -> activity.model.open(chat); if (activity.sharedUris.isNotEmpty()) activity.model.upload(activity.sharedUris, activity.sharedText) else activity.model.send(textOverride = activity.sharedText); activity.sharedUris = emptyList(); activity.sharedText = "" }
         // A status left after a call ended is shown until it is cleared.
         if (!call.value.active && call.value.status.isNotBlank()) AlertDialog(onDismissRequest = { activity.model.app.calls.clearStatus() }, confirmButton = { TextButton(onClick = { activity.model.app.calls.clearStatus() }) { Text("Закрыть") } }, title = { Text("Звонок") }, text = { Text(call.value.status) })
         // When a call is active but its dialog is hidden, an incoming call appears as a
