@@ -66,7 +66,7 @@ class CallEngine(
      * The single source of truth for the call; each transition replaces the whole value, usually
      * by copy of state.value, and finish resets it to an empty CallState.
      */
-    private val mutable = MutableStateFlow(CallState())
+    internal val mutable = MutableStateFlow(CallState())
     val state = mutable.asStateFlow()
     /**
      * One EGL context is shared by the encoder and decoder factories and the camera's
@@ -87,7 +87,7 @@ class CallEngine(
      * Assigned from the peer observer when a remote video track arrives; mediaRevision in the state
      * is bumped at the same time so observers notice the new track.
      */
-    var remoteVideo: VideoTrack? = null; private set
+    var remoteVideo: VideoTrack? = null; internal set
     private var capturer: CameraVideoCapturer? = null
     private var helper: SurfaceTextureHelper? = null
     /**

@@ -15,6 +15,6 @@ internal suspend fun cancelJob(model: EliModel, job: JSONObject, error: MutableS
         // Rethrown so coroutine cancellation is never swallowed as an error.
         throw exc
     } catch (exc: Exception) {
-        error.value = exc.userFacingError()
+        error.value = userFacingError(exc)
     }
 }

@@ -15,6 +15,6 @@ internal suspend fun dismissJob(model: EliModel, job: JSONObject, error: Mutable
         // Cancellation must propagate, not become an error message.
         throw exc
     } catch (exc: Exception) {
-        error.value = exc.userFacingError()
+        error.value = userFacingError(exc)
     }
 }

@@ -64,7 +64,7 @@ class GroupCallEngine(private val context: Context, private val api: EliApi, int
      * Single source of UI state. Most updates copy the current value, whereas assigning a fresh
      * GroupCallState() clears everything, including active and id.
      */
-    private val mutable = MutableStateFlow(GroupCallState())
+    internal val mutable = MutableStateFlow(GroupCallState())
     val state: StateFlow<GroupCallState> = mutable.asStateFlow()
     /**
      * At most one link per remote member. A link is replaced only after closeLink removes it, so
@@ -93,7 +93,7 @@ class GroupCallEngine(private val context: Context, private val api: EliApi, int
     var localVideo: VideoTrack? = null
         private set
     private var source: VideoSource? = null
-    private var capturer: CameraVideoCapturer? = null
+    internal var capturer: CameraVideoCapturer? = null
     private var helper: SurfaceTextureHelper? = null
     /**
      * True only between the audio setup in prepare and the restore in finish, so oldMode and
@@ -107,9 +107,9 @@ class GroupCallEngine(private val context: Context, private val api: EliApi, int
      * in finish. While it is set, our own join in a snapshot rebuilds every link.
      */
     private var rejoining = false
-    private val intercom get() = (context.applicationContext as EliApplication).intercom.state.value.enabled
+    internal val intercom get() = (context.applicationContext as EliApplication).intercom.state.value.enabled
     private val self get() = api.vault["logged_in_user"].orEmpty()
-    private val sounds = GroupCallSounds(context, scope) { (context.applicationContext as EliApplication).intercom.state.value.sounds }
+    internal val sounds = GroupCallSounds(context, scope) { (context.applicationContext as EliApplication).intercom.state.value.sounds }
     private val audio = context.getSystemService(AudioManager::class.java)
     /**
      * Built once so that finish can pass the same request object to abandonAudioFocusRequest.
@@ -375,7 +375,7 @@ class GroupCallEngine(private val context: Context, private val api: EliApi, int
      * Time of the last rejoin request, used to throttle repeats.
      */
     private var lastNetworkRecovery = 0L
-    private fun rejoin() {
+    internal fun rejoin() {
         if (!mutable.value.active || mutable.value.id.isBlank()) return
         val now = SystemClock.elapsedRealtime()
         // While a rejoin is pending, further requests within 3 s are dropped: reconnects at 0 ms
@@ -486,7 +486,7 @@ class GroupCallEngine(private val context: Context, private val api: EliApi, int
     /**
      * Invites and errors are handled at any time; every other event needs an active call.
      */
-    private suspend fun handle(event: JSONObject) {
+    internal suspend fun handle(event: JSONObject) {
         when (event.optString("type")) {
             "call_group_invite" -> {
                 // Busy means in a group call, in a one-to-one call, or already showing this same

@@ -1,5 +1,8 @@
 package ru.fenbenex.nativeclient
 
+/**
+ * Maps a list index to its item's content type; index must be within items.
+ */
 private class ItemContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>

@@ -1,5 +1,8 @@
 package ru.fenbenex.nativeclient
 
+/**
+ * Maps a list index to its item's key; the index must be within items.
+ */
 private class ItemKeyAt(
     private val key: (Any?) -> Any?,
     private val items: List<*>
