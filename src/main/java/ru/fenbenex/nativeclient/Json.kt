@@ -2,7 +2,8 @@
  * Small org.json helpers shared by the whole app. json builds an object from name-value pairs and
  * leaves out null values (readers use optString, which would turn JSONObject.NULL into "null").
  * objects reads an array of objects and skips entries that are not objects. displayName without a
- * directory is the server name; with a ContactNameDirectory the contact's alias wins.
+ * directory is the contact's name the user set, else the server name; with a ContactNameDirectory
+ * the directory's alias wins.
  */
 package ru.fenbenex.nativeclient
 
@@ -28,7 +29,7 @@ fun JSONObject.stringValue(key: String): String = if (isNull(key)) "" else optSt
 
 @JvmName("userDisplayName")
 fun JSONObject.displayName(): String =
-    stringValue("name").trim().ifBlank { stringValue("username").trim() }.ifBlank { "Контакт" }
+    stringValue("contact_name").trim().ifBlank { stringValue("name").trim() }.ifBlank { stringValue("username").trim() }.ifBlank { "Контакт" }
 
 fun displayName(user: JSONObject): String = user.displayName()
 

@@ -35,6 +35,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -82,7 +83,7 @@ internal fun SettingsDialog(state: AppState, model: EliModel, admin: MutableStat
         SwitchRow("Помощник письма", "Подсказывает исправления опечаток и пунктуации", assist, model.app::setWritingAssist)
         SavedWallpapers(model, dark, perform)
         Row(verticalAlignment = Alignment.CenterVertically) {
-            TextButton({ picker.launch(arrayOf("image/*")) }, enabled = !busy.value && remember(revision) { WallpaperLibrary.entries(model).size } < 4) { AddWallpaperLabel(model) }
+            TextButton({ picker.launch(arrayOf("image/*")) }, enabled = !busy.value && remember(revision) { WallpaperLibrary.entries(model).size } < 4) { key(revision) { AddWallpaperLabel(model) } }
             if (me.optJSONObject("wallpapers")?.optString(if (dark) "oled" else "light").orEmpty().isNotBlank()) {
                 ConfirmButton("Убрать фон", "Убрать фон чатов для этой темы?") { perform { deleteWallpaper(model, darkState, notice) } }
             }

@@ -80,6 +80,9 @@ class SettingsTest : EliAppTest() {
         type("Имя контакта", "Маша $id")
         click("Сохранить имя")
         until { chat("Маша $id") != null }
+        // A refresh rebuilds the chats from the heartbeat; the name stays in the list and the chat title.
+        val renamed = state.chat; model.refresh(); until { state.chat !== renamed }
+        assertEquals("Маша $id", state.chat!!.name); assertTrue(chat("Маша $id") != null)
         click("Поделиться контактом")
         waitFor("Отправить контакт")
         compose.onNodeWithText("Нина $id").performClick()
