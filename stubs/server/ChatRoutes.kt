@@ -205,7 +205,7 @@ fun chatRoutes() {
     route("POST", "/chat/clear") { c ->
         val a = c.me
         val key = targetChat(a, JSONObject(c.body.toString()).put("recipient_id", c.body.optString("peer_id")))
-        a.cleared[key] = db.chats[key]?.lastOrNull()?.ts ?: nowS()
+        participants(key).mapNotNull { db.accounts[it] }.forEach { it.cleared[key] = db.chats[key]?.lastOrNull()?.ts ?: nowS() }
         ok()
     }
 }

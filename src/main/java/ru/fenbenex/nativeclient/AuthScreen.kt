@@ -7,7 +7,7 @@ package ru.fenbenex.nativeclient
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -72,7 +72,7 @@ fun AuthScreen(state: AppState, model: EliModel) {
             NativeField("Код из письма", code) { code = it }
             Button(onClick = { model.verify(code) }, enabled = !state.loading) { Text("Подтвердить") }
         } else {
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterHorizontally)) {
                 FilterChip(mode == "login", { mode = "login" }, { Text("Вход") })
                 FilterChip(mode == "register", { mode = "register" }, { Text("Регистрация") })
                 FilterChip(mode == "reset", { mode = "reset" }, { Text("Забыли пароль") })

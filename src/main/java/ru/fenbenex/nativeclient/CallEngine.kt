@@ -245,6 +245,7 @@ class CallEngine(
                 if (state.value.id == call.id) {
                     mutable.value = state.value.copy(phase = "connecting", status = "Соединение…")
                     signal.send(json("type" to "call_accept", "call_id" to call.id))
+                    journal.answer(journalOwner, call.historyId)
                 }
             }.exceptionOrNull()?.let { error ->
                 if (state.value.id == call.id && (error !is CancellationException || error is TimeoutCancellationException)) {

@@ -87,7 +87,7 @@ fun ChatApp(
         topBar = { ChatAppTopBar(state, contact, model, { video, target -> target?.let { onCall(video, it) } }, connected, chatMenu, history, groupTools, find, newGroup)() },
         bottomBar = {
             if (state.chat != null) ChatAppInputBar(false, 0.dp, state, model, recording, LocalContactNames.current, true, dark, onVideoNote, { if (recording) onVoiceStop() else onVoiceStart() }, emojis, attachments)
-            else EliBottomNavigation(mainTabs.indexOf(mainTab.value), 0) { mainTab.value = mainTabs[it] }
+            else EliBottomNavigation(mainTabs.indexOf(mainTab.value), state.chats.filter { !it.group }.sumOf { it.data.optInt("missed_calls") }) { mainTab.value = mainTabs[it] }
         },
     ) { padding ->
         // The settings and profile tabs replace the chat list; an open chat is drawn over any tab.

@@ -351,15 +351,15 @@ fun GroupCallOverlay(
                 ) {
                     // selected is tied to call.muted, so the microphone button is highlighted
                     // while the microphone is off.
-                    GroupCallAction(if (call.muted) Icons.Rounded.MicOff else Icons.Rounded.Mic, if (call.muted) "Включить" else "Выключить", "Микрофон", selected = call.muted, onClick = engine::mute)
-                    GroupCallAction(if (call.camera) Icons.Rounded.Videocam else Icons.Rounded.VideocamOff, "Камера", "Транслировать", selected = call.camera, onClick = engine::camera)
+                    GroupCallAction(if (call.muted) Icons.Rounded.MicOff else Icons.Rounded.Mic, if (call.muted) "Включить" else "Выключить", "Микрофон", Modifier.weight(1f), selected = call.muted, onClick = engine::mute)
+                    GroupCallAction(if (call.camera) Icons.Rounded.Videocam else Icons.Rounded.VideocamOff, "Камера", "Транслировать", Modifier.weight(1f), selected = call.camera, onClick = engine::camera)
                     // Screen sharing has no engine member, so the tap only sets the local sharing flag.
-                    GroupCallAction(Icons.Rounded.ScreenShare, "Демонстрация", "Показать экран", onClick = { sharing = true })
+                    GroupCallAction(Icons.Rounded.ScreenShare, "Демонстрация", "Показать экран", Modifier.weight(1f), onClick = { sharing = true })
                     // The label of this button is the live member count, and tapping it opens the
                     // participants dialog below.
-                    GroupCallAction(Icons.Rounded.Groups, "${call.members.size}", "Участники", onClick = { showInvite = true })
-                    GroupCallAction(Icons.Rounded.Speaker, "Громкость", "Источник", onClick = { audioDevices = true })
-                    GroupCallAction(Icons.Rounded.CallEnd, "Выйти", "Из звонка", destructive = true, onClick = engine::leave)
+                    GroupCallAction(Icons.Rounded.Groups, "${call.members.size}", "Участники", Modifier.weight(1f), onClick = { showInvite = true })
+                    GroupCallAction(Icons.Rounded.Speaker, "Громкость", "Источник", Modifier.weight(1f), onClick = { audioDevices = true })
+                    GroupCallAction(Icons.Rounded.CallEnd, "Выйти", "Из звонка", Modifier.weight(1f), destructive = true, onClick = engine::leave)
                 }
             }
         }

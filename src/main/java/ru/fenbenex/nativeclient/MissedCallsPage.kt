@@ -80,9 +80,12 @@ internal fun MissedCallContent(contactNames: ContactNameDirectory, call: CallRec
         Column(Modifier.weight(1f)) {
             Text(name, fontWeight = FontWeight.SemiBold, color = if (call.missed) MaterialTheme.colorScheme.error else Color.Unspecified, maxLines = 1, overflow = TextOverflow.Ellipsis)
             Text("$kind · ${formatDate(call.started / 1000.0)}", color = eliMuted, style = MaterialTheme.typography.bodySmall)
+            // The buttons stand under the name and type, so at 320 dp the text keeps the row's width.
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                if (summary != null) TextButton(remember(model, call) { MarkCallReadAction(model, call) }) { Text("Прочитано") }
+                EliIcon(Icons.Rounded.Call, "Позвонить", remember(onCall, person) { CallPersonWithoutVideo(onCall, person) })
+                EliIcon(Icons.Rounded.Videocam, "Видеозвонок", remember(onCall, person) { CallPersonWithVideo(onCall, person) })
+            }
         }
-        if (summary != null) TextButton(remember(model, call) { MarkCallReadAction(model, call) }) { Text("Прочитано") }
-        EliIcon(Icons.Rounded.Call, "Позвонить", remember(onCall, person) { CallPersonWithoutVideo(onCall, person) })
-        EliIcon(Icons.Rounded.Videocam, "Видеозвонок", remember(onCall, person) { CallPersonWithVideo(onCall, person) })
     }
 }

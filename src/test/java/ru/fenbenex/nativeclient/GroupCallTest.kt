@@ -134,8 +134,8 @@ class GroupCallTest : EliAppTest() {
         // Minimise and back.
         compose.onNodeWithContentDescription("Свернуть").performClick(); until { !has("Выйти") }
         compose.onNodeWithContentDescription("Развернуть").performClick(); waitFor("Выйти")
-        // Leave (Robolectric's touch injection does not reach the dialog shown again after the popup).
-        compose.onNodeWithText("Выйти").performSemanticsAction(SemanticsActions.OnClick)
+        // Leave.
+        compose.onNodeWithText("Выйти").performClick()
         await { !call.active && other.has("call_group_state") { it.getJSONArray("participants").length() == 1 } }
     }
 

@@ -104,6 +104,7 @@ class OneToOneCallTest : EliAppTest() {
         val service = Robolectric.buildService(CallService::class.java, started).create().startCommand(0, 1).get()
         shadowOf(service).lastForegroundNotification.actions.single { it.title == "Завершить" }.actionIntent.send()
         await { other.has("call_ended") && !app.calls.state.value.active }
+        assertEquals("completed", history.single().outcome)
     }
 
     @Test
