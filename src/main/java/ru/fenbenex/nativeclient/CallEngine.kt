@@ -60,7 +60,7 @@ class CallEngine(
     private val context: Context,
     private val api: EliApi,
     val signal: SignalSocket,
-    private val scope: CoroutineScope
+    internal val scope: CoroutineScope
 ) {
     /**
      * The single source of truth for the call; each transition replaces the whole value, usually
@@ -93,7 +93,7 @@ class CallEngine(
     /**
      * The job run by accept; a new accept cancels the old one, and so does finish.
      */
-    private var operation: Job? = null
+    internal var operation: Job? = null
     /**
      * Sends call_ping every 20 seconds once media is prepared, until finish cancels it.
      */
@@ -286,7 +286,7 @@ class CallEngine(
      * Global events are handled first; every other type needs a call_id that matches the current
      * call.
      */
-    private suspend fun handle(event: JSONObject) {
+    internal suspend fun handle(event: JSONObject) {
         when (event.optString("type")) {
             "session_invalid" -> { if (state.value.active) fail("Сеанс завершён"); return }
             "call_incoming" -> {
@@ -565,7 +565,7 @@ class CallEngine(
     /**
      * Reports the error as an incident, then turns it into the message shown to the user.
      */
-    private fun callFailure(error: Throwable): String {
+    internal fun callFailure(error: Throwable): String {
         (context.applicationContext as? EliApplication)?.incidents?.capture(error)
         return userFacingError(error)
     }
@@ -574,7 +574,7 @@ class CallEngine(
      * finish resets the state to empty, so the failure message is set afterwards and stays visible
      * until clearStatus or a new call.
      */
-    private fun fail(message: String) { state.value.id.takeIf { it.isNotEmpty() }?.let { runCatching { signal.send(json("type" to "call_end", "call_id" to it)) } }; finish(); mutable.value = CallState(status = message) }
+    internal fun fail(message: String) { state.value.id.takeIf { it.isNotEmpty() }?.let { runCatching { signal.send(json("type" to "call_end", "call_id" to it)) } }; finish(); mutable.value = CallState(status = message) }
     private fun finish() {
         outgoingTone.stop()
         // The outcome is outgoing or missed by direction; reject records declined first.

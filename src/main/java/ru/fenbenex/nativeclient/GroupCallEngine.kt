@@ -71,13 +71,13 @@ class GroupCallEngine(private val context: Context, private val api: EliApi, int
      * an identity check (===) against links[memberId] tells whether a coroutine still holds the
      * current link.
      */
-    private val links = mutableMapOf<String, Link>()
+    internal val links = mutableMapOf<String, Link>()
     private val remoteAudio = mutableMapOf<String, AudioTrack>()
     /**
      * Holds the elapsedRealtime of the last stats sample that showed incoming audio above zero for
      * that member.
      */
-    private val spokenAt = mutableMapOf<String, Long>()
+    internal val spokenAt = mutableMapOf<String, Long>()
     val remoteVideos = mutableMapOf<String, VideoTrack>()
     /**
      * Connected and lost sets are copied into state on ICE changes, on each snapshot and on every
@@ -106,9 +106,9 @@ class GroupCallEngine(private val context: Context, private val api: EliApi, int
      * Set by rejoin and cleared on a state event showing our own joined_id, on a failed send, or
      * in finish. While it is set, our own join in a snapshot rebuilds every link.
      */
-    private var rejoining = false
+    internal var rejoining = false
     internal val intercom get() = (context.applicationContext as EliApplication).intercom.state.value.enabled
-    private val self get() = api.vault["logged_in_user"].orEmpty()
+    internal val self get() = api.vault["logged_in_user"].orEmpty()
     internal val sounds = GroupCallSounds(context, scope) { (context.applicationContext as EliApplication).intercom.state.value.sounds }
     private val audio = context.getSystemService(AudioManager::class.java)
     /**
@@ -231,7 +231,7 @@ class GroupCallEngine(private val context: Context, private val api: EliApi, int
         }
     }
 
-    private suspend fun prepare(video: Boolean) {
+    internal suspend fun prepare(video: Boolean) {
         val config = api.request("/api/calls/config")
         // A server entry may list urls as an array or as one string; a single string is wrapped in
         // a one-element list. Missing username or credential become empty strings.
@@ -597,7 +597,7 @@ class GroupCallEngine(private val context: Context, private val api: EliApi, int
         }
     }
 
-    private suspend fun offer(member: String, restart: Boolean) {
+    internal suspend fun offer(member: String, restart: Boolean) {
         val link = link(member)
         link.lock.withLock {
             // For a restart, a pending local offer is rolled back so a fresh one can be created.
@@ -656,7 +656,7 @@ class GroupCallEngine(private val context: Context, private val api: EliApi, int
      * Adds type and the current call id to the given object itself before sending, overwriting any
      * existing keys of those names.
      */
-    private fun send(type: String, data: JSONObject = JSONObject()) = signal.send(data.put("type", type).put("call_id", mutable.value.id))
+    internal fun send(type: String, data: JSONObject = JSONObject()) = signal.send(data.put("type", type).put("call_id", mutable.value.id))
     /**
      * Sent only once a call id is known; a send failure is ignored.
      */
@@ -714,5 +714,5 @@ class GroupCallEngine(private val context: Context, private val api: EliApi, int
      * running recovery job, a mutex serializing offer and answer exchanges, and the generation
      * that link() sets to the value its callbacks captured.
      */
-    private data class Link(val pc: PeerConnection, val ice: MutableList<IceCandidate> = mutableListOf(), var ready: Boolean = false, var recovery: Job? = null, val lock: Mutex = Mutex(), val generation: String = UUID.randomUUID().toString())
+    internal data class Link(val pc: PeerConnection, val ice: MutableList<IceCandidate> = mutableListOf(), var ready: Boolean = false, var recovery: Job? = null, val lock: Mutex = Mutex(), val generation: String = UUID.randomUUID().toString())
 }

@@ -5,7 +5,7 @@
 package ru.fenbenex.nativeclient
 
 internal suspend fun GroupCallEngine.recoverAfterSignal(uid: String) {
-        signal.connected.awaitCallSignal()
+        awaitCallSignal(signal.connected)
         // Only one side re-offers; the other asks it to restart.
-        if (self >= uid) send("call_group_restart", json("target_id" to uid)) else offer(uid, force = true)
+        if (self >= uid) send("call_group_restart", json("target_id" to uid)) else offer(uid, true)
     }
