@@ -109,7 +109,7 @@ public class PeerConnection {
     }
 
     /** One m-line: its mid (null until negotiated), kind, our sending track and the remote track. */
-    private static final class Section {
+    static final class Section {
         String mid;
         final String kind;
         MediaStreamTrack local;
@@ -163,7 +163,13 @@ public class PeerConnection {
         for (Section s : sections) if (s.local == null && s.kind.equals(track.kind)) { section = s; break; }
         if (section == null) sections.add(section = new Section(null, track.kind));
         section.local = track;
-        return new RtpSender();
+        return new RtpSender(this, section);
+    }
+
+    public synchronized List<RtpSender> getSenders() {
+        List<RtpSender> senders = new ArrayList<>();
+        for (Section s : sections) senders.add(new RtpSender(this, s));
+        return senders;
     }
 
     public synchronized boolean addIceCandidate(IceCandidate candidate) {

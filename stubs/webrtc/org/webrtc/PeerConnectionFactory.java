@@ -65,7 +65,9 @@ public class PeerConnectionFactory {
     }
 
     public AudioTrack createAudioTrack(String id, AudioSource source) {
-        return new AudioTrack();
+        AudioTrack track = new AudioTrack();
+        track.id = id;
+        return track;
     }
 
     public VideoSource createVideoSource(boolean isScreencast) {
@@ -73,7 +75,9 @@ public class PeerConnectionFactory {
     }
 
     public VideoTrack createVideoTrack(String id, VideoSource source) {
-        return new VideoTrack();
+        VideoTrack track = new VideoTrack();
+        track.id = id;
+        return track;
     }
 
     public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration rtcConfig, PeerConnection.Observer observer) {

@@ -53,11 +53,14 @@ class CallService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val requestedVideo = intent?.getBooleanExtra("video", false) == true
+        val screen = intent?.getBooleanExtra("screen", false) == true
         // On Android R and later, the type is microphone, plus camera only when video was
-        // requested. Older versions use the overload without a type.
+        // requested and mediaProjection while the screen is shared. Older versions use the
+        // overload without a type.
         val foregroundType = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE or
-                (if (requestedVideo) ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA else 0)
+                (if (requestedVideo) ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA else 0) or
+                (if (screen) ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION else 0)
         } else 0
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -74,6 +77,8 @@ class CallService : Service() {
         // Set only after the foreground start succeeded, so syncWake never acts on a request that
         // was rejected.
         video = requestedVideo
+        // A projection may start only once the service runs with the mediaProjection type.
+        if (screen) (application as EliApplication).groupCalls.captureScreen()
         if (!wakeStarted) {
             wakeStarted = true
             serviceScope.launch {

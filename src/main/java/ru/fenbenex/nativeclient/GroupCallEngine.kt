@@ -15,6 +15,7 @@ import android.content.Intent
 import android.media.AudioAttributes
 import android.media.AudioFocusRequest
 import android.media.AudioManager
+import android.media.projection.MediaProjection
 import android.os.SystemClock
 import androidx.core.content.ContextCompat
 import java.util.UUID
@@ -23,6 +24,7 @@ import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -46,6 +48,7 @@ import org.webrtc.MediaStreamTrack
 import org.webrtc.PeerConnection
 import org.webrtc.RtpReceiver
 import org.webrtc.RtpTransceiver
+import org.webrtc.ScreenCapturerAndroid
 import org.webrtc.SdpObserver
 import org.webrtc.SessionDescription
 import org.webrtc.SurfaceTextureHelper
@@ -95,6 +98,17 @@ class GroupCallEngine(private val context: Context, private val api: EliApi, int
     private var source: VideoSource? = null
     internal var capturer: CameraVideoCapturer? = null
     private var helper: SurfaceTextureHelper? = null
+    /**
+     * Screen sharing: the consent the activity handed on, kept until CallService runs with the
+     * mediaProjection type, then the capture, its source and the track sent in place of the camera.
+     */
+    private var screenConsent: Intent? = null
+    private var screenCapturer: ScreenCapturerAndroid? = null
+    private var screenHelper: SurfaceTextureHelper? = null
+    private var screenSource: VideoSource? = null
+    private var screenTrack: VideoTrack? = null
+    /** Asks the activity to show Android's screen capture consent. */
+    internal val screenRequests = Channel<Unit>(Channel.CONFLATED)
     /**
      * True only between the audio setup in prepare and the restore in finish, so oldMode and
      * oldSpeaker are written back only after they were actually captured.
@@ -329,9 +343,9 @@ class GroupCallEngine(private val context: Context, private val api: EliApi, int
             override fun onIceCandidatesRemoved(candidates: Array<out IceCandidate>?) {}
         }) ?: error("Не удалось создать соединение")
         // Local tracks are added when the link is created, so every offer or answer on it carries
-        // our audio and, in video calls, our camera.
+        // our audio and, in video calls, our camera, or the screen while it is shared.
         mic?.let { connection.addTrack(it, listOf("group-stream")) }
-        localVideo?.let { connection.addTrack(it, listOf("group-stream")) }
+        (screenTrack ?: localVideo)?.let { connection.addTrack(it, listOf("group-stream")) }
         val link = Link(connection, generation = generation)
         links[memberId] = link
         return link
@@ -462,6 +476,63 @@ class GroupCallEngine(private val context: Context, private val api: EliApi, int
                 }
             }
         })
+    }
+
+    /**
+     * Off to on asks the activity for Android's consent first (screenConsented follows); on to off
+     * puts the camera back and drops the mediaProjection type from CallService.
+     */
+    fun toggleScreen() {
+        if (!mutable.value.active) return
+        if (!mutable.value.screenOn) { screenRequests.trySend(Unit); return }
+        stopScreen()
+        ContextCompat.startForegroundService(context, Intent(context, CallService::class.java).putExtra("video", mutable.value.video))
+    }
+
+    /** The user allowed the capture: CallService restarts as a mediaProjection service, then calls captureScreen. */
+    internal fun screenConsented(data: Intent) {
+        if (!mutable.value.active || mutable.value.screenOn) return
+        screenConsent = data
+        ContextCompat.startForegroundService(context, Intent(context, CallService::class.java).putExtra("video", mutable.value.video).putExtra("screen", true))
+    }
+
+    /**
+     * Captures the screen into a screencast source and sends its track on every link: in place of
+     * the camera where a camera track is sent, otherwise as a new track with a fresh offer.
+     */
+    internal fun captureScreen() {
+        val data = screenConsent ?: return
+        screenConsent = null
+        if (!mutable.value.active || mutable.value.screenOn) return
+        lateinit var capturer: ScreenCapturerAndroid
+        // Android's own controls can end the projection too.
+        capturer = ScreenCapturerAndroid(data, object : MediaProjection.Callback() {
+            override fun onStop() { scope.launch { if (screenCapturer === capturer) stopScreen() } }
+        })
+        screenCapturer = capturer
+        screenHelper = SurfaceTextureHelper.create("GroupScreen", egl.eglBaseContext)
+        val source = factory.createVideoSource(true).also { screenSource = it }
+        capturer.initialize(screenHelper, context, source.capturerObserver)
+        val screen = context.resources.displayMetrics
+        capturer.startCapture(screen.widthPixels, screen.heightPixels, 15)
+        val track = factory.createVideoTrack("group-screen", source).also { screenTrack = it }
+        links.forEach { (memberId, link) ->
+            val camera = link.pc.senders.firstOrNull { it.track()?.id() == "group-video" }
+            if (camera != null) camera.setTrack(track, false)
+            else { link.pc.addTrack(track, listOf("group-stream")); scope.launch { runCatching { offer(memberId, false) } } }
+        }
+        mutable.value = mutable.value.copy(screenOn = true)
+    }
+
+    /** Stops the capture and puts the camera track, where there is one, back in place of the screen. */
+    private fun stopScreen() {
+        runCatching { screenCapturer?.stopCapture() }
+        screenCapturer?.dispose(); screenCapturer = null
+        links.values.forEach { link -> link.pc.senders.firstOrNull { it.track()?.id() == "group-screen" }?.setTrack(localVideo, false) }
+        screenTrack?.dispose(); screenTrack = null
+        screenSource?.dispose(); screenSource = null
+        screenHelper?.dispose(); screenHelper = null
+        mutable.value = mutable.value.copy(screenOn = false)
     }
 
     /**
@@ -694,6 +765,7 @@ class GroupCallEngine(private val context: Context, private val api: EliApi, int
         connectedPeers.clear(); lostPeers.clear(); heartbeat?.cancel(); operation?.cancel()
         links.values.forEach { link -> link.recovery?.cancel(); link.pc.close(); link.pc.dispose() }
         links.clear(); remoteVideos.clear(); remoteAudio.clear(); spokenAt.clear()
+        screenConsent = null; stopScreen()
         // A throwing stopCapture does not stop the rest of the teardown.
         runCatching { capturer?.stopCapture() }
         capturer?.dispose(); capturer = null

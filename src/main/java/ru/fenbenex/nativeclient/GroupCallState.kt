@@ -22,4 +22,5 @@ data class GroupCallState(
     val frontCamera: Boolean = true,
     val speaking: Set<String> = emptySet(),
     val volumes: Map<String, Float> = emptyMap(),
+    val screenOn: Boolean = false,
 )

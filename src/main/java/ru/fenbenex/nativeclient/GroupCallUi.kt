@@ -37,6 +37,7 @@ import androidx.compose.material.icons.rounded.Mic
 import androidx.compose.material.icons.rounded.MicOff
 import androidx.compose.material.icons.rounded.ScreenShare
 import androidx.compose.material.icons.rounded.Speaker
+import androidx.compose.material.icons.rounded.StopScreenShare
 import androidx.compose.material.icons.rounded.Videocam
 import androidx.compose.material.icons.rounded.VideocamOff
 import androidx.compose.material3.AlertDialog
@@ -353,8 +354,20 @@ fun GroupCallOverlay(
                     // while the microphone is off.
                     GroupCallAction(if (call.muted) Icons.Rounded.MicOff else Icons.Rounded.Mic, if (call.muted) "Включить" else "Выключить", "Микрофон", Modifier.weight(1f), selected = call.muted, onClick = engine::mute)
                     GroupCallAction(if (call.camera) Icons.Rounded.Videocam else Icons.Rounded.VideocamOff, "Камера", "Транслировать", Modifier.weight(1f), selected = call.camera, onClick = engine::camera)
-                    // Screen sharing has no engine member, so the tap only sets the local sharing flag.
-                    GroupCallAction(Icons.Rounded.ScreenShare, "Демонстрация", "Показать экран", Modifier.weight(1f), onClick = { sharing = true })
+                    // Screen sharing takes two taps. The first only sets the local sharing flag.
+                    // After that the button calls engine.toggleScreen and shows call.screenOn.
+                    if (sharing) {
+                        GroupCallAction(
+                            if (call.screenOn) Icons.Rounded.StopScreenShare else Icons.Rounded.ScreenShare,
+                            if (call.screenOn) "Остановить" else "Трансляция",
+                            "Экран",
+                            Modifier.weight(1f),
+                            selected = call.screenOn,
+                            onClick = engine::toggleScreen
+                        )
+                    } else {
+                        GroupCallAction(Icons.Rounded.ScreenShare, "Демонстрация", "Показать экран", Modifier.weight(1f), onClick = { sharing = true })
+                    }
                     // The label of this button is the live member count, and tapping it opens the
                     // participants dialog below.
                     GroupCallAction(Icons.Rounded.Groups, "${call.members.size}", "Участники", Modifier.weight(1f), onClick = { showInvite = true })

@@ -14,6 +14,7 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.media.MediaRecorder
+import android.media.projection.MediaProjectionManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -31,6 +32,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import java.io.File
+import kotlinx.coroutines.flow.receiveAsFlow
 
 class MainActivity : ComponentActivity() {
     /**
@@ -100,6 +102,13 @@ class MainActivity : ComponentActivity() {
         photoUri = null
     }
 
+    /**
+     * Android's screen capture consent for a group call; only an accepted one reaches the engine.
+     */
+    private val screenCapture = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        if (result.resultCode == RESULT_OK) result.data?.let(model.app.groupCalls::screenConsented)
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
@@ -119,6 +128,10 @@ class MainActivity : ComponentActivity() {
                     // Keyed on state.me, so polling starts when a user signs in after the activity
                     // is already visible.
                     if (state.me != null) model.app.updates.foreground()
+                }
+                // The group call asks for the screen through the activity, which holds the launcher.
+                LaunchedEffect(Unit) {
+                    model.app.groupCalls.screenRequests.receiveAsFlow().collect { screenCapture.launch(getSystemService(MediaProjectionManager::class.java).createScreenCaptureIntent()) }
                 }
                 MainContent(this)
             }

@@ -1,6 +1,10 @@
 package ru.fenbenex.nativeclient
 
 import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.ServiceInfo
+import android.media.projection.MediaProjectionManager
 import android.net.ConnectivityManager
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
@@ -16,8 +20,10 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import eli.stub.StubServer
 import java.time.Duration
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 
@@ -137,6 +143,42 @@ class GroupCallTest : EliAppTest() {
         // Leave.
         compose.onNodeWithText("Выйти").performClick()
         await { !call.active && other.has("call_group_state") { it.getJSONArray("participants").length() == 1 } }
+    }
+
+    private fun sending(track: String) = model.app.groupCalls.links.values.all { link -> link.pc.senders.any { it.track()?.id() == track } }
+
+    /** Taps the sharing button and plays the system's part: the consent answers, then Android runs CallService. */
+    private fun share(accept: Boolean): CallService? {
+        val activity = shadowOf(compose.activity)
+        val dialog = model.app.getSystemService(MediaProjectionManager::class.java).createScreenCaptureIntent().component
+        click("Трансляция")
+        var request: Intent? = null
+        await { request = generateSequence { activity.nextStartedActivityForResult }.lastOrNull { it.intent.component == dialog }?.intent; request != null }
+        compose.runOnUiThread { activity.receiveResult(request, if (accept) Activity.RESULT_OK else Activity.RESULT_CANCELED, Intent()) }
+        shadowOf(Looper.getMainLooper()).idle()
+        val started = generateSequence { shadowOf(model.app).nextStartedService }.lastOrNull { it.getBooleanExtra("screen", false) } ?: return null
+        return Robolectric.buildService(CallService::class.java, started).create().startCommand(0, 1).get()
+    }
+
+    @Test
+    fun screenSharingSendsTheScreenInPlaceOfTheCamera() {
+        groupCall(video = true)
+        click("Демонстрация")
+        // A cancelled consent changes nothing.
+        assert(share(accept = false) == null && !call.screenOn && has("Трансляция") && sending("group-video"))
+        val service = share(accept = true)!!
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION, service.foregroundServiceType and ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION)
+        await { call.screenOn && has("Остановить") && sending("group-screen") }
+        click("Остановить")
+        await { !call.screenOn && has("Трансляция") && sending("group-video") }
+    }
+
+    @Test
+    fun screenSharedInAnAudioCallIsOfferedAsANewTrack() {
+        val other = groupCall(video = false)
+        val before = other.events.size
+        click("Демонстрация"); share(accept = true)
+        await { call.screenOn && sending("group-screen") && other.events.drop(before).any { it.optString("type") == "call_group_offer" && "m=video" in it.getJSONObject("sdp").getString("sdp") } }
     }
 
     @Test
