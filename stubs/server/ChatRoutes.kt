@@ -41,6 +41,9 @@ fun favouriteList(a: Account, category: String) = visible(a, directKey(a.id, a.i
 
 fun checkCategory(a: Account, id: String) = id.also { if (id.isNotBlank() && a.categories.none { c -> c.optString("id") == id }) throw Fail(404, "Категория не найдена.") }
 
+/** The colour (0xRRGGBB) of an animated emoji's placeholder animation: a hue of the code's own. */
+fun emojiColour(code: String) = java.awt.Color.HSBtoRGB((code.hashCode() * 0.618034).mod(1.0).toFloat(), 0.85f, 0.9f) and 0xFFFFFF
+
 fun chatRoutes() {
     route("POST", "/heartbeat") { c ->
         val a = c.me; val b = c.body
@@ -94,10 +97,14 @@ fun chatRoutes() {
         if (clientId.isNotBlank()) db.sentIds["${a.id}|$clientId"] = m.id
         obj("message" to msgJson(m, a))
     }
-    // The animation of an animated emoji (a Lottie document) for any well-formed code.
+    // The animation of an animated emoji (a Lottie document) for any well-formed code that has one:
+    // a placeholder, one filled circle in the code's colour.
     route("GET", "/assets/animated-emoji/{code}.json", Auth.NONE) { c ->
-        if (!c.p("code").matches(Regex("[0-9a-f_]{1,64}"))) throw Fail(404, "Не найдено.")
-        obj("v" to "5.7.4", "fr" to 30, "ip" to 0, "op" to 45, "w" to 256, "h" to 256, "nm" to c.p("code"), "layers" to arr(emptyList()))
+        if (!c.p("code").matches(Regex("[0-9a-f_]{1,64}")) || c.p("code") in db.noAnimation) throw Fail(404, "Не найдено.")
+        val rgba = emojiColour(c.p("code")).let { rgb -> arr(listOf(rgb shr 16, rgb shr 8, rgb).map { (it and 255) / 255.0 } + 1) }
+        val circle = JSONObject("""{"ty":4,"nm":"circle","ip":0,"op":45,"st":0,"ks":{"p":{"a":0,"k":[128,128]}},"shapes":[
+            {"ty":"el","p":{"a":0,"k":[0,0]},"s":{"a":0,"k":[200,200]}},{"ty":"fl","c":{"a":0,"k":$rgba},"o":{"a":0,"k":100}}]}""")
+        obj("v" to "5.7.4", "fr" to 30, "ip" to 0, "op" to 45, "w" to 256, "h" to 256, "nm" to c.p("code"), "layers" to arr(listOf(circle)))
     }
     route("POST", "/messages/{id}/edit") { c ->
         val a = c.me; val m = message(a, c.p("id"))

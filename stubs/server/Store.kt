@@ -79,6 +79,7 @@ class Db {
     val contactSets = mutableListOf<JSONObject>()
     val ops = mutableMapOf<String, JSONObject>()            // idempotent operations by client id
     val loginQr = mutableMapOf<String, String>()            // desktop login QR token -> approving user id
+    val noAnimation = mutableSetOf<String>()                // animated-emoji codes without an animation (404)
     val failures = mutableMapOf<String, MutableList<Double>>() // login failures per identifier
     val calls = LinkedHashMap<String, Call>()
     val groupCalls = LinkedHashMap<String, GroupCall>()

@@ -140,6 +140,8 @@ object StubServer {
     @JvmStatic fun setRole(email: String, role: String) = synchronized(lock) { account(email).role = role }
     @JvmStatic fun trustDevice(email: String, deviceId: String) = synchronized(lock) { account(email).devices += deviceId; Unit }
     @JvmStatic fun userId(email: String): String = synchronized(lock) { account(email).id }
+    /** Leaves an animated emoji without its animation: /assets/animated-emoji/{code}.json answers 404. */
+    @JvmStatic fun dropAnimation(code: String) = synchronized(lock) { db.noAnimation += code; Unit }
     /** Incidents the app posted to /api/client/errors. */
     @JvmStatic fun clientErrors(): List<JSONObject> = synchronized(lock) { db.incidents.map { JSONObject(it.toString()) } }
     /** Whether /api/register_push_token reports push delivery as ready (the stand-in sends no pushes). */

@@ -7,9 +7,12 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.graphics.toPixelMap
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -34,6 +37,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** The composer's emoji panel and what it opens: animated emoji, stickers, polls, delayed sends and reminders; group calendar notices. */
 @Config(qualifiers = "w360dp-h800dp")
@@ -100,18 +104,41 @@ class ComposerToolsTest : EliAppTest() {
         compose.onNodeWithText("Создать стикер (", substring = true).assertIsNotEnabled()
     }
 
-    @Test
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) // the default, LEGACY, draws no pictures
     fun animatedEmojiFromPanelIsSentAndPlaysItsLoadedAnimation() {
         user(me, "Дина $id"); user(peer, "Ефим $id"); StubServer.makeContacts(me, peer)
         signInAndOpen("Ефим $id")
-        compose.onNodeWithContentDescription("Эмодзи").performClick()
-        compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Огонь")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithContentDescription("Огонь").performClick()
-        compose.waitUntil(15_000) { messages().any { it.optString("animated_emoji") == "1f525" } }
-        // The bubble loads /assets/animated-emoji/1f525.json through EmojiFiles and plays it; the emoji is drawn once, not repeated as text.
-        compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Анимация: Огонь")).fetchSemanticsNodes().isNotEmpty() }
-        assertEquals(1, compose.onAllNodesWithText("🔥").fetchSemanticsNodes().size)
+        /** Sends the panel's emoji [name] and waits for its message (code [code]). */
+        fun send(name: String, code: String) {
+            compose.onNodeWithContentDescription("Эмодзи").performClick()
+            compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription(name)).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithContentDescription(name).performClick()
+            compose.waitUntil(15_000) { messages().any { it.optString("animated_emoji") == code } }
+        }
+        // Each bubble loads /assets/animated-emoji/{code}.json through EmojiFiles and plays it with Lottie: the
+        // stand-in's circle in the code's colour fills the middle of the emoji's box, in place of the glyph.
+        val colours = listOf("Огонь" to "1f525", "Праздник" to "1f389").map { (name, code) ->
+            send(name, code)
+            until { compose.onAllNodes(hasContentDescription("Анимация: $name"), true).fetchSemanticsNodes().isNotEmpty() }
+            val image = compose.onNode(hasContentDescription("Анимация: $name"), true).captureToImage()
+            val middle = image.toPixelMap().let { p -> (-4..4).flatMap { dx -> (-4..4).map { dy -> p[p.width / 2 + dx, p.height / 2 + dy].toArgb() and 0xFFFFFF } } }
+            val expected = eli.stub.emojiColour(code)
+            assertTrue("$name: ${middle.distinct().map(Integer::toHexString)}, not ${Integer.toHexString(expected)}", middle.all { near(it, expected) })
+            expected
+        }
+        assertTrue(!near(colours[0], colours[1]))
+        assertEquals(0, compose.onAllNodesWithText("🔥").fetchSemanticsNodes().size)
+        // An emoji the server has no animation for (404) keeps its glyph. Last: after a 404 EmojiFiles fails every fetch fast for
+        // two minutes, and it keeps that (and its memory cache) for later tests in the same sandbox; no other test plays one.
+        StubServer.dropAnimation("1f4a9")
+        send("Какашка", "1f4a9")
+        assertTrue(runCatching { runBlocking { EmojiFiles.load(model, "1f4a9") } }.isFailure)
+        until { compose.onAllNodesWithText("💩").fetchSemanticsNodes().size == 1 && compose.onAllNodes(hasContentDescription("Какашка"), true).fetchSemanticsNodes().size == 1 }
+        assertTrue(compose.onAllNodes(hasContentDescription("Анимация: Какашка"), true).fetchSemanticsNodes().isEmpty())
     }
+
+    /** Whether two colours (0xRRGGBB) are alike to within a few steps a channel. */
+    private fun near(a: Int, b: Int) = (0..16 step 8).all { Math.abs((a shr it and 255) - (b shr it and 255)) <= 6 }
 
     @Test
     fun pollCreatedThenVotedRevealedAndClosed() {
