@@ -47,6 +47,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 import org.json.JSONObject
 
@@ -244,6 +245,8 @@ private suspend fun rollbackServerUpdate(
                 throw error
             } catch (_: Exception) {
             }
+        } catch (timeout: TimeoutCancellationException) {
+            error.value = "Откат не завершён. Проверьте состояние службы"
         } catch (error: CancellationException) {
             throw error
         } catch (failure: Exception) {
