@@ -18,6 +18,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.HttpUrl.Companion.toHttpUrl
@@ -172,7 +173,7 @@ class AppUpdates(
                                     // Divides by release.bytes on every chunk, so a release with
                                     // zero bytes would throw here. Example: 3,000,000 of
                                     // 12,000,000 bytes gives 25.
-                                    state.value = state.value.copy(progress = (total * 100 / release.bytes).toInt())
+                                    state.update { it.copy(progress = (total * 100 / release.bytes).toInt()) }
                                 }
                             } }
                             // Runs only after the read loop ends, so a body shorter than
