@@ -204,6 +204,9 @@ fun AvatarCrop(
                                 .border(3.dp, Color.White, CircleShape)
                         )
                     }
+                    if (loadError.value.isNotEmpty()) {
+                        Text(text = loadError.value)
+                    }
                 } else {
                     if (loadError.value.isNotEmpty()) {
                         Text(text = loadError.value)
