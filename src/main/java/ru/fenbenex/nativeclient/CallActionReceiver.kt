@@ -2,8 +2,8 @@
  * Handles the "end" and "reject" actions from call notifications on the application scope, using
  * goAsync so the broadcast stays alive until the work is done. A reject records the call as
  * declined, clears its notification and connects signalling. Once connected, it sends call_reject
- * and ends the call locally. Any exception is swallowed, including the ten second connect timeout,
- * so the remaining steps are skipped.
+ * and ends the call locally. Any exception is swallowed. If signalling does not connect within ten
+ * seconds, call_reject is not sent but the call is still ended locally.
  */
 package ru.fenbenex.nativeclient
 
@@ -11,7 +11,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.first
 
 class CallActionReceiver : BroadcastReceiver() {
@@ -32,8 +32,8 @@ class CallActionReceiver : BroadcastReceiver() {
                         Notifications.cancelIncoming(context, callId)
                         application.signal.connect()
                         // Wait until the signalling socket is up before sending the rejection
-                        withTimeout(10_000) { application.signal.connected.first { it } }
-                        application.signal.send(json("type" to "call_reject", "call_id" to intent.getStringExtra("call_id")))
+                        val connected = withTimeoutOrNull(10_000) { application.signal.connected.first { it } } != null
+                        if (connected) application.signal.send(json("type" to "call_reject", "call_id" to intent.getStringExtra("call_id")))
                         application.calls.remoteEnd(intent.getStringExtra("call_id").orEmpty())
                         // Disconnects only when the app is hidden and neither kind of call is
                         // active.
