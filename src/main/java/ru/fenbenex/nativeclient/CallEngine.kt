@@ -381,7 +381,7 @@ class CallEngine(
             // Asks for 1280×720 at 30 fps; the capturer may adjust this to what the device
             // supports.
             capturer!!.startCapture(1280, 720, 30)
-            localVideo = factory.createVideoTrack("eli-video", videoSource)
+            localVideo = factory.createVideoTrack("eli-video", videoSource).also { it?.setEnabled(state.value.camera) }
         }
         val servers = config.objects("iceServers").map { server ->
             val urls = server.optJSONArray("urls")?.let { array -> List(array.length()) { array.getString(it) } } ?: listOf(server.getString("urls"))
@@ -469,8 +469,9 @@ class CallEngine(
                 attempt++
                 mutable.value = state.value.copy(status = "Восстановление связи · попытка $attempt")
                 try {
-                    // Each attempt gets 10 seconds to create and set a local ICE-restart offer.
-                    withTimeout(10_000) {
+                    // On the caller, each attempt gets 10 seconds to create and set a local
+                    // ICE-restart offer.
+                    if (state.value.outgoing) withTimeout(10_000) {
                         createSdp(true, iceRestart = true).let { offer ->
                             setDescription(true, offer)
                         }
