@@ -3,6 +3,7 @@ package ru.fenbenex.nativeclient
 import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
@@ -34,7 +35,7 @@ internal class CallEngineCollector(private val engine: CallEngine, private val l
             .onFailure {
               // A late failure from an earlier call must not fail the current one, so the call id
               // captured at launch is rechecked.
-              if (it !is CancellationException && engine.state.value.id == id) {
+              if ((it !is CancellationException || it is TimeoutCancellationException) && engine.state.value.id == id) {
                 engine.fail(engine.callFailure(it))
               }
             }
