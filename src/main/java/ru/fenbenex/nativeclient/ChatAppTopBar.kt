@@ -81,13 +81,16 @@ internal class ChatAppTopBar(
                             // its creator_id matches the current user's id; if state.me is null
                             // the ids cannot match and group delete stays hidden.
                             if (!chat.group || chat.data.optString("creator_id") == state.me?.optString("id")) {
-                                // The item's own click does nothing; the action sits in its text.
+                                // The item's own click and its text both run the action.
                                 DropdownMenuItem(text = {
                                     Text(if (chat.group) "Удалить группу" else "Удалить чат", Modifier.clickable {
                                         model.deleteChat(chat)
                                         chatMenu.value = false
                                     })
-                                }, onClick = {})
+                                }, onClick = {
+                                    model.deleteChat(chat)
+                                    chatMenu.value = false
+                                })
                             }
                         }
                     }
