@@ -20,7 +20,7 @@ data class ContactNameDirectory(
         val fallbackName = fallback.trim().ifBlank { "Пользователь" }
         if (owner.isBlank() || id.isBlank()) return fallbackName
         if (id == owner) return selfName.ifBlank { fallbackName }
-        records[id]?.let { return it.alias.ifBlank { it.profile.ifBlank { fallbackName } } }
+        records[id]?.let { return it.alias.ifBlank { it.profile.ifBlank { alias.trim().ifBlank { fallbackName } } } }
         return alias.trim().ifBlank { fallbackName }
     }
 
