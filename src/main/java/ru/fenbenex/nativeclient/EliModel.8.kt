@@ -12,6 +12,7 @@ package ru.fenbenex.nativeclient
 import android.app.Application
 import android.net.Uri
 import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -39,6 +40,10 @@ class EliModel(application: Application) : AndroidViewModel(application) {
      * UninitializedPropertyAccessException.
      */
     private lateinit var accountScope: CoroutineScope
+
+    init {
+        accountScope = viewModelScope
+    }
     /**
      * Holds pending attachment lists per chat key, so uploaded results survive a chat switch while
      * the upload is still running.
@@ -59,8 +64,8 @@ class EliModel(application: Application) : AndroidViewModel(application) {
 
     /**
      * With preserveDraft the text is sent as a new message and the draft and reply are left in
-     * place. attachmentIds is used only to decide whether the draft is cleared after a preserved
-     * send.
+     * place. attachmentIds decides whether the draft is cleared after a preserved send, and names
+     * the queued attachments removed from the chat's queue once the message is sent.
      */
     fun send(files: List<JSONObject> = emptyList(), extra: JSONObject? = null, textOverride: String? = null, preserveDraft: Boolean = false, attachmentIds: Set<String> = emptySet()) {
         val snapshot = state.value
@@ -86,6 +91,10 @@ class EliModel(application: Application) : AndroidViewModel(application) {
                 if (replacement != null) {
                     val updated = api.updateMessage(replacement, textToSend.trim(), inputMe, files, extra)
                     updateServers(state.value.servers.updateChatMessages(inputChat.key, updated))
+                    mutable.value = state.value.copy(
+                        editing = if (state.value.editing == replacement) null else state.value.editing,
+                        draft = if (state.value.draft == textToSend) "" else state.value.draft
+                    )
                 } else {
                     // The clientId combines the user id and the current millis. Favourites use it
                     // to match the server's reply to an item already shown.
@@ -103,6 +112,11 @@ class EliModel(application: Application) : AndroidViewModel(application) {
                         reply = if (!preserveDraft) null else state.value.reply,
                         sendFailureText = null
                     )
+                    if (attachmentIds.isNotEmpty()) {
+                        val remaining = attachmentDrafts.get(attachmentKey(inputChat)).orEmpty().filterNot { it.id in attachmentIds }
+                        attachmentDrafts.set(attachmentKey(inputChat), remaining)
+                        if (inputChat.key == state.value.chat?.key) mutable.value = state.value.copy(attachments = remaining)
+                    }
                     // In the self-favourites chat the message is shown as a forwarded copy of
                     // itself: it replaces the item with the same clientId or is appended. The list
                     // is sorted by createdAt, then reloaded silently.
@@ -329,7 +343,7 @@ class EliModel(application: Application) : AndroidViewModel(application) {
                 // told to send from the original chat.
                 if (expectedVersion == chatVersion && state.value.chat?.key == expectedChat.key) {
                     // The draft captured at the start is sent, together with the attachment ids,
-                    // so send clears the draft afterwards.
+                    // so send clears the draft and the sent attachments afterwards.
                     send(uploads, textOverride = startedSnapshot.draft, attachmentIds = startedSnapshot.attachments.map { it.id }.toSet())
                 } else {
                     mutable.value = mutable.value.copy(
