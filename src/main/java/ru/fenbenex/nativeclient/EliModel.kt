@@ -1428,23 +1428,26 @@ class EliModel(application: Application) : AndroidViewModel(application) {
         val clientMessageId = stickerSendRetries.get(retryBase) ?: UUID.randomUUID().toString().also { stickerSendRetries.put(retryBase, it) }
         mutable.value = state.value.copy(sending = true)
         task {
-            val data = api.request(
-                "/send_message",
-                chat.sendBody().put("favorite_category", state.value.favoriteCategory).put("text", "").put("custom_sticker_id", stickerId).put("client_message_id", clientMessageId)
-            )
-            // Reached only when the request returns, so an attempt that throws leaves the id
-            // cached for the next tap.
-            stickerSendRetries.remove(retryBase)
-            val message = data.optJSONObject("message")
-            if (message != null && version == chatVersion) {
-                // Any copy with the same id, for example one already fetched by refresh, is
-                // dropped before appending; the list is then re-sorted by the created_at string.
-                mutable.value = state.value.copy(
-                    messages = (state.value.messages.filterNot { it.optString("id") == message.optString("id") } + message).sortedBy { it.optString("created_at") }
+            try {
+                val data = api.request(
+                    "/send_message",
+                    chat.sendBody().put("favorite_category", state.value.favoriteCategory).put("text", "").put("custom_sticker_id", stickerId).put("client_message_id", clientMessageId)
                 )
+                // Reached only when the request returns, so an attempt that throws leaves the id
+                // cached for the next tap.
+                stickerSendRetries.remove(retryBase)
+                val message = data.optJSONObject("message")
+                if (message != null && version == chatVersion) {
+                    // Any copy with the same id, for example one already fetched by refresh, is
+                    // dropped before appending; the list is then re-sorted by the created_at string.
+                    mutable.value = state.value.copy(
+                        messages = (state.value.messages.filterNot { it.optString("id") == message.optString("id") } + message).sortedBy { it.optString("created_at") }
+                    )
+                }
+                refresh()
+            } finally {
+                mutable.value = state.value.copy(sending = false)
             }
-            mutable.value = state.value.copy(sending = false)
-            refresh()
         }
     }
 
