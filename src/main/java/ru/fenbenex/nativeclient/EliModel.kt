@@ -190,7 +190,7 @@ class EliModel(application: Application) : AndroidViewModel(application) {
 
     fun createFavoriteCategory(name: String, hue: Float) = operation("/api/favorites/categories", json("id" to "", "name" to name, "hue" to hue))
 
-    fun renameFavoriteCategory(category: JSONObject, name: String) = operation("/api/favorites/categories", json("id" to category.optString("id"), "name" to name.trim(), "hue" to category.optDouble("hue", 210.0)))
+    fun renameFavoriteCategory(category: JSONObject, name: String, hue: Float) = operation("/api/favorites/categories", json("id" to category.optString("id"), "name" to name.trim(), "hue" to hue))
 
     fun setFavoriteHue(category: JSONObject, hue: Float) = operation("/api/favorites/categories", json("id" to category.optString("id"), "name" to category.optString("name"), "hue" to hue))
 

@@ -138,12 +138,12 @@ fun FavoriteCategoryBar(model: EliModel) {
                         // than creating a nameless category.
                         model.createFavoriteCategory(name.ifBlank { "Без категории" }, hue)
                     } else {
-                        // Only one change is applied per save: if the name differs, the hue change
-                        // is dropped in the same confirm.
+                        // One request per save: a rename carries the chosen hue as well, so a
+                        // changed name and a changed hue are both applied in the same confirm.
                         when {
                             // The name is compared trimmed, so adding only surrounding spaces
                             // counts as no rename.
-                            name.trim() != category.optString("name") -> model.renameFavoriteCategory(category, name)
+                            name.trim() != category.optString("name") -> model.renameFavoriteCategory(category, name, hue)
                             // Hue differences under 0.1 degree are treated as unchanged, so a
                             // slider nudged back to its start does not issue an update.
                             kotlin.math.abs(hue - category.optDouble("hue", 210.0).toFloat()) >= 0.1f -> model.setFavoriteHue(category, hue)
