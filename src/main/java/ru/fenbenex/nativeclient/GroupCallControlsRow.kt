@@ -30,7 +30,7 @@ private fun GroupCallControlsRow(call: GroupCallState, engine: GroupCallEngine, 
     ) {
         // The icon and spoken label both come from call.muted. The same flag is passed as the
         // extra positional argument, so that argument is true while the mic is off.
-        GroupCallAction(if (call.muted) Icons.Rounded.MicOff else Icons.Rounded.Mic, "mute", if (call.muted) "Включить микрофон" else "Выключить микрофон", Modifier.weight(1f), call.muted, largeControls = largeControls, onClick = engine::toggleMute)
+        GroupCallAction(if (call.muted) Icons.Rounded.MicOff else Icons.Rounded.Mic, "Микрофон", if (call.muted) "Включить микрофон" else "Выключить микрофон", Modifier.weight(1f), call.muted, largeControls = largeControls, onClick = engine::toggleMute)
         GroupCallAction(Icons.Rounded.Headset, "Звук", "Выбрать устройство звука", Modifier.weight(1f), largeControls = largeControls, onClick = onAudioRoutes)
         // With no video, only three weighted buttons remain, and each takes a third of the width
         // instead of a quarter.
