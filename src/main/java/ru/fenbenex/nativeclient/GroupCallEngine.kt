@@ -166,7 +166,14 @@ class GroupCallEngine(private val context: Context, private val api: EliApi, int
         }
         // Route every signalling event through the group call handler.
         scope.launch {
-            signal.events.collect { handle(it) }
+            signal.events.collect { event ->
+                try {
+                    handle(event)
+                } catch (error: CancellationException) {
+                    throw error
+                } catch (ignored: Exception) {
+                }
+            }
         }
         scope.launch {
             // When the socket reports it is connected again during an established call (the call
@@ -645,6 +652,12 @@ class GroupCallEngine(private val context: Context, private val api: EliApi, int
         val link = link(sender)
         when (event.optString("type")) {
             "call_group_offer" -> link.lock.withLock {
+                // When both sides offered at once, the smaller id keeps its own offer and the
+                // other side rolls its offer back and answers.
+                if (link.pc.signalingState() == PeerConnection.SignalingState.HAVE_LOCAL_OFFER) {
+                    if (self < sender) return@withLock
+                    description(link.pc, true, SessionDescription(SessionDescription.Type.ROLLBACK, ""))
+                }
                 description(link.pc, false, SessionDescription(SessionDescription.Type.OFFER, event.getJSONObject("sdp").getString("sdp")))
                 link.ready = true; link.ice.forEach(link.pc::addIceCandidate); link.ice.clear()
                 val answer = sdp(link.pc, false, false)
