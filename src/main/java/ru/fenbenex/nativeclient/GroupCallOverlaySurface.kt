@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.layout.size
@@ -182,7 +183,7 @@ internal fun GroupCallOverlay(
                     rowsWithoutScrolling,
                     ((availableForRows + spacing) / (endpointTileHeight + spacing)).toInt().coerceAtLeast(1),
                 )
-                // The fixed grid height is exactly rows tiles plus the gaps between them: 2 rows
+                // The minimum grid height is rows tiles plus the gaps between them: 2 rows
                 // give 190 * 2 + 10 = 390dp.
                 val mediaHeight = endpointTileHeight * rows + spacing * (rows - 1)
                 Column(
@@ -190,22 +191,22 @@ internal fun GroupCallOverlay(
                     verticalArrangement = Arrangement.spacedBy(spacing),
                 ) {
                     // The weighted box takes the height left in this column, and the vertical
-                    // scroll lets the fixed-height grid move when it is taller than that space.
+                    // scroll lets the grid move when it is taller than that space.
                     Box(
                         Modifier
                             .fillMaxWidth()
                             .weight(1f)
                             .verticalScroll(rememberScrollState()),
                     ) {
-                        // The grid is pinned to mediaHeight, and maxLines caps the number of tile
-                        // lines at rows.
+                        // The grid is at least mediaHeight tall, and maxLines allows every line
+                        // the members need, so the extra lines are reached by scrolling.
                         FlowRow(
                             modifier = Modifier
                                 .fillMaxWidth()
-                                .height(mediaHeight),
+                                .heightIn(min = mediaHeight),
                             horizontalArrangement = Arrangement.spacedBy(10.dp),
                             verticalArrangement = Arrangement.spacedBy(10.dp),
-                            maxLines = rows,
+                            maxLines = rowsWithoutScrolling,
                         ) {
                             call.members.forEach { member ->
                         Box(Modifier.width(tileWidth).height(endpointTileHeight).semantics {
