@@ -22,7 +22,7 @@ internal fun MainActivityCallEffects(activity: MainActivity, state: AppState, ca
     LaunchedEffect(activity.pendingIncoming, signedIn) {
         val id = activity.pendingIncoming
         if (id.isBlank() || !signedIn) return@LaunchedEffect
-        if (calls.state.value.id != id) runCatching { activity.model.api.request("/api/calls/incoming") }.getOrNull()?.optJSONObject("call")
+        if (calls.state.value.id != id) runCatching { activity.model.api.request("/api/calls/incoming") }.getOrElse { return@LaunchedEffect }?.optJSONObject("call")
             ?.takeIf { it.optString("call_id") == id }
             ?.let { calls.presentIncoming(CallState(id = id, peer = it.optString("caller_id"), name = it.optString("caller_name"), video = it.optString("media") == "video", phase = "incoming")) }
         if (calls.state.value.id != id) { Notifications.cancelIncoming(activity, id); activity.explicitCall = ""; activity.pendingAnswer = "" }
