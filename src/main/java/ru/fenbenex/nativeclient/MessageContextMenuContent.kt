@@ -93,7 +93,7 @@ internal class MessageContextMenuContent(
                     }
                     // Blank or missing text hides copying, so media-only messages never put an
                     // empty string on the clipboard.
-                    if (message.optString("text").isNotBlank()) {
+                    if (!message.isNull("text") && message.optString("text").isNotBlank()) {
                         MenuAction(
                             icon = Icons.Rounded.ContentCopy,
                             title = "Копировать текст",
