@@ -17,6 +17,13 @@ import org.json.JSONArray
 
 private val messageLinkPattern = Regex("(?:https?://|www\\.)[^\\s<>]+", RegexOption.IGNORE_CASE)
 
+private fun isWebUrl(url: String): Boolean {
+    val parsed = runCatching { URI(url) }.getOrNull() ?: return false
+    return parsed.scheme?.lowercase() in setOf("http", "https") &&
+        !parsed.rawAuthority.isNullOrBlank() &&
+        !parsed.rawAuthority.contains('@')
+}
+
 fun messageLinks(text: String): List<MessageLink> =
     messageLinkPattern.findAll(text).mapNotNull { match ->
         val cleaned = match.value.trimEnd('.', ',', '!', '?', ';', ':', '"', '\'', '»')
@@ -28,14 +35,7 @@ fun messageLinks(text: String): List<MessageLink> =
                 current
             }
         val url = if (cleaned.startsWith("www.", ignoreCase = true)) "https://$cleaned" else cleaned
-        val parsed = runCatching { URI(url) }.getOrNull()
-        if (parsed == null ||
-            parsed.scheme?.lowercase() !in setOf("http", "https") ||
-            parsed.rawAuthority.isNullOrBlank() ||
-            parsed.rawAuthority.contains('@')
-        ) {
-            return@mapNotNull null
-        }
+        if (!isWebUrl(url)) return@mapNotNull null
         // The end uses the trimmed length, so stripped characters fall outside the span.
         MessageLink(match.range.first, match.range.first + cleaned.length, url)
     }.toList()
@@ -65,7 +65,7 @@ fun NativeTextMessage(text: String, entities: JSONArray?, onTap: () -> Unit, mod
                     "code", "pre" -> SpanStyle(fontFamily = FontFamily.Monospace)
                     else -> null
                 }?.let { addStyle(it, start, end) }
-                entity.stringValue("url").ifBlank { null }?.let { url ->
+                entity.stringValue("url").ifBlank { null }?.takeIf { isWebUrl(it) }?.let { url ->
                     addLink(LinkAnnotation.Url(url, linkStyles), start, end)
                     linked += start until end
                 }
