@@ -208,11 +208,11 @@ fun ReactionPeople(message: JSONObject, model: EliModel, onDismiss: () -> Unit) 
 fun ReactionPeopleContent(message: JSONObject, model: EliModel, onClose: (() -> Unit)? = null) {
     val names = LocalContactNames.current
     val messageId = message.optString("id")
-    // Only the user list is reset when the message id changes. The loading, failed and
-    // selected-emoji states are remembered without a key.
+    // The user list, loading and failed states are reset when the message id changes. The
+    // selected-emoji state is remembered without a key.
     var users by remember(messageId) { mutableStateOf<List<JSONObject>>(emptyList()) }
-    var loading by remember { mutableStateOf(true) }
-    var failed by remember { mutableStateOf(false) }
+    var loading by remember(messageId) { mutableStateOf(true) }
+    var failed by remember(messageId) { mutableStateOf(false) }
     var selectedEmoji by remember { mutableStateOf("") }
     // Runs again when the message id changes. Cancellation is rethrown so that leaving composition
     // stops the request rather than being recorded as a failure. Any other error sets failed and
