@@ -60,10 +60,10 @@ import kotlin.coroutines.cancellation.CancellationException
 @Composable
 fun HistoryDialog(chat: Chat, model: EliModel, initial: String, onDismiss: () -> Unit, onAction: (JSONObject) -> Unit, onFile: (JSONObject) -> Unit) {
     var query by remember { mutableStateOf("") }
-    // Groups have no "all" tab, so "search" or "all" in a group becomes "media"; outside groups
-    // "search" becomes "all"; any other value is used as is. Example: a group opened with "search"
-    // starts on "media", a private chat opened with "docs" stays on "docs".
-    var filter by remember { mutableStateOf(if (chat.group && (initial == "search" || initial == "all")) "media" else if (initial == "search") "all" else initial) }
+    // "search" becomes "all" everywhere; groups have no "all" tab, so "all" in a group becomes
+    // "media"; any other value is used as is. Example: a group opened with "search" starts on "all"
+    // with no tab selected, a private chat opened with "docs" stays on "docs".
+    var filter by remember { mutableStateOf(if (initial == "search") "all" else if (chat.group && initial == "all") "media" else initial) }
     var messages by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
     var hasMore by remember { mutableStateOf(true) }
     // Null asks for the newest page; after each load it holds the id of the oldest message loaded
