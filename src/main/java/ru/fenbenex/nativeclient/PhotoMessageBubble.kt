@@ -247,9 +247,9 @@ fun FramelessPhotoMessage(
                         }
                     }
                 }
-                // The overlaid timestamp appears only when there is no caption text and
-                // videoLoaded is true.
-                if (!hasText && videoLoaded) {
+                // The overlaid timestamp appears only when there is no caption text and, for a
+                // single video, videoLoaded is true.
+                if (!hasText && (!singleVideo || videoLoaded)) {
                     PhotoMessageTimestamp(time, mine, readByMany, Modifier.align(Alignment.BottomEnd))
                 }
             }
