@@ -19,6 +19,10 @@ internal suspend fun watchViewportEnd(
             if (extra <= 0 || !anchorBottom.value) return@collect
             // Set before scrolling so the scroll-end watcher skips this programmatic scroll.
             adjustingViewport.value = true
-            list.scroll { scrollByOffset(extra) }
+            try {
+                list.scroll { scrollByOffset(extra) }
+            } finally {
+                adjustingViewport.value = false
+            }
         }
 }
