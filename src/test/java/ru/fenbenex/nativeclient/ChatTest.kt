@@ -14,6 +14,9 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.onParent
+import androidx.compose.ui.geometry.Offset
 import eli.stub.StubServer
 import java.time.Duration
 import okhttp3.OkHttpClient
@@ -138,7 +141,8 @@ class ChatTest : EliAppTest() {
         compose.onNodeWithText("Да").performClick()
         compose.waitUntil(15_000) { !has("старое $id") }
         compose.onNodeWithContentDescription("Меню чата").performClick()
-        compose.onNodeWithText("Удалить чат").performClick()
+        // The item takes the tap beside its label as well.
+        compose.onNodeWithText("Удалить чат").onParent().performTouchInput { click(centerRight - Offset(4f, 0f)) }
         compose.waitUntil(15_000) { compose.activity.model.state.value.chats.none { it.name == "Илья $id" } }
     }
 

@@ -83,6 +83,14 @@ class ComposerToolsTest : EliAppTest() {
         waitFor("Убрать картинку")
         compose.onNodeWithText("Сохранить и отправить").performScrollTo().performClick()
         waitFor("Создать стикер (1/24)")
+        // A send that fails clears the sending flag, so the next tap still goes out.
+        StubServer.stop()
+        try {
+            compose.onNode(hasText("ура $id") and !hasSetTextAction()).performClick()
+            until { state.error.isNotBlank() }
+        } finally { StubServer.start() }
+        panel("Стикеры")
+        waitFor("Создать стикер (1/24)")
         compose.onNode(hasText("ура $id") and !hasSetTextAction()).performClick()
         compose.waitUntil(15_000) { messages().any { it.optJSONObject("custom_sticker")?.optString("media_url")?.contains("/uploads/") == true } }
         assertTrue(!has("Мои стикеры") && has("ура $id"))

@@ -203,14 +203,32 @@ class MessageActionsTest : EliAppTest() {
         compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performSemanticsAction(SemanticsActions.SetProgress) { it(30f) }
         click("Сохранить")
         compose.waitUntil(15_000) { categories().first().second == 30.0 }
+        // A new name and a new colour in the same save are both kept.
+        click("✎")
+        compose.onNode(hasSetTextAction() and hasText("Название")).performTextReplacement("Первая")
+        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performSemanticsAction(SemanticsActions.SetProgress) { it(60f) }
+        click("Сохранить")
+        compose.waitUntil(15_000) { categories().first() == ("Первая" to 60.0) }
         // The drag order reaches the server, so it survives the next refresh.
         compose.onNodeWithText("Два").performTouchInput { swipeLeft(centerX, centerX - 60f) }
-        compose.waitUntil(15_000) { categories().map { it.first } == listOf("Два", "Первый") }
+        compose.waitUntil(15_000) { categories().map { it.first } == listOf("Два", "Первая") }
         model.refresh()
         compose.waitUntil(15_000) { model.state.value.favoriteCategories.size == 2 }
-        assertEquals(listOf("Два", "Первый"), categories().map { it.first })
+        assertEquals(listOf("Два", "Первая"), categories().map { it.first })
         select("Два"); click("✎"); click("Удалить")
-        compose.waitUntil(15_000) { categories().map { it.first } == listOf("Первый") }
+        compose.waitUntil(15_000) { categories().map { it.first } == listOf("Первая") }
+    }
+
+    @Test
+    fun searchInAGroupFindsTextMessages() {
+        pair("Яна $id", "Юрий $id") {
+            val group = StubServer.createGroup(me, "Клуб $id", peer)
+            api(peer, "/send_message", json("group_id" to group, "text" to "груша $id"))
+        }
+        open("Клуб $id")
+        compose.onNodeWithContentDescription("Меню чата").performClick(); click("Искать в чате")
+        compose.onNode(hasSetTextAction() and hasText("Поиск")).performTextInput("груша")
+        until { inPage("груша $id") }
     }
 
     @Test

@@ -117,6 +117,23 @@ class OneToOneCallTest : EliAppTest() {
         assertEquals("declined", history.single().outcome)
     }
 
+    @Test
+    fun callDeclinedFromTheNotificationWhileSignallingIsDownStillEndsHere() {
+        val other = signedIn()
+        other.call(app.vault.get("logged_in_user")!!, false)
+        var started: Intent? = null
+        await { started = shadowOf(app).nextStartedService?.takeIf { it.component?.className == IncomingCallService::class.java.name } ?: started; started != null && phase == "incoming" }
+        val ring = Robolectric.buildService(IncomingCallService::class.java, started).create().startCommand(0, 1).get()
+        StubServer.stop()
+        try {
+            await { !app.signal.connected.value }
+            action(ring, answer = false).send()
+            idle(11_000)
+            await { phase.isEmpty() }
+        } finally { StubServer.start() }
+        assertEquals("declined", history.single().outcome)
+    }
+
     /**
      * With the app in the background (socket closed), the peer calls; FCM brings the server's push
      * to EliMessagingService on its worker thread, and Android runs the ringing service it starts.
