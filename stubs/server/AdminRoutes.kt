@@ -41,7 +41,7 @@ fun adminUser(u: Account) = userJson(u, null).put("email", u.email).put("phone",
 fun backupArchive(includeUploads: Boolean): ByteArray = ByteArrayOutputStream().also { out ->
     ZipOutputStream(out).use { zip ->
         val data = obj("created_at" to nowS(),
-            "users" to arr(db.accounts.values.map { adminUser(it).put("password_hash", it.passwordHash).put("contacts", JSONObject(it.contacts as Map<*, *>)) }),
+            "users" to arr(db.accounts.values.map { adminUser(it).put("password_hash", it.passwordHash).put("contacts", JSONObject(it.contacts)) }),
             "groups" to arr(db.groups.values.map { obj("id" to it.id, "name" to it.name, "creator_id" to it.creatorId, "members" to arr(it.members), "avatar" to it.avatar) }),
             "messages" to arr(db.messages.values.map { obj("id" to it.id, "chat" to it.chat, "sender_id" to it.senderId, "text" to it.text, "timestamp" to it.ts, "deleted" to it.deleted, "files" to it.files) }))
         zip.putNextEntry(ZipEntry("data.json")); zip.write(data.toString(2).toByteArray()); zip.closeEntry()

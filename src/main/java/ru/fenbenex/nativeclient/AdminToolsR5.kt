@@ -221,7 +221,7 @@ private suspend fun rollbackServerUpdate(
                     // failure, such as the service being down mid-restart, just waits for the next
                     // tick.
                     val operation = try {
-                        model.api.request("/api/admin/server-updates") as JSONObject
+                        model.api.request("/api/admin/server-updates")
                     } catch (error: CancellationException) {
                         throw error
                     } catch (_: Exception) {
@@ -239,7 +239,7 @@ private suspend fun rollbackServerUpdate(
             // Cleared first so stale rollback data is not kept if fetching the history fails.
             data.value = JSONObject()
             try {
-                val history = model.api.request("/api/admin/server-updates/history") as JSONObject
+                val history = model.api.request("/api/admin/server-updates/history")
                 data.value = history
             } catch (error: CancellationException) {
                 throw error

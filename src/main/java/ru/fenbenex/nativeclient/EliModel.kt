@@ -1350,7 +1350,7 @@ class EliModel(application: Application) : AndroidViewModel(application) {
 
     suspend fun acceptContactQr(token: String): String {
         val owner = state.value.me?.optString("id") ?: error("Войдите в аккаунт")
-        val contact = (api.request("/contacts/qr/accept", json("token" to token)) as JSONObject).getJSONObject("user")
+        val contact = api.request("/contacts/qr/accept", json("token" to token)).getJSONObject("user")
         // The account may have changed while the request was running.
         if (state.value.me?.optString("id") != owner) return ""
         val id = contact.getString("id")
@@ -1378,7 +1378,7 @@ class EliModel(application: Application) : AndroidViewModel(application) {
     fun rename(chat: Chat, name: String) {
         val owner = app.vault.get("logged_in_user") ?: return
         task {
-            val response = api.request("/contacts/${chat.id}/rename", json("name" to name)) as JSONObject
+            val response = api.request("/contacts/${chat.id}/rename", json("name" to name))
             // Drop the result if another user logged in meanwhile.
             if (app.vault.get("logged_in_user") != owner) return@task
             app.contactNotificationNames.rename(owner, chat.id, response.optString("contact_name"))
@@ -1412,7 +1412,7 @@ class EliModel(application: Application) : AndroidViewModel(application) {
 
     fun createGroup(name: String, members: List<String>) {
         task {
-            val response = api.request("/groups", json("name" to name, "member_ids" to JSONArray(members))) as JSONObject
+            val response = api.request("/groups", json("name" to name, "member_ids" to JSONArray(members)))
             refresh(); val group = response.getJSONObject("group"); open(Chat(group.getString("id"), group.getString("name"), true, data = group))
         }
     }

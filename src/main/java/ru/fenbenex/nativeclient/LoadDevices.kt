@@ -8,5 +8,5 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 internal suspend fun loadDevices(model: EliModel, data: MutableState<JSONObject?>) {
-    data.value = model.api.request("/auth/devices") as JSONObject
+    data.value = model.api.request("/auth/devices")
 }

@@ -15,7 +15,7 @@ internal suspend fun sendServiceMessage(
     try {
         // The same client_message_id is sent on retries after failure; it is replaced only after
         // success.
-        val json = model.api.request("/api/admin/service-messages", json("text" to text.value, "client_message_id" to requestId.value)) as JSONObject
+        val json = model.api.request("/api/admin/service-messages", json("text" to text.value, "client_message_id" to requestId.value))
         result.value = "Отправлено: ${json.optInt("total")}"
         text.value = ""
         requestId.value = UUID.randomUUID().toString()
