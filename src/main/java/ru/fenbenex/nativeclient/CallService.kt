@@ -64,9 +64,9 @@ class CallService : Service() {
         } else 0
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                startForeground(2101, Notifications.ongoing(this), foregroundType)
+                startForeground(Notifications.CALL, Notifications.ongoing(this), foregroundType)
             } else {
-                startForeground(2101, Notifications.ongoing(this))
+                startForeground(Notifications.CALL, Notifications.ongoing(this))
             }
         } catch (error: RuntimeException) {
             stopSelf()

@@ -45,8 +45,8 @@ class IncomingCallService : Service() {
         val interactive = callId == id
         val notification = Notifications.incomingNotification(this, initial, interactive, true)
         try {
-            if (Build.VERSION.SDK_INT >= 29) startForeground(2102, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
-            else startForeground(2102, notification)
+            if (Build.VERSION.SDK_INT >= 29) startForeground(Notifications.RING, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
+            else startForeground(Notifications.RING, notification)
         } catch (_: RuntimeException) {
             Notifications.showIncomingFallback(this, initial)
             stopSelf()
@@ -56,9 +56,9 @@ class IncomingCallService : Service() {
         stopAlert()
         callId = id
         val manager = getSystemService(NotificationManager::class.java)
-        val channel = manager.getNotificationChannel("eli_native_calls_v2")
+        val channel = manager.getNotificationChannel(Notifications.CALL_CHANNEL)
         val audio = getSystemService(AudioManager::class.java)
-        val call = manager.getNotificationChannel("eli_native_call_screen_v3")
+        val call = manager.getNotificationChannel(Notifications.CALL_UI_CHANNEL)
         val active = call?.importance?.let { it >= NotificationManager.IMPORTANCE_DEFAULT } == true &&
             manager.areNotificationsEnabled() && channel != null && channel.importance >= NotificationManager.IMPORTANCE_DEFAULT &&
             audio.ringerMode == AudioManager.RINGER_MODE_NORMAL
@@ -91,7 +91,7 @@ class IncomingCallService : Service() {
                     last = latest
                     runCatching {
                         getSystemService(NotificationManager::class.java).notify(
-                            2102, Notifications.incomingNotification(this@IncomingCallService, initial, true, true)
+                            Notifications.RING, Notifications.incomingNotification(this@IncomingCallService, initial, true, true)
                         )
                     }
                 }
