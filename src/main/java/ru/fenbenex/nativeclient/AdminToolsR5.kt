@@ -193,7 +193,7 @@ fun AdminUpdateHistory(model: EliModel) {
  */
 internal fun refreshUpdateHistory(scope: CoroutineScope, busy: MutableState<Boolean>, model: EliModel, data: MutableState<JSONObject>, error: MutableState<String>) {
     if (busy.value) return
-    busy.value = true; scope.launch { try { data.value = model.api.request("/api/admin/server-updates/history"); error.value = "" } catch (exc: CancellationException) { throw exc } catch (exc: Exception) { error.value = userFacingError(exc) } finally { busy.value = false } }
+    busy.value = true; scope.launch { try { data.value = model.api.request("$SERVER_UPDATE_API/history"); error.value = "" } catch (exc: CancellationException) { throw exc } catch (exc: Exception) { error.value = userFacingError(exc) } finally { busy.value = false } }
 }
 
 private suspend fun rollbackServerUpdate(
@@ -212,7 +212,7 @@ private suspend fun rollbackServerUpdate(
             // If data lacks a rollback object or its confirmation string, this throws, and the
             // outer catch turns that into the error text.
             val body = json("confirmation" to data.value.getJSONObject("rollback").getString("confirmation"))
-            api.request("/api/admin/server-updates/rollback", body)
+            api.request("$SERVER_UPDATE_API/rollback", body)
             // Poll the update status until the rollback finishes or fails; failed polls are retried.
             withTimeout(15 * 60_000L) {
                 while (true) {
@@ -221,7 +221,7 @@ private suspend fun rollbackServerUpdate(
                     // failure, such as the service being down mid-restart, just waits for the next
                     // tick.
                     val operation = try {
-                        model.api.request("/api/admin/server-updates")
+                        model.api.request(SERVER_UPDATE_API)
                     } catch (error: CancellationException) {
                         throw error
                     } catch (_: Exception) {
@@ -239,7 +239,7 @@ private suspend fun rollbackServerUpdate(
             // Cleared first so stale rollback data is not kept if fetching the history fails.
             data.value = JSONObject()
             try {
-                val history = model.api.request("/api/admin/server-updates/history")
+                val history = model.api.request("$SERVER_UPDATE_API/history")
                 data.value = history
             } catch (error: CancellationException) {
                 throw error
