@@ -239,8 +239,7 @@ private suspend fun rollbackServerUpdate(
             // Cleared first so stale rollback data is not kept if fetching the history fails.
             data.value = JSONObject()
             try {
-                val history = model.api.request("$SERVER_UPDATE_API/history")
-                data.value = history
+                data.value = model.api.request("$SERVER_UPDATE_API/history")
             } catch (error: CancellationException) {
                 throw error
             } catch (_: Exception) {

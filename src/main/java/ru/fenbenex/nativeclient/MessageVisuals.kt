@@ -146,7 +146,7 @@ fun canEditMessage(user: JSONObject?, message: JSONObject): Boolean =
  */
 fun videoDisplayAspect(width: Float, height: Float, pixelRatio: Float = 1f): Float {
     val safePixelRatio = pixelRatio.takeIf { it.isFinite() && it > 0f } ?: 1f
-    val aspect = (
+    return (
         if (!width.isFinite() || !height.isFinite() || width <= 0f || height <= 0f) {
             16f / 9f
         } else {
@@ -154,7 +154,6 @@ fun videoDisplayAspect(width: Float, height: Float, pixelRatio: Float = 1f): Flo
         }
         ).takeIf { it.isFinite() && it > 0f }
         ?: (16f / 9f)
-    return aspect
 }
 
 /**

@@ -90,8 +90,6 @@ object Notifications {
         manager.createNotificationChannel(messages)
         MessageNotificationPrivacy.register(context)
 
-        val callChannelId = CALL_CHANNEL
-
         // The call channel is created once; importance and sound the user set on the
         // legacy channel carry over to it.
         if (manager.getNotificationChannel(CALL_CHANNEL) == null) {
@@ -121,7 +119,7 @@ object Notifications {
                 defaultCallSound
             }
             val calls = NotificationChannel(
-                callChannelId,
+                CALL_CHANNEL,
                 "Входящие звонки",
                 callImportance,
             ).apply {
