@@ -26,7 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 3's account jobs, each from the program's start through the sign-in screens against the stand-in server. */
+/** Account jobs, each from the program's start through the sign-in screens against the stand-in server. */
 @RunWith(EliTestRunner::class)
 class AccountTest {
     @get:Rule(order = 0)

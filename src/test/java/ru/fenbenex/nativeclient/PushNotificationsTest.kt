@@ -25,7 +25,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 11: pushes handed to EliMessagingService as the host would, the notifications they post, and push registration. */
+/** Pushes handed to EliMessagingService as the host would, the notifications they post, and push registration. */
 class PushNotificationsTest : EliAppTest() {
     private val app get() = model.app
     private val shade get() = app.getSystemService(NotificationManager::class.java)

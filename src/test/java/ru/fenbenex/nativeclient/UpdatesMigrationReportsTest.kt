@@ -26,7 +26,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Issue 13: app updates from the feed, the migration notice for the old package, and error reports.
+ * App updates from the feed, the migration notice for the old package, and error reports.
  * The host reports no signer for the installed app, so the app's own rule (the same signers as the
  * installed Eli) refuses every download here: no file passes it and none is made to.
  */
