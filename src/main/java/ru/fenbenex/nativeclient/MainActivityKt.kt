@@ -639,11 +639,11 @@ private fun groupDialogLambda235(state: MutableState<Set<String>>, set: Set<Stri
     state.value = set
 }
 
-internal fun pollDialogLambda239(state: MutableState<String>, s: String) {
+internal fun setPollQuestion(state: MutableState<String>, s: String) {
     state.value = s
 }
 
-internal fun pollDialogLambda242(state: MutableState<String>, s: String) {
+internal fun setPollError(state: MutableState<String>, s: String) {
     state.value = s
 }
 

@@ -51,9 +51,9 @@ fun PollDialog(model: EliModel, onDismiss: () -> Unit) {
     val scope = rememberCoroutineScope()
     // Runs a request with the dialog busy; a failure is shown under the question.
     fun run(block: suspend () -> Unit) {
-        busy.value = true; pollDialogLambda242(error, "")
+        busy.value = true; setPollError(error, "")
         scope.launch {
-            try { block() } catch (cause: CancellationException) { throw cause } catch (cause: Exception) { pollDialogLambda242(error, userFacingError(cause)) } finally { busy.value = false }
+            try { block() } catch (cause: CancellationException) { throw cause } catch (cause: Exception) { setPollError(error, userFacingError(cause)) } finally { busy.value = false }
         }
     }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
@@ -64,7 +64,7 @@ fun PollDialog(model: EliModel, onDismiss: () -> Unit) {
         .put("options", JSONArray(filled.map { json("text" to it) }))
     FullPage("Новый опрос", onDismiss) { pad ->
         Column(Modifier.padding(pad).consumeWindowInsets(pad).fillMaxSize().verticalScroll(rememberScrollState()).padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            NativeField("Вопрос", question.value) { pollDialogLambda239(question, it.take(300)) }
+            NativeField("Вопрос", question.value) { setPollQuestion(question, it.take(300)) }
             if (error.value.isNotBlank()) Text(error.value, color = MaterialTheme.colorScheme.error)
             if (busy.value) LinearProgressIndicator(Modifier.fillMaxWidth())
             if (image.value == null) TextButton({ picker.launch("image/*") }, enabled = !busy.value, content = addQuestionPhotoLabel)
