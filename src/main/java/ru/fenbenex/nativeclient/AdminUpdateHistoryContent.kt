@@ -72,7 +72,7 @@ fun adminUpdateHistoryContent(
             TextButton(
                 onClick = { rollback.value = true },
                 enabled = !busy.value && rollbackJob != null && data.optBoolean("rollback_supported"),
-            ) { ComposableSingletonsAdminToolsR5Kt2.`lambda$-1408622089`(this) }
+            ) { AdminUpdateHistoryLabels.rollbackLabel(this) }
         }
         // The done text stays until someone clears the holder; blank means nothing to show.
         if (done.value.isNotBlank()) Text(done.value)

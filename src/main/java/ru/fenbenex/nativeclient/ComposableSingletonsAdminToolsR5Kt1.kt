@@ -8,8 +8,8 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsAdminToolsR5Kt1 {
-    internal val `lambda$-1313000283`: @Composable RowScope.() -> Unit = {
+internal object AdminBackupLabels {
+    internal val saveCopyLabel: @Composable RowScope.() -> Unit = {
         Text("Сохранить копию")
     }
 }

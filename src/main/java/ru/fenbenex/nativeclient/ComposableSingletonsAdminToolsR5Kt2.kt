@@ -8,8 +8,8 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsAdminToolsR5Kt2 {
-    internal val `lambda$-1408622089`: @Composable RowScope.() -> Unit = {
+internal object AdminUpdateHistoryLabels {
+    internal val rollbackLabel: @Composable RowScope.() -> Unit = {
         Text("Вернуть")
     }
 }
