@@ -33,7 +33,7 @@ import coil.compose.AsyncImage
  * The white tint assumes a dark or image background behind the icon; the description is read by
  * accessibility services.
  */
-internal val lambda_180007643: @Composable () -> Unit = {
+internal val deleteSavedWallpaperIcon: @Composable () -> Unit = {
   Icon(
     imageVector = Icons.Rounded.Delete,
     contentDescription = "Удалить сохранённый фон",

@@ -43,7 +43,7 @@ import org.json.JSONObject
 /**
  * Label for a button row; text is fixed Russian UI copy.
  */
-internal val lambda_2052997810: @Composable RowScope.() -> Unit = {
+internal val refreshQrLabel: @Composable RowScope.() -> Unit = {
   Text(
     text = "Обновить QR-код",
   )
@@ -51,7 +51,7 @@ internal val lambda_2052997810: @Composable RowScope.() -> Unit = {
 /**
  * Shares the button slot shape with the refresh label, so either can be swapped in.
  */
-internal val lambda_1026310217: @Composable RowScope.() -> Unit = {
+internal val showNewCodeLabel: @Composable RowScope.() -> Unit = {
   Text(
     text = "Показать новый код",
   )
