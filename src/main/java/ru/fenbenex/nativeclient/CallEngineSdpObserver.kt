@@ -11,14 +11,14 @@ import org.webrtc.SessionDescription
 /**
  * Only create results matter here; set callbacks are ignored and never resume the continuation.
  */
-class CallEngineSdpObserver(private val c: CancellableContinuation<SessionDescription>) : SdpObserver {
+class CallEngineSdpObserver(private val continuation: CancellableContinuation<SessionDescription>) : SdpObserver {
   override fun onCreateSuccess(s: SessionDescription) {
     // The isActive check skips resuming a continuation that was already cancelled or resumed.
-    if (c.isActive) c.resume(s)
+    if (continuation.isActive) continuation.resume(s)
   }
   override fun onSetSuccess() {}
   override fun onCreateFailure(message: String) {
-    if (c.isActive) c.resumeWithException(IllegalStateException(message))
+    if (continuation.isActive) continuation.resumeWithException(IllegalStateException(message))
   }
   override fun onSetFailure(message: String) {}
 }

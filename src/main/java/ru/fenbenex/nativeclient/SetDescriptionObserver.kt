@@ -8,18 +8,18 @@ import kotlin.coroutines.resumeWithException
 
 /** Resumes the waiting call once the description is set, or fails it with the error message. */
 private class SetDescriptionObserver(
-    private val c: kotlinx.coroutines.CancellableContinuation<Unit>,
+    private val continuation: kotlinx.coroutines.CancellableContinuation<Unit>,
 ) : SdpObserver {
     /**
      * The isActive check drops a late callback after the waiting call was cancelled or already
      * resumed, since resuming twice would throw.
      */
     override fun onSetSuccess() {
-        if (c.isActive) c.resume(Unit)
+        if (continuation.isActive) continuation.resume(Unit)
     }
 
     override fun onSetFailure(message: String) {
-        if (c.isActive) c.resumeWithException(IllegalStateException(message))
+        if (continuation.isActive) continuation.resumeWithException(IllegalStateException(message))
     }
 
     /**
