@@ -5,5 +5,5 @@ package ru.fenbenex.nativeclient
 
 // Default content type: no type for any item.
 internal object ContentTypeDefaultA : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

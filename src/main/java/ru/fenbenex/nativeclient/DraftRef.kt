@@ -4,7 +4,7 @@
 package ru.fenbenex.nativeclient
 
 internal class DraftRef(private val receiver: ru.fenbenex.nativeclient.EliModel) : kotlin.Function1<kotlin.String, kotlin.Unit> {
-    override fun invoke(p1: String) {
-        receiver.draft(p1)
+    override fun invoke(text: String) {
+        receiver.draft(text)
     }
 }

@@ -4,5 +4,5 @@ package ru.fenbenex.nativeclient
  * Returns null for every argument, whatever is passed in.
  */
 internal object ReactionPeopleDefaultKey : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

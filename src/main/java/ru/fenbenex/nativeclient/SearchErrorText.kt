@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 internal class SearchErrorText(private val error: MutableState<String>) : @Composable (LazyItemScope) -> Unit {
     //NOTE: search error message
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    override fun invoke(itemScope: LazyItemScope) {
         Text(error.value, Modifier.padding(20.dp), color = MaterialTheme.colorScheme.error)
     }
 }

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 internal class SearchSectionHeader(private val label: String) : @Composable (LazyItemScope) -> Unit {
     //NOTE: search section label
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    override fun invoke(itemScope: LazyItemScope) {
         Text(label, Modifier.padding(horizontal = 20.dp, vertical = 10.dp), color = EliMuted)
     }
 }

@@ -4,5 +4,5 @@ package ru.fenbenex.nativeclient
  * Takes any argument and always returns null, so every input maps to no key.
  */
 internal object StickersItemsKeyDefault : (Any?) -> Any? {
-  override fun invoke(p1: Any?): Any? = null
+  override fun invoke(item: Any?): Any? = null
 }
