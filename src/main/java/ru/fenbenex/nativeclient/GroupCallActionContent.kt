@@ -50,12 +50,12 @@ private class GroupCallActionContent(
                 onClick = onClick,
                 modifier = Modifier
                     .then(
-                        if (label == "mute" || label == "Камера") {
+                        if (label == "Микрофон" || label == "Камера") {
                             Modifier.semantics {
                                 // Here selected means the device is switched off. So selected=true
-                                // on "mute" reads as microphone off, and selected=false reads as
+                                // on "Микрофон" reads as microphone off, and selected=false reads as
                                 // microphone on.
-                                stateDescription = if (label == "mute") {
+                                stateDescription = if (label == "Микрофон") {
                                     if (selected) "Микрофон выключен" else "Микрофон включён"
                                 } else {
                                     if (selected) "Камера выключена" else "Камера включена"
