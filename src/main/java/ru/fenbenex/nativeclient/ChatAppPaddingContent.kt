@@ -197,10 +197,11 @@ internal class ChatAppPaddingContent(
                     // Reaching the bottom, where nothing newer is below, restores following and
                     // clears the moved flag.
                     LaunchedEffect(currentChat.key,list){snapshotFlow{list.canScrollForward}.collect{hasNewer->if(!hasNewer){canFollowLatest.value=true;viewportMoved.value=false}}}
-                    LaunchedEffect(currentChat.key,list){
-                        // collectLatest restarts on each pair change. markRead fires only when the
-                        // list is at the bottom, idle, past the first scroll and not showing a
-                        // focused history window.
+                    LaunchedEffect(currentChat.key,list,initialScrollDone.value){
+                        // collectLatest restarts on each pair change, and the effect restarts when
+                        // the first scroll is done. markRead fires only when the list is at the
+                        // bottom, idle, past the first scroll and not showing a focused history
+                        // window.
                         snapshotFlow{list.canScrollForward to list.isScrollInProgress}.collectLatest{(hasNewer,isScrolling)->
                             val latest=currentState;if(!hasNewer&&!isScrolling&&initialScrollDone.value&&!latest.historyFocus)model.markRead()
                         }
