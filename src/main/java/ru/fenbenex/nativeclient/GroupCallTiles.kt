@@ -40,6 +40,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.key
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
@@ -129,12 +130,12 @@ internal fun BoxWithConstraintsScope.GroupCallTiles(
                         // local user's own profile.
                         Box(Modifier.background(Brush.verticalGradient(listOf(Color(0xFF1A1C1F), Color(0xFF050607)))).clickable { model.openPeerProfile(participantModel) }) {
                             if (videoEnabled && track != null) {
-                                // The factory runs once, when the view is created. It sets up the
-                                // renderer on the engine's shared EGL context and attaches it to
-                                // the track as a sink. The renderer is mirrored only for the local
-                                // camera, and it fills the tile by cropping rather than
-                                // letterboxing.
-                                AndroidView(
+                                // The factory runs once per track, since the view is keyed on
+                                // it. It sets up the renderer on the engine's shared EGL context
+                                // and attaches it to the track as a sink. The renderer is mirrored
+                                // only for the local camera, and it fills the tile by cropping
+                                // rather than letterboxing.
+                                key(track) { AndroidView(
                                     factory = { context ->
                                         SurfaceViewRenderer(context).apply {
                                             init(engine.eglBase.eglBaseContext, null)
@@ -149,7 +150,7 @@ internal fun BoxWithConstraintsScope.GroupCallTiles(
                                         track.removeSink(renderer)
                                         renderer.release()
                                     }
-                                )
+                                ) }
                             } else {
                                 Column(Modifier.fillMaxWidth().padding(horizontal = 10.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Center) {
                                     AvatarView(participantModel, 54, 16)
@@ -177,12 +178,12 @@ internal fun BoxWithConstraintsScope.GroupCallTiles(
                             Row(Modifier.align(Alignment.BottomEnd).padding(6.dp).size(28.dp).background(Color.Black.copy(alpha = .45f), CircleShape), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
                                 Icon(if (muted) Icons.Filled.MicOff else Icons.Filled.Mic, null, tint = if (muted) Color(0xFFFF4D66) else Color(0xFF3DE08A), modifier = Modifier.size(14.dp))
                             }
-                            // The status label is chosen in order: recovering first, then the
-                            // local tile or any member that is not connected, then speaking while
-                            // unmuted, and otherwise the connected label.
+                            // The status label is chosen in order: recovering first, then any
+                            // member that is not connected, then speaking while unmuted, and
+                            // otherwise the connected label.
                             val statusText = when {
                                 recovering -> "восстанавливаю"
-                                local || !connected -> "соединение"
+                                !connected -> "соединение"
                                 call.speaking.contains(id) && !muted -> "говорит"
                                 else -> "подключён"
                             }
