@@ -107,7 +107,8 @@ fun FramelessPhotoMessage(
     // list.
     val images = files.filter { it.optString("type").startsWith("image/") }
     val videos = files.filter { it.optString("type").startsWith("video/") }
-    val reactions = remember(messageId) { mutableStateMapOf<String, Any?>() }
+    // Filled from the message's reactions, with each user list turned into a List for the count.
+    val reactions = remember(message) { mutableStateMapOf<String, Any?>().apply { message.optJSONObject("reactions")?.let { r -> r.keys().forEach { emoji -> put(emoji, r.optJSONArray(emoji)?.let { users -> List(users.length(), users::opt) } ?: r.opt(emoji)) } } } }
     val videoUrl = videos.lastOrNull()?.optString("url")
     var videoLoaded by remember(messageId, videoUrl) { mutableStateOf(false) }
     val text = message.optString("text")
