@@ -221,7 +221,7 @@ class EliModel(application: Application) : AndroidViewModel(application) {
                         openSendSheet(clear = false)
                     } else mutable.value = mutable.value.copy(message = "Прикреплено файлов: ${attachments.size}. Дальше можно добавить подпись и нажать «Отправить».")
                     // Auto-send happens only when there is text or a reply to attach the files to.
-                    // Otherwise the files wait for the user.
+                    // Otherwise the files wait for the user in the attachment queue.
                     if (state.value.draft.isNotEmpty() || state.value.reply != null) {
                         mutable.value = mutable.value.copy(sending = true)
                         try {
@@ -252,6 +252,12 @@ class EliModel(application: Application) : AndroidViewModel(application) {
                                     ?: "Файлы загружены, но отправить сообщение не удалось. Проверка подключения: нажмите «Проверить» или снова «Отправить». Детали — в журнале сервера."
                             )
                         }
+                    } else {
+                        // The files join the chat's queue already uploaded, so submitAttachments
+                        // sends them without uploading them again.
+                        val queued = attachmentDrafts.get(attachmentKey(currentChat)).orEmpty() + attachments.mapIndexed { index, file -> PendingAttachment(java.util.UUID.randomUUID().toString(), uris[index].toString(), file.optString("name"), file.optString("type"), file.optLong("size"), file) }
+                        attachmentDrafts.set(attachmentKey(currentChat), queued)
+                        if (currentChat.key == state.value.chat?.key) mutable.value = state.value.copy(attachments = queued)
                     }
                 }
             } catch (error: CancellationException) {
